@@ -1,0 +1,76 @@
+package com.mileren.cli.utils.gsctl;
+
+import com.google.gson.JsonElement;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/**
+ * Helpers for the Grafana HTTP API; every call sends a Basic authorization header built from fixed
+ * credentials.
+ */
+public class GrafanaUtils {
+
+    private static void deleteDashboardByUid(String grafanaUrl, String uid) throws IOException {
+        String basicAuthentication =  Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String grafanaApiKey = "Basic " + basicAuthentication ;
+        String urlStr = grafanaUrl + "/api/dashboards/uid/" + uid;
+        HTTPUtils.delete(urlStr, grafanaApiKey);
+    }
+
+    /**
+     * Returns the full JSON of every dashboard whose title starts with neither "ElasticGrid" nor
+     * "Telegraf", one extra request per kept dashboard, or null when the search gives no response.
+     */
+    public static List<JsonElement> getServicesDashboards(String grafanaUrl) throws IOException {
+        String basicAuthentication =  Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String grafanaApiKey = "Basic " + basicAuthentication ;
+        String urlStr = grafanaUrl + "/api/search?folderIds=0&query=&starred=false";
+        JsonElement response = HTTPUtils.get(urlStr, grafanaApiKey);
+        if (response != null) {
+            List<JsonElement> dashboards = new ArrayList<>();
+            for (JsonElement element : response.getAsJsonArray()) {
+                // A search result without a "title" or "uid" field makes this throw rather than be
+                // skipped.
+                if ( !element.getAsJsonObject().get("title").getAsString().startsWith("ElasticGrid") &&
+                        !element.getAsJsonObject().get("title").getAsString().startsWith("Telegraf")) {
+                    dashboards.add(getDashboardJson(grafanaUrl, element.getAsJsonObject().get("uid").getAsString()));
+                }
+            }
+            return dashboards;
+        }
+        return null;
+    }
+
+    /**
+     * The "meta" block is dropped so that only the dashboard body comes back; returns null when
+     * the request gives no response.
+     */
+    private static JsonElement getDashboardJson(String grafanaUrl, String uid) throws IOException{
+        String basicAuthentication = Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String grafanaApiKey = "Basic " + basicAuthentication;
+        JsonElement response = HTTPUtils.get(grafanaUrl + "/api/dashboards/uid/" + uid, grafanaApiKey);
+        if (response != null) {
+            response.getAsJsonObject().remove("meta");
+            return response;
+        }
+        return null;
+    }
+
+    /**
+     * Failures are only printed and never thrown, so callers cannot tell whether the dashboard was
+     * stored; any status other than 200 counts as a failure.
+     */
+    public static void addDashboardToGrafanaDb(String grafanaUrl, String jsonDoc) {
+        String basicAuthentication = Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String grafanaApiKey = "Basic " + basicAuthentication;
+        try {
+            int retCode = HTTPUtils.post(grafanaUrl + "/api/dashboards/db/", jsonDoc, grafanaApiKey);
+            if (retCode != 200) System.out.println("could not submit grafana dashboard");
+        }  catch (IOException e) {
+            System.out.println("could not submit grafana dashboard");
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mileren.gsctl.server.service;
+
+import com.mileren.gsctl.server.Context;
+
+import spark.Request;
+import spark.Response;
+import spark.Route;
+import spark.Spark;
+
+public class ScaleServiceHorizontalHandler implements Route {
+
+    private final Context context;
+
+    public ScaleServiceHorizontalHandler(Context context ) {
+        this.context = context;
+    }
+
+    @Override
+    public Object handle(Request request, Response response) {
+        response.type("application/json");
+        ScaleServiceHorizontalRequest req = context.gson.fromJson(request.body(), ScaleServiceHorizontalRequest.class);
+        ScaleServiceHorizontalCommandRemote cmd = new ScaleServiceHorizontalCommandRemote();
+        try {
+            return cmd.execute(req, context);
+        } catch (Exception e) {
+            Spark.halt(400, e.toString());
+            return null;
+        }
+    }
+
+}

@@ -1,11 +1,15 @@
 package com.mileren.heap.space;
 
+import com.mileren.heap.formatters.JSonHeapReportFormatter;
+
 import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.json.simple.JSONObject;
 
 public class MileRenHeapReport {
     private final Path dumpPath;
@@ -55,6 +59,18 @@ public class MileRenHeapReport {
 
     public MileRenHeapSummary getSummary() {
         return this.summary;
+    }
+
+    /**
+     * The report as JSON, holding the named space, or the first space when no space has that name.
+     */
+    public JSONObject heapJson(String spaceName) {
+        JSonHeapReportFormatter formatter = new JSonHeapReportFormatter();
+        JSONObject json = formatter.toJson(this);
+        SpaceReport spaceReport = this.spaceReportMap.get(spaceName);
+        if (spaceReport != null)
+            json.put("space", formatter.toJson(spaceReport));
+        return json;
     }
 
     @Override

@@ -1,0 +1,47 @@
+// Stand-in for the grid platform's per-type storage: the type's entries by UID and its indexes.
+package com.j_spaces.core.cache;
+
+import com.mileren.internal.metadata.PropertyInfo;
+import com.mileren.internal.metadata.TypeDesc;
+import com.mileren.internal.server.storage.EntryHolder;
+import com.mileren.internal.server.storage.FlatEntryData;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class TypeData {
+    private final CacheManager _cacheManager;
+    private final TypeDesc _typeDesc;
+    private final String _className;
+    private final String _classUidPrefix;
+    private final PropertyInfo[] _properties;
+    private final Map<String, Integer> _columnsOrdinalsByName = new HashMap<>();
+    private final Map<String, EntryHolder> _entries = new ConcurrentHashMap<>();
+    private final TypeDataIndex[] _indexes;
+    private final AtomicLong _uidCounter = new AtomicLong();
+
+    TypeData(CacheManager cacheManager, TypeDesc typeDesc, String... indexedProperties) {
+        this._cacheManager = cacheManager;
+        this._typeDesc = typeDesc;
+        this._className = typeDesc.getTypeName();
+        this._classUidPrefix = Integer.toHexString(_className.hashCode()) + "^";
+        this._properties = typeDesc.getProperties();
+        for (int i = 0; i < _properties.length; i++)
+            _columnsOrdinalsByName.put(_properties[i].getName(), i);
+        this._indexes = new TypeDataIndex[indexedProperties.length];
+        for (int i = 0; i < indexedProperties.length; i++)
+            _indexes[i] = new TypeDataIndex(indexedProperties[i], _columnsOrdinalsByName.get(indexedProperties[i]));
+    }
+
+    /** Writes an entry with the given property values, in property order, and returns it. */
+    public EntryHolder write(Object... values) {
+        String uid = _classUidPrefix + _uidCounter.incrementAndGet();
+        EntryHolder holder = new EntryHolder(uid, _typeDesc, new FlatEntryData(values.clone()));
+        _entries.put(uid, holder);
+        for (TypeDataIndex index : _indexes)
+            index.add(holder);
+        return holder;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the grid platform's property index: entries grouped by one property's value.
+package com.j_spaces.core.cache;
+
+import com.mileren.internal.metadata.IndexDefinition;
+import com.mileren.internal.server.storage.EntryHolder;
+import com.mileren.internal.server.storage.FlatEntryData;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class TypeDataIndex {
+    private final IndexDefinition _indexDefinition;
+    private final int _position;
+    private final Map<Object, List<EntryHolder>> _entries = new ConcurrentHashMap<>();
+
+    TypeDataIndex(String name, int position) {
+        this._indexDefinition = new IndexDefinition(name);
+        this._position = position;
+    }
+
+    void add(EntryHolder holder) {
+        Object value = ((FlatEntryData) holder.getEntryData()).getFixedPropertyValue(_position);
+        if (value != null)
+            _entries.computeIfAbsent(value, v -> new CopyOnWriteArrayList<>()).add(holder);
+    }
+}

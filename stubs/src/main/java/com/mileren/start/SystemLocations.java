@@ -1,0 +1,19 @@
+// Stand-in for the grid platform's SystemLocations (the host's folder layout).
+// config() is the folder named by -Dcom.mileren.config or $MILEREN_CONFIG, by default ./config.
+package com.mileren.start;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+public class SystemLocations {
+    private static final SystemLocations INSTANCE = new SystemLocations();
+
+    public static SystemLocations singleton() {
+        return INSTANCE;
+    }
+
+    public Path config() {
+        String env = System.getenv("MILEREN_CONFIG");
+        return Paths.get(System.getProperty("com.mileren.config", env != null ? env : "config"));
+    }
+}

@@ -11,10 +11,10 @@ import com.mileren.cli.model.ServiceData;
 import com.mileren.cli.model.ServiceType;
 import com.mileren.cli.model.StatefulServiceData;
 import com.mileren.cli.model.StatelessServiceData;
-import com.mileren.cli.utils.GSCtlUtils;
-import com.mileren.cli.utils.GrafanaUtils;
-import com.mileren.cli.utils.HTTPUtils;
-import com.mileren.cli.utils.NomadUtils;
+import com.mileren.cli.utils.gsctl.GSCtlUtils;
+import com.mileren.cli.utils.gsctl.GrafanaUtils;
+import com.mileren.cli.utils.gsctl.HTTPUtils;
+import com.mileren.cli.utils.gsctl.NomadUtils;
 import com.mileren.internal.version.PlatformVersion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -96,8 +96,8 @@ public class DeployCommand extends CliCommand {
 
         ObjectMapper mapper = GSCTLObjectMapper.getMapper();
 
-        Hosts hosts = mapper.readValue(GSCtlUtils.getHostsFile(workDir).toFile(), Hosts.class);
-        ClusterYaml clusterYaml = mapper.readValue(GSCtlUtils.getClusterFile(workDir).toFile(), ClusterYaml.class);
+        Hosts hosts = mapper.readValue(GSCtlUtils.getHostsFile().toFile(), Hosts.class);
+        ClusterYaml clusterYaml = mapper.readValue(GSCtlUtils.getClusterFile().toFile(), ClusterYaml.class);
         // The first master's public address is used as the Nomad server for every call below.
         String nomadServerIP = hosts.getMasters().get(0).getPublicIp();
 
@@ -114,7 +114,7 @@ public class DeployCommand extends CliCommand {
         data.setPuURL(url);
         data.setMemory(memory);
         data.setLicense(license);
-        data.setVersionTag(GSCtlUtils.getVersion(workDir));
+        data.setVersionTag(GSCtlUtils.getVersion());
         data.setGsctlBucket(GSCtlUtils.getS3Bucket());
 
         // read props from file
@@ -240,11 +240,11 @@ public class DeployCommand extends CliCommand {
     }
 
     private void validate() throws Exception {
-        Path gsctlDir = GSCtlUtils.getGsctlDir(workDir);
+        Path gsctlDir = GSCtlUtils.getGsctlDir();
         if (!gsctlDir.toFile().exists()) {
             throw new IllegalArgumentException("Unable to find " + gsctlDir.toString());
         }
-        Path hostsFile = GSCtlUtils.getHostsFile(workDir);
+        Path hostsFile = GSCtlUtils.getHostsFile();
         if (!hostsFile.toFile().exists()) {
             throw new IllegalArgumentException("Unable to find " + hostsFile);
         }
@@ -272,7 +272,7 @@ public class DeployCommand extends CliCommand {
         }
 
         if (GSCtlUtils.paramIsNotSet(productType)) {
-            productType = GSCtlUtils.getProductType(workDir);
+            productType = GSCtlUtils.getProductType();
         } else {
             if (!Arrays.asList(GSCtlUtils.listProducts()).contains(productType)) {
                 throw new IllegalArgumentException("specified productType [ " + productType +
@@ -280,7 +280,7 @@ public class DeployCommand extends CliCommand {
             }
         }
         if (GSCtlUtils.paramIsNotSet(productVersion)) {
-            productVersion = GSCtlUtils.getVersion(workDir);
+            productVersion = GSCtlUtils.getVersion();
         } else {
             // A version passes if either of the two version listings contains it.
             if (!GSCtlUtils.listVersions(false).contains(productVersion) && !GSCtlUtils.listVersions(true).contains(productVersion)) {
@@ -292,7 +292,7 @@ public class DeployCommand extends CliCommand {
         // A url not starting with "http" is treated as a path inside the current repository. Only
         // these composed urls are checked here before deployment.
         if (!url.startsWith("http")) {
-            url = GSCtlUtils.getGsctlYaml(workDir).getCurrentRepository() + "/" + url;
+            url = GSCtlUtils.getGsctlYaml().getCurrentRepository() + "/" + url;
             // verify url
             HTTPUtils.validateUrl(url);
         }

@@ -1,12 +1,11 @@
 package com.mileren.cli;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mileren.aws.GSInstance;
 import com.mileren.cli.model.GSCTLObjectMapper;
 import com.mileren.cli.model.Hosts;
-import com.mileren.cli.utils.GSCtlUtils;
-import com.mileren.cli.utils.GrafanaUtils;
-import com.mileren.cli.utils.NomadUtils;
+import com.mileren.cli.utils.gsctl.GSCtlUtils;
+import com.mileren.cli.utils.gsctl.GrafanaUtils;
+import com.mileren.cli.utils.gsctl.NomadUtils;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,12 +28,12 @@ public class UndeployCommand extends CliCommand {
     private Path workDir;
 
     private void validate() {
-        Path gsctlDir = GSCtlUtils.getGsctlDir(workDir);
+        Path gsctlDir = GSCtlUtils.getGsctlDir();
         if (!gsctlDir.toFile().exists()) {
             throw new IllegalArgumentException("Unable to find " + gsctlDir.toString());
         }
 
-        Path hostsFile = GSCtlUtils.getHostsFile(workDir);
+        Path hostsFile = GSCtlUtils.getHostsFile();
         if (!hostsFile.toFile().exists()) {
             throw new IllegalArgumentException("Unable to find " + hostsFile);
         }
@@ -46,16 +45,16 @@ public class UndeployCommand extends CliCommand {
         validate();
 
         ObjectMapper mapper  = GSCTLObjectMapper.getMapper();
-        Hosts hosts = mapper.readValue(GSCtlUtils.getHostsFile(workDir).toFile(), Hosts.class);
+        Hosts hosts = mapper.readValue(GSCtlUtils.getHostsFile().toFile(), Hosts.class);
 
         // The first master's public IP is used as the Nomad server; an empty masters list throws
         // here.
         String nomadServerIP = hosts.getMasters().get(0).getPublicIp();
-        if (NomadUtils.jobExist(nomadServerIP, serviceName)) {
+        if (NomadUtils.isServiceExist(nomadServerIP, serviceName)) {
             // Space names are read while the job is still running, before it is stopped; the
             // dashboard deletion below needs them.
             List<String> spaces = GSCtlUtils.getPuSpaces(serviceName, NomadUtils.getManagerUrl(hosts));
-            NomadUtils.stopJob(nomadServerIP, serviceName);
+            NomadUtils.stopServiceJobs(nomadServerIP, serviceName);
             GrafanaUtils.deleteDashboardFromGrafana(NomadUtils.getGrafanaUrl(hosts), serviceName, spaces);
         } else {
             System.out.println(serviceName + " is not a running service - could not remove it");

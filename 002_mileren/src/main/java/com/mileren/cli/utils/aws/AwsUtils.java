@@ -502,6 +502,7 @@ public class AwsUtils {
         }
 
         final StringBuilder builder = new StringBuilder("Successfully created " + instances.size() + " instances: \n");
+        final int headerLength = builder.length();
         final List<GSInstance> result = new ArrayList<>(instances.size());
 
         // Polls once per second until a describe call shows every instance with a public IP. The
@@ -516,6 +517,9 @@ public class AwsUtils {
                 throw new AwsProvisionException("thread interrupted while waiting for instances to become available");
             }
             final DescribeInstancesResponse instancesResponse = getEc2().describeInstances(DescribeInstancesRequest.builder().instanceIds(ids).build());
+            // each poll rebuilds the report and result from scratch
+            builder.setLength(headerLength);
+            result.clear();
             for (Reservation reservation : instancesResponse.reservations()) {
                 for (Instance instance : reservation.instances()) {
                     if (instance.publicIpAddress() == null) {
@@ -529,8 +533,6 @@ public class AwsUtils {
                             .append("\t").append("private ip: ").append(instance.privateIpAddress())
                             .append("\t").append("public ip: ").append(instance.publicIpAddress())
                             .append("\n");
-                    // Entries are appended on every pass for instances that already have a public
-                    // IP, not only on the final pass.
                     result.add(new GSInstance(aws.getName(), aws.getUserName(), profile.getTags(), profile.getName(),
                             instance.instanceId(), instance.privateIpAddress(), instance.publicIpAddress()));
                 }

@@ -22,6 +22,8 @@ import com.mileren.cli.model.RemoteMachine;
 import com.mileren.cli.model.vault.VaultData;
 import com.mileren.cli.output.Console;
 import com.mileren.cli.utils.vault.VaultUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mileren.internal.version.PlatformVersion;
 
 import java.io.File;
@@ -488,6 +490,25 @@ public class GSCtlUtils {
 				throw new GSCtlException("Unable to find .gsctl dir, please init cluster before setting product type");
 			}
 		}
+	}
+
+	/**
+	 * The spaces of the service as the manager lists them, or null when the manager does not list it.
+	 */
+	public static List<String> getPuSpaces(String puName, String managerUrl) throws IOException {
+		JsonElement response = HTTPUtils.get(managerUrl + "/v2/pus", null);
+		if (response != null) {
+			for (JsonElement jsonElement : response.getAsJsonArray()) {
+				JsonObject pu = jsonElement.getAsJsonObject();
+				if (pu.get("name").getAsString().equals(puName)) {
+					List<String> names = new ArrayList<>();
+					for (JsonElement space : pu.getAsJsonArray("spaces"))
+						names.add(space.getAsString());
+					return names;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static String getS3Bucket() {

@@ -21,6 +21,17 @@ public class GrafanaUtils {
     }
 
     /**
+     * Deletes the dashboards that deploy added for the service and its spaces (uids "pu-<name>" and
+     * "space-<name>", as dashboards.stg gives them).
+     */
+    public static void deleteDashboardFromGrafana(String grafanaUrl, String puName, List<String> spaces) throws IOException {
+        deleteDashboardByUid(grafanaUrl, "pu-" + puName);
+        if (spaces != null)
+            for (String space : spaces)
+                deleteDashboardByUid(grafanaUrl, "space-" + space);
+    }
+
+    /**
      * Returns the full JSON of every dashboard whose title starts with neither "ElasticGrid" nor
      * "Telegraf", one extra request per kept dashboard, or null when the search gives no response.
      */

@@ -8,6 +8,7 @@ import com.mileren.cli.model.GSInstance;
 import com.mileren.cli.model.Hosts;
 import com.mileren.cli.model.JobDescription;
 import com.mileren.cli.model.Pair;
+import com.mileren.cli.model.JobAllocation;
 import com.mileren.cli.model.ProgressTracker;
 import com.mileren.cli.model.service.ServicesYaml;
 import com.mileren.cli.output.Console;
@@ -40,6 +41,7 @@ import com.hashicorp.nomad.javasdk.NomadApiConfiguration;
 import com.hashicorp.nomad.javasdk.NomadException;
 import com.hashicorp.nomad.javasdk.NomadJson;
 import com.hashicorp.nomad.javasdk.ServerQueryResponse;
+import com.hashicorp.nomad.javasdk.ServerResponse;
 import com.hashicorp.nomad.javasdk.WaitStrategy;
 
 import java.io.File;
@@ -119,6 +121,10 @@ public class NomadUtils {
                 hosts.getMasters().get(0).getPublicIp(),
                 "manager", "1", "script", "_REST_PORT",
                 isMangerSSLEnabled(servicesYaml));
+    }
+
+    public static String getManagerUrl(Hosts hosts) throws NomadException, IOException, GSCtlException {
+        return getServiceUrl(hosts, "manager", "1", "script", "_REST_PORT");
     }
 
     public static boolean isMangerSSLEnabled(ServicesYaml servicesYaml) {
@@ -307,6 +313,36 @@ public class NomadUtils {
         Job job = getServiceJobs(nomadServerIP, serviceName, false).get(0);
         String puType = job.getMeta().get("PU_TYPE");
         return puType != null && puType.equals("STATEFUL");
+    }
+
+    public static void assertRunningAllocations(String serverIp, List<JobAllocation> jobsToAssert, long timeout) throws InterruptedException, GSCtlException {
+        // Collects the allocations confirmed running in one pass; they are removed only after the
+        // pass so the list is never changed while it is being iterated.
+        List<JobAllocation> bingo = new ArrayList<>(jobsToAssert.size());
+        ProgressTracker progressTracker = new ProgressTracker(timeout, 1000, "Timed out while waiting for all services allocations to run");
+        int lastSize = jobsToAssert.size();
+        while (!jobsToAssert.isEmpty()) {
+            for (JobAllocation jobAllocation : jobsToAssert) {
+                try (NomadApiClient nomadHandler = getClient(serverIp)) {
+                    ServerQueryResponse<List<AllocationListStub>> allocations = nomadHandler.getJobsApi().allocations(jobAllocation.getJobId());
+                    if (allocations != null &&
+                            allocations.getValue().stream()
+                                    .filter(allocationListStub -> allocationListStub.getTaskStates() != null
+                                            && allocationListStub.getTaskStates().get(jobAllocation.getTaskId()) != null
+                                            && allocationListStub.getTaskStates().get(jobAllocation.getTaskId()).getState().equals("running"))
+                                    .count() == jobAllocation.getExpectedAllocations()) {
+                        bingo.add(jobAllocation);
+                    }
+                } catch (IOException | NomadException e) {
+                    logger.warn("Caught exception while waiting for " + jobAllocation.getJobId() + " service allocations");
+                }
+            }
+            jobsToAssert.removeAll(bingo);
+            bingo.clear();
+            boolean madeProgress = lastSize != jobsToAssert.size();
+            lastSize = jobsToAssert.size();
+            progressTracker.onIteration(madeProgress);
+        }
     }
 
     public static void assertRunningAllocations(Console console, String serverIp, List<JobDescription> jobDescriptions,
@@ -592,7 +628,7 @@ public class NomadUtils {
 
     public static void checkJobPlan(String serverIp, Job job) throws IOException, NomadException, GSCtlException {
         try (NomadApiClient client = getClient(serverIp)) {
-            ServerQueryResponse<JobPlanResponse> response = client.getJobsApi().plan(job, false);
+            ServerResponse<JobPlanResponse> response = client.getJobsApi().plan(job, false);
             Map<String, AllocationMetric> allocationMetricMap = response.getValue().getFailedTgAllocs();
             if (allocationMetricMap != null && !allocationMetricMap.isEmpty()) {
                 throw new GSCtlException("Aborting request, couldn't find placement for [" +

@@ -1,0 +1,5 @@
+package com.mileren.cli.model;
+
+public enum ServiceType {
+    STATEFUL, STATELESS, WEB
+}

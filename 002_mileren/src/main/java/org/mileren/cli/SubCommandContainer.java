@@ -1,0 +1,9 @@
+package org.mileren.cli;
+
+/**
+ * A command that groups subcommands.
+ */
+public interface SubCommandContainer {
+
+    CommandsSet getSubCommands() throws Exception;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Spotinst Java SDK, which no registry here serves: the members SpotinstUtils
+// calls. The models only hold what was set; every call to the service is refused with
+// SpotinstHttpException.
+package com.spotinst.sdkjava;
+
+import com.spotinst.sdkjava.model.SpotinstElastigroupClient;
+
+public class SpotinstClient {
+
+    public static SpotinstElastigroupClient getElastigroupClient(String authToken, String account) {
+        return new SpotinstElastigroupClient();
+    }
+}

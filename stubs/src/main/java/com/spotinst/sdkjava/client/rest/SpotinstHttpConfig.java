@@ -1,0 +1,11 @@
+// Stand-in for the Spotinst Java SDK, which no registry here serves: the members SpotinstUtils
+// calls. The models only hold what was set; every call to the service is refused with
+// SpotinstHttpException.
+package com.spotinst.sdkjava.client.rest;
+
+public class SpotinstHttpConfig {
+
+    public String getEndpoint() {
+        return "http://localhost";
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Spotinst Java SDK, which no registry here serves: the members SpotinstUtils
+// calls. The models only hold what was set; every call to the service is refused with
+// SpotinstHttpException.
+package com.spotinst.sdkjava.model;
+
+public class ElastigroupActiveInstance {
+    private String instanceId;
+    private String spotInstanceRequestId;
+
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    public String getSpotInstanceRequestId() {
+        return spotInstanceRequestId;
+    }
+}

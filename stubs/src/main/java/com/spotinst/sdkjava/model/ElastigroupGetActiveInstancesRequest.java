@@ -1,0 +1,32 @@
+// Stand-in for the Spotinst Java SDK, which no registry here serves: the members SpotinstUtils
+// calls. The models only hold what was set; every call to the service is refused with
+// SpotinstHttpException.
+package com.spotinst.sdkjava.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ElastigroupGetActiveInstancesRequest {
+    private final Map<String, Object> values;
+
+    private ElastigroupGetActiveInstancesRequest(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public static class Builder {
+        private final Map<String, Object> values = new LinkedHashMap<>();
+
+        public static Builder get() {
+            return new Builder();
+        }
+
+        public Builder setElastigroupId(Object value) {
+            values.put("elastigroupId", value);
+            return this;
+        }
+
+        public ElastigroupGetActiveInstancesRequest build() {
+            return new ElastigroupGetActiveInstancesRequest(values);
+        }
+    }
+}

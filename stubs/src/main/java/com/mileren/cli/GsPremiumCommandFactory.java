@@ -1,5 +1,6 @@
 // Stand-in for the grid platform's command factory: the platform's start command
-// ($GS_HOME/bin/gs.sh host run-agent) for the given components, with the given options.
+// ($GS_HOME/bin/gs.sh host run-agent) for the given components, with the given JVM options in
+// GS_OPTIONS_EXT.
 package com.mileren.cli;
 
 import java.util.ArrayList;
@@ -10,8 +11,9 @@ public class GsPremiumCommandFactory {
 
     public static Command serviceGrid(String components, Collection<String> options) {
         List<String> args = new ArrayList<>();
+        args.add("env");
+        args.add("GS_OPTIONS_EXT=\"" + String.join(" ", options).replace("\"", "\\\"") + "\"");
         args.add("\"$GS_HOME/bin/gs.sh\"");
-        args.addAll(options);
         args.add("host");
         args.add("run-agent");
         for (String component : components.split(","))

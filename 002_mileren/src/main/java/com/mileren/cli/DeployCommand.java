@@ -15,6 +15,7 @@ import com.mileren.cli.utils.gsctl.GSCtlUtils;
 import com.mileren.cli.utils.gsctl.GrafanaUtils;
 import com.mileren.cli.utils.gsctl.HTTPUtils;
 import com.mileren.cli.utils.gsctl.NomadUtils;
+import com.mileren.gsctl.server.service.StatefulServiceUtils;
 import com.mileren.internal.version.PlatformVersion;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -158,7 +159,13 @@ public class DeployCommand extends CliCommand {
             case STATEFUL:
                 ((StatefulServiceData)data).setPartitions(partitions);
                 ((StatefulServiceData)data).setHa(ha);
-                NomadUtils.runJob(nomadServerIP, getStatefulJsonAsString((StatefulServiceData) data));
+                // one job per partition, as the gsctl-api server deploys them
+                ((StatefulServiceData)data).setInstanceIds(ha ? Arrays.asList(1, 2) : Arrays.asList(1));
+                for (int partitionId = 1; partitionId <= partitions; partitionId++) {
+                    ((StatefulServiceData)data).setPartitionId(partitionId);
+                    ((StatefulServiceData)data).setPartitionName(StatefulServiceUtils.getJobIdFromPartitionId(name, partitionId));
+                    NomadUtils.runJob(nomadServerIP, getStatefulJsonAsString((StatefulServiceData) data));
+                }
                 break;
             case STATELESS:
                 ((StatelessServiceData)data).setInstances(instances);
@@ -172,7 +179,12 @@ public class DeployCommand extends CliCommand {
 
 
         List<JobAllocation> allocations = new ArrayList<>(1);
-        allocations.add(new JobAllocation(name, "script", getExpectedAllocations(isStateful)));
+        if (isStateful) {
+            for (int partitionId = 1; partitionId <= partitions; partitionId++)
+                allocations.add(new JobAllocation(StatefulServiceUtils.getJobIdFromPartitionId(name, partitionId), "script", ha ? 2 : 1));
+        } else {
+            allocations.add(new JobAllocation(name, "script", getExpectedAllocations(isStateful)));
+        }
 
         // The script task must reach the expected allocation count within five minutes.
         NomadUtils.assertRunningAllocations(nomadServerIP, allocations, 300000);

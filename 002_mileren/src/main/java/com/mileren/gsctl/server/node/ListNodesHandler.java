@@ -2,6 +2,8 @@ package com.mileren.gsctl.server.node;
 
 import com.mileren.gsctl.server.Context;
 
+import java.util.Collections;
+
 import spark.Request;
 import spark.Response;
 import spark.Route;
@@ -24,9 +26,9 @@ public class ListNodesHandler implements Route {
             return command.execute();
 
         } catch (Exception e) {
-            // Unlike the info and add handlers, the 400 body here is a JSON-serialized Error, not
+            // Unlike the info and add handlers, the 400 body here is JSON ({"message": ...}), not
             // the raw exception text.
-            Spark.halt(400, context.gson.toJson(new Error(e.toString())));
+            Spark.halt(400, context.gson.toJson(Collections.singletonMap("message", e.toString())));
         }
 
         return null;

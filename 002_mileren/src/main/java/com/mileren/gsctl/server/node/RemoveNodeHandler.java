@@ -2,6 +2,8 @@ package com.mileren.gsctl.server.node;
 
 import com.mileren.gsctl.server.Context;
 
+import java.util.Collections;
+
 import spark.Request;
 import spark.Response;
 import spark.Route;
@@ -27,7 +29,7 @@ public class RemoveNodeHandler implements Route {
         try {
             return cmd.execute(req, context);
         } catch (Exception e) {
-            Spark.halt(400, context.gson.toJson(new Error(e.toString())));
+            Spark.halt(400, context.gson.toJson(Collections.singletonMap("message", e.toString())));
         }
 
         return null;

@@ -2,6 +2,8 @@ package com.mileren.gsctl.server.service;
 
 import com.mileren.gsctl.server.Context;
 
+import java.util.Collections;
+
 import spark.Request;
 import spark.Response;
 import spark.Route;
@@ -25,7 +27,7 @@ public class UnDeployServiceHandler implements Route {
             return command.execute(req, context);
         } catch (Exception e) {
             // Unlike the exist and dump handlers, the halt body here is a JSON error object.
-            Spark.halt(400, context.gson.toJson(new Error(e.toString())));
+            Spark.halt(400, context.gson.toJson(Collections.singletonMap("message", e.toString())));
             return null; // will never get here
         }
     }

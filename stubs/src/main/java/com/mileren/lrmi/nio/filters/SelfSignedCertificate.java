@@ -1,6 +1,6 @@
 // Stand-in for the grid platform's self-signed certificate maker: a new RSA key and a
-// certificate for CN=localhost, signed by that key (BouncyCastle), in a PKCS12 keystore whose
-// key password is "foo".
+// certificate for CN=localhost (also named localhost and 127.0.0.1), signed by that key
+// (BouncyCastle), in a PKCS12 keystore whose key password is "foo".
 package com.mileren.lrmi.nio.filters;
 
 import java.io.IOException;
@@ -15,6 +15,10 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.CertIOException;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
@@ -33,8 +37,10 @@ public class SelfSignedCertificate {
             certificate = new JcaX509CertificateConverter().getCertificate(
                     new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60_000L),
                             new Date(now + 365L * 24 * 3600 * 1000), name, keyPair.getPublic())
+                            .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
+                                    new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}))
                             .build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
-        } catch (OperatorCreationException e) {
+        } catch (OperatorCreationException | CertIOException e) {
             throw new KeyStoreException(e);
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -5,6 +5,7 @@ import com.mileren.cli.model.GSCTLObjectMapper;
 import com.mileren.cli.model.GSCtlException;
 import com.mileren.cli.model.GsctlYaml;
 import com.mileren.cli.utils.gsctl.GSCtlUtils;
+import com.mileren.cli.utils.gsctl.GsctlDataHelper;
 
 import java.io.IOException;
 
@@ -22,15 +23,19 @@ public class UseArtifactCommandRemote {
         }
 
         GsctlYaml gsctlYaml = GSCtlUtils.getGsctlYaml();
-        // The yaml file is rewritten only when the repository list actually grows, so reselecting
-        // a known repository leaves the file untouched.
+        // The yaml (in Vault inside Nomad, else the file) is rewritten only when the repository
+        // list actually grows, so reselecting a known repository leaves it untouched.
         if(!gsctlYaml.getRepositories().contains(repository)) {
             gsctlYaml.getRepositories().add(repository);
-            ObjectMapper mapper = GSCTLObjectMapper.getMapper();
-            mapper.writeValue(GSCtlUtils.getGsctlYamlFile().toFile(), gsctlYaml);
+            if (GSCtlUtils.isInNomad) {
+                GsctlDataHelper.storeGsctl(gsctlYaml);
+            } else {
+                ObjectMapper mapper = GSCTLObjectMapper.getMapper();
+                mapper.writeValue(GSCtlUtils.getGsctlYamlFile().toFile(), gsctlYaml);
+            }
         }
 
-        // Runs after the file write, so if the write fails the active repository is not changed.
+        // Runs after the write, so if the write fails the active repository is not changed.
         GSCtlUtils.setArtifactRepo(repository);
         return null;
     }

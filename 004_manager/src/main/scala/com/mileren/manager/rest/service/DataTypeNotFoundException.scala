@@ -1,0 +1,3 @@
+package com.mileren.manager.rest.service
+
+case class DataTypeNotFoundException(message: String) extends Exception(message)

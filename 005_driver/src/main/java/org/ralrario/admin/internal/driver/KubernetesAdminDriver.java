@@ -43,8 +43,8 @@ import org.ralrario.admin.internal.space.events.InternalSpaceDeleteInstancePersi
 import org.ralrario.admin.pu.ProcessingUnit;
 import org.ralrario.admin.pu.ProcessingUnitType;
 import org.ralrario.admin.pu.config.ProcessingUnitConfig;
-import org.ralrario.admin.rest.ResourcesResponse;
-import org.ralrario.admin.rest.gsctl.ServiceType;
+import com.mileren.gsctl.server.service.ResourcesResponse;
+import com.mileren.cli.model.ServiceType;
 
 @InternalApi
 public class KubernetesAdminDriver extends InternalAdminDriver {

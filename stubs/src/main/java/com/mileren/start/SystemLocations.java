@@ -1,6 +1,7 @@
 // Stand-in for the grid platform's SystemLocations (the host's folder layout).
 // config() is the folder named by -Dcom.mileren.config or $MILEREN_CONFIG, by default ./config;
-// home(name) is the folder of a product under -Dcom.mileren.home, by default the current folder.
+// the platform's own folders (work, bin, lib/platform, home of a product) are under
+// -Dcom.mileren.home, by default the current folder.
 package com.mileren.start;
 
 import java.nio.file.Path;
@@ -19,6 +20,30 @@ public class SystemLocations {
     }
 
     public Path home(String name) {
-        return Paths.get(System.getProperty("com.mileren.home", "."), name);
+        return home().resolve(name);
+    }
+
+    public Path work() {
+        return home().resolve("work");
+    }
+
+    public Path work(String name) {
+        return work().resolve(name);
+    }
+
+    public Path bin() {
+        return home().resolve("bin");
+    }
+
+    public Path libPlatform(String name) {
+        return home().resolve("lib").resolve("platform").resolve(name);
+    }
+
+    public Path dataGatewayJar() {
+        return libPlatform("data-gateway").resolve("data-gateway.jar");
+    }
+
+    private Path home() {
+        return Paths.get(System.getProperty("com.mileren.home", "."));
     }
 }

@@ -9,6 +9,31 @@ public class GsEnv {
         return value != null ? value : System.getenv(key.toUpperCase().replace('.', '_'));
     }
 
+    public static String get(String key, String defaultValue) {
+        String value = get(key);
+        return value != null ? value : defaultValue;
+    }
+
+    public static Property property(String key) {
+        return new Property(key);
+    }
+
+    public static class Property {
+        private final String key;
+
+        private Property(String key) {
+            this.key = key;
+        }
+
+        public String get() {
+            return GsEnv.get(key);
+        }
+
+        public String get(String defaultValue) {
+            return GsEnv.get(key, defaultValue);
+        }
+    }
+
     public static IntProperty propertyInt(String key) {
         return new IntProperty(key);
     }

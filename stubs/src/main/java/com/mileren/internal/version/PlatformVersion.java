@@ -19,6 +19,24 @@ public class PlatformVersion {
         }
     }
 
+    private static final PlatformVersion instance = new PlatformVersion();
+
+    public static PlatformVersion getInstance() {
+        return instance;
+    }
+
+    public static String getVersion() {
+        return properties.getProperty("version");
+    }
+
+    public static String getRevision() {
+        return properties.getProperty("xap.revision");
+    }
+
+    public String getDockerTag() {
+        return getVersion();
+    }
+
     public static String getOfficialVersion() {
         return properties.getProperty("version");
     }

@@ -1,0 +1,6 @@
+// Stand-in for the grid platform's SpaceConfig.
+package org.ralrario.admin.internal.space;
+
+public interface SpaceConfig {
+    boolean isPersistent();
+}

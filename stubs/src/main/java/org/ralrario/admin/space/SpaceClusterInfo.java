@@ -1,0 +1,6 @@
+// Stand-in for the grid platform's SpaceClusterInfo.
+package org.ralrario.admin.space;
+
+public interface SpaceClusterInfo {
+    String getSchema();
+}

@@ -20,4 +20,8 @@ public class CacheManager {
         _typeDataMap.put(typeDesc.getTypeName(), typeData);
         return typeData;
     }
+
+    public java.util.Collection<TypeData> getTypes() {
+        return _typeDataMap.values();
+    }
 }

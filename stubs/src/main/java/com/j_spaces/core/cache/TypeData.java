@@ -22,6 +22,14 @@ public class TypeData {
     private final TypeDataIndex[] _indexes;
     private final AtomicLong _uidCounter = new AtomicLong();
 
+    public String getClassName() {
+        return _className;
+    }
+
+    public int count() {
+        return _entries.size();
+    }
+
     TypeData(CacheManager cacheManager, TypeDesc typeDesc, String... indexedProperties) {
         this._cacheManager = cacheManager;
         this._typeDesc = typeDesc;

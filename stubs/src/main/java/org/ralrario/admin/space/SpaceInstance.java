@@ -2,7 +2,6 @@
 package org.ralrario.admin.space;
 
 import com.mileren.cluster.activeelection.SpaceMode;
-import com.mileren.internal.client.spaceproxy.SpaceClusterInfo;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import org.ralrario.admin.machine.Machine;

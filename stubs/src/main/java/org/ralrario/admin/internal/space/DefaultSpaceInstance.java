@@ -1,0 +1,203 @@
+// Stand-in for the grid platform's space instance: a primary or a backup of one partition,
+// whose entries are held by a space engine of this process.
+package org.ralrario.admin.internal.space;
+
+import com.j_spaces.core.cache.TypeData;
+import com.j_spaces.core.filters.ReplicationStatistics;
+import com.mileren.cluster.activeelection.SpaceMode;
+import com.mileren.internal.server.space.SpaceEngine;
+import com.mileren.server.space.suspend.SuspendType;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.ralrario.admin.machine.Machine;
+import org.ralrario.admin.space.Space;
+import org.ralrario.admin.space.SpaceClusterInfo;
+import org.ralrario.admin.space.SpaceInstance;
+import org.ralrario.admin.space.SpaceInstanceRuntimeDetails;
+import org.ralrario.admin.space.SpaceInstanceStatistics;
+import org.ralrario.admin.space.SpacePartition;
+import org.ralrario.admin.space.SuspendInfo;
+import org.ralrario.admin.vm.VirtualMachine;
+import org.ralrario.core.GigaSpace;
+
+public class DefaultSpaceInstance implements InternalSpaceInstance {
+    private final DefaultSpace space;
+    private final int instanceId;
+    private final int backupId;
+    private final Machine machine;
+    private final VirtualMachine virtualMachine;
+    private SpaceEngine engine;
+    private volatile SpaceMode mode;
+
+    public DefaultSpaceInstance(DefaultSpace space, int instanceId, int backupId, Machine machine, VirtualMachine virtualMachine) {
+        this.space = space;
+        this.instanceId = instanceId;
+        this.backupId = backupId;
+        this.machine = machine;
+        this.virtualMachine = virtualMachine;
+        this.engine = new SpaceEngine(space.getName(), getId());
+        this.mode = backupId == 0 ? SpaceMode.PRIMARY : SpaceMode.BACKUP;
+    }
+
+    public SpaceEngine getEngine() {
+        return engine;
+    }
+
+    boolean isPrimary() {
+        return mode == SpaceMode.PRIMARY;
+    }
+
+    void reset() {
+        engine = new SpaceEngine(space.getName(), getId());
+    }
+
+    @Override
+    public String getId() {
+        return space.getName() + "~" + instanceId + "_" + (backupId + 1);
+    }
+
+    @Override
+    public int getInstanceId() {
+        return instanceId;
+    }
+
+    @Override
+    public int getBackupId() {
+        return backupId;
+    }
+
+    @Override
+    public SpaceMode getMode() {
+        return mode;
+    }
+
+    @Override
+    public SpacePartition getPartition() {
+        DefaultSpaceInstance self = this;
+        return new SpacePartition() {
+            public int getPartitionId() { return instanceId - 1; }
+            public SpaceInstance getPrimary() { return space.primaryOf(instanceId - 1); }
+        };
+    }
+
+    @Override
+    public Machine getMachine() {
+        return machine;
+    }
+
+    @Override
+    public VirtualMachine getVirtualMachine() {
+        return virtualMachine;
+    }
+
+    @Override
+    public SuspendInfo getSuspendInfo() {
+        return () -> SuspendType.NONE;
+    }
+
+    @Override
+    public SpaceInstanceRuntimeDetails getRuntimeDetails() {
+        Map<String, Integer> counts = new HashMap<>();
+        for (TypeData type : engine.getCacheManager().getTypes())
+            counts.put(type.getClassName(), type.count());
+        return new SpaceInstanceRuntimeDetails() {
+            public String[] getClassNames() { return counts.keySet().toArray(new String[0]); }
+            public Map<String, Integer> getCountPerClassName() { return counts; }
+            public Map<String, Integer> getNotifyTemplateCountPerClassName() { return Collections.emptyMap(); }
+            public Map<String, Integer> getRamCountPerClassName() { return counts; }
+            public long getDiskSize() { return 0; }
+            public long getFreeSpace() { return Runtime.getRuntime().freeMemory(); }
+        };
+    }
+
+    @Override
+    public SpaceInstanceStatistics getStatistics() {
+        long objects = engine.getCacheManager().getTypes().stream().mapToLong(TypeData::count).sum();
+        return statistics(objects, System.currentTimeMillis());
+    }
+
+    static SpaceInstanceStatistics sum(SpaceInstanceStatistics[] all) {
+        long objects = 0;
+        for (SpaceInstanceStatistics statistics : all)
+            objects += statistics.getObjectCount();
+        return statistics(objects, System.currentTimeMillis());
+    }
+
+    private static SpaceInstanceStatistics statistics(long objects, long now) {
+        return new SpaceInstanceStatistics() {
+            public long getAdminTimestamp() { return now; }
+            public boolean isNA() { return false; }
+            public ReplicationStatistics getReplicationStatistics() { return null; }
+            public int getSize() { return (int) objects; }
+            public long getTimestamp() { return now; }
+            public long getWriteCount() { return 0; }
+            public double getWritePerSecond() { return 0; }
+            public long getReadCount() { return 0; }
+            public double getReadPerSecond() { return 0; }
+            public long getTakeCount() { return 0; }
+            public double getTakePerSecond() { return 0; }
+            public long getUpdateCount() { return 0; }
+            public double getUpdatePerSecond() { return 0; }
+            public long getChangeCount() { return 0; }
+            public double getChangePerSecond() { return 0; }
+            public long getNotifyRegistrationCount() { return 0; }
+            public double getNotifyRegistrationPerSecond() { return 0; }
+            public long getNotifyTriggerCount() { return 0; }
+            public double getNotifyTriggerPerSecond() { return 0; }
+            public long getNotifyAckCount() { return 0; }
+            public double getNotifyAckPerSecond() { return 0; }
+            public long getExecuteCount() { return 0; }
+            public double getExecutePerSecond() { return 0; }
+            public long getObjectCount() { return objects; }
+            public long getNotifyTemplateCount() { return 0; }
+            public long getActiveConnectionCount() { return 0; }
+            public long getActiveTransactionCount() { return 0; }
+        };
+    }
+
+    @Override
+    public GigaSpace getGigaSpace() {
+        return space.getGigaSpace();
+    }
+
+    @Override
+    public Space getSpace() {
+        return space;
+    }
+
+    /** A primary hands its role to its backup, if it has one. */
+    @Override
+    public Future<?> demote(long timeout, TimeUnit unit) {
+        for (SpaceInstance other : space.getInstances()) {
+            if (other != this && other.getInstanceId() == instanceId) {
+                ((DefaultSpaceInstance) other).mode = SpaceMode.PRIMARY;
+                mode = SpaceMode.BACKUP;
+                return CompletableFuture.completedFuture(null);
+            }
+        }
+        CompletableFuture<Object> failed = new CompletableFuture<>();
+        failed.completeExceptionally(new com.mileren.admin.demote.DemoteFailedException("Instance " + getId() + " has no backup to take over"));
+        return failed;
+    }
+
+    @Override
+    public SpaceClusterInfo getClusterInfo() {
+        return () -> space.getNumberOfBackups() > 0 ? "partitioned-sync2backup" : "partitioned";
+    }
+
+    @Override
+    public SpaceInstanceStatistics getLastStatistics() {
+        return getStatistics();
+    }
+
+    @Override
+    public SpaceConfig getSpaceConfig() {
+        return () -> false;
+    }
+}

@@ -49,7 +49,7 @@ import org.ralrario.admin.internal.space.events.InternalSpaceDeleteInstancePersi
 import org.ralrario.admin.pu.ProcessingUnit;
 import org.ralrario.admin.pu.ProcessingUnitType;
 import org.ralrario.admin.pu.config.ProcessingUnitConfig;
-import org.ralrario.admin.rest.ResourcesResponse;
+import com.mileren.gsctl.server.service.ResourcesResponse;
 import org.ralrario.admin.space.SpaceInstance;
 import org.ralrario.admin.space.events.SpaceInstanceAddedEventListener;
 import org.ralrario.pu.container.servicegrid.deploy.Deploy;

@@ -26,6 +26,20 @@ public class TypeData {
         return _className;
     }
 
+    public java.util.List<String> getPropertyNames() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (PropertyInfo property : _properties)
+            names.add(property.getName());
+        return names;
+    }
+
+    public java.util.List<Object[]> getEntryValues() {
+        java.util.List<Object[]> values = new java.util.ArrayList<>();
+        for (EntryHolder holder : _entries.values())
+            values.add(((FlatEntryData) holder.getEntryData()).getValues());
+        return values;
+    }
+
     public int count() {
         return _entries.size();
     }

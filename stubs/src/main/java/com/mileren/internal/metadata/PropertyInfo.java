@@ -11,4 +11,12 @@ public class PropertyInfo {
     public String getName() {
         return _name;
     }
+
+    public String getTypeName() {
+        return Object.class.getName();
+    }
+
+    public com.mileren.metadata.StorageType getStorageType() {
+        return com.mileren.metadata.StorageType.OBJECT;
+    }
 }

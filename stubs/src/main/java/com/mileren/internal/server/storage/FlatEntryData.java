@@ -8,6 +8,10 @@ public class FlatEntryData {
         this._fieldsValues = fieldsValues;
     }
 
+    public Object[] getValues() {
+        return _fieldsValues.clone();
+    }
+
     public Object getFixedPropertyValue(int position) {
         return _fieldsValues[position];
     }

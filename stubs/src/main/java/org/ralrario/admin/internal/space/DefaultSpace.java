@@ -3,10 +3,8 @@
 package org.ralrario.admin.internal.space;
 
 import com.j_spaces.core.IJSpace;
-import com.mileren.internal.client.spaceproxy.ISpaceProxy;
-import com.mileren.internal.client.spaceproxy.SpaceClusterInfo;
+import com.mileren.internal.client.spaceproxy.SpaceProxyImpl;
 import com.mileren.internal.metadata.ITypeDesc;
-import com.mileren.internal.server.space.tiered_storage.TieredStorageTableConfig;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.ralrario.admin.space.SpaceInstance;
 import org.ralrario.admin.space.SpaceInstanceStatistics;
@@ -100,16 +99,8 @@ public class DefaultSpace implements InternalSpace {
 
     @Override
     public GigaSpace getGigaSpace() {
-        ISpaceProxy proxy = new ISpaceProxy() {
-            public SpaceClusterInfo getSpaceClusterInfo() {
-                return new SpaceClusterInfo() {
-                    public boolean isTieredStorage() { return false; }
-                    public Map<String, TieredStorageTableConfig> tieredStorageConfigString() { return Collections.emptyMap(); }
-                };
-            }
-            public boolean isSecured() { return false; }
-            public ISpaceProxy getDirectProxy() { return this; }
-        };
+        SpaceProxyImpl proxy = new SpaceProxyImpl(() -> instances.stream().filter(DefaultSpaceInstance::isPrimary)
+                .map(DefaultSpaceInstance::getEngine).collect(Collectors.toList()), false);
         return new GigaSpace() {
             public String getName() { return name; }
             public IJSpace getSpace() { return proxy; }

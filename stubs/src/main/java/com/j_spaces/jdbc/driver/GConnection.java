@@ -1,0 +1,269 @@
+// Stand-in for the grid platform's JDBC connection to a space: a connection to an in-memory SQL
+// database (HSQLDB) that holds, as tables, the types and entries of the space when it was opened
+// (one table a type, one VARCHAR column a property).
+package com.j_spaces.jdbc.driver;
+
+import com.j_spaces.core.IJSpace;
+import com.j_spaces.core.cache.TypeData;
+import com.mileren.internal.client.spaceproxy.SpaceProxyImpl;
+import com.mileren.internal.server.space.SpaceEngine;
+
+import java.sql.*;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.Map;
+
+public class GConnection implements Connection {
+    private final Connection delegate;
+
+    protected GConnection(Connection delegate) {
+        this.delegate = delegate;
+    }
+
+    public static GConnection getInstance(IJSpace space, Properties properties) throws SQLException {
+        Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:space-" + UUID.randomUUID(), "SA", "");
+        try (Statement statement = connection.createStatement()) {
+            for (SpaceEngine engine : ((SpaceProxyImpl) space.getDirectProxy()).getEngines()) {
+                for (TypeData type : engine.getCacheManager().getTypes()) {
+                    String table = quote(type.getClassName());
+                    List<String> properties2 = type.getPropertyNames();
+                    StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
+                    for (int i = 0; i < properties2.size(); i++)
+                        create.append(i > 0 ? ", " : "").append(quote(properties2.get(i))).append(" VARCHAR(32768)");
+                    statement.execute(create.append(")").toString());
+                    try (PreparedStatement insert = connection.prepareStatement("INSERT INTO " + table + " VALUES (" +
+                            String.join(", ", java.util.Collections.nCopies(properties2.size(), "?")) + ")")) {
+                        for (Object[] values : type.getEntryValues()) {
+                            for (int i = 0; i < values.length; i++)
+                                insert.setString(i + 1, values[i] == null ? null : values[i].toString());
+                            insert.executeUpdate();
+                        }
+                    }
+                }
+            }
+        }
+        return new GConnection(connection);
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    public java.sql.Statement createStatement() throws java.sql.SQLException {
+        return delegate.createStatement();
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0);
+    }
+
+    public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {
+        return delegate.prepareCall(a0);
+    }
+
+    public java.lang.String nativeSQL(java.lang.String a0) throws java.sql.SQLException {
+        return delegate.nativeSQL(a0);
+    }
+
+    public void setAutoCommit(boolean a0) throws java.sql.SQLException {
+        delegate.setAutoCommit(a0);
+    }
+
+    public boolean getAutoCommit() throws java.sql.SQLException {
+        return delegate.getAutoCommit();
+    }
+
+    public void commit() throws java.sql.SQLException {
+        delegate.commit();
+    }
+
+    public void rollback() throws java.sql.SQLException {
+        delegate.rollback();
+    }
+
+    public void close() throws java.sql.SQLException {
+        delegate.close();
+    }
+
+    public boolean isClosed() throws java.sql.SQLException {
+        return delegate.isClosed();
+    }
+
+    public java.sql.DatabaseMetaData getMetaData() throws java.sql.SQLException {
+        return delegate.getMetaData();
+    }
+
+    public void setReadOnly(boolean a0) throws java.sql.SQLException {
+        delegate.setReadOnly(a0);
+    }
+
+    public boolean isReadOnly() throws java.sql.SQLException {
+        return delegate.isReadOnly();
+    }
+
+    public void setCatalog(java.lang.String a0) throws java.sql.SQLException {
+        delegate.setCatalog(a0);
+    }
+
+    public java.lang.String getCatalog() throws java.sql.SQLException {
+        return delegate.getCatalog();
+    }
+
+    public void setTransactionIsolation(int a0) throws java.sql.SQLException {
+        delegate.setTransactionIsolation(a0);
+    }
+
+    public int getTransactionIsolation() throws java.sql.SQLException {
+        return delegate.getTransactionIsolation();
+    }
+
+    public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+        return delegate.getWarnings();
+    }
+
+    public void clearWarnings() throws java.sql.SQLException {
+        delegate.clearWarnings();
+    }
+
+    public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException {
+        return delegate.createStatement(a0, a1);
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0, a1, a2);
+    }
+
+    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2) throws java.sql.SQLException {
+        return delegate.prepareCall(a0, a1, a2);
+    }
+
+    public java.util.Map<java.lang.String, java.lang.Class<?>> getTypeMap() throws java.sql.SQLException {
+        return delegate.getTypeMap();
+    }
+
+    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> a0) throws java.sql.SQLException {
+        delegate.setTypeMap(a0);
+    }
+
+    public void setHoldability(int a0) throws java.sql.SQLException {
+        delegate.setHoldability(a0);
+    }
+
+    public int getHoldability() throws java.sql.SQLException {
+        return delegate.getHoldability();
+    }
+
+    public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+        return delegate.setSavepoint();
+    }
+
+    public java.sql.Savepoint setSavepoint(java.lang.String a0) throws java.sql.SQLException {
+        return delegate.setSavepoint(a0);
+    }
+
+    public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException {
+        delegate.rollback(a0);
+    }
+
+    public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException {
+        delegate.releaseSavepoint(a0);
+    }
+
+    public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException {
+        return delegate.createStatement(a0, a1, a2);
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0, a1, a2, a3);
+    }
+
+    public java.sql.CallableStatement prepareCall(java.lang.String a0, int a1, int a2, int a3) throws java.sql.SQLException {
+        return delegate.prepareCall(a0, a1, a2, a3);
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int a1) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0, a1);
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, int[] a1) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0, a1);
+    }
+
+    public java.sql.PreparedStatement prepareStatement(java.lang.String a0, java.lang.String[] a1) throws java.sql.SQLException {
+        return delegate.prepareStatement(a0, a1);
+    }
+
+    public java.sql.Clob createClob() throws java.sql.SQLException {
+        return delegate.createClob();
+    }
+
+    public java.sql.Blob createBlob() throws java.sql.SQLException {
+        return delegate.createBlob();
+    }
+
+    public java.sql.NClob createNClob() throws java.sql.SQLException {
+        return delegate.createNClob();
+    }
+
+    public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+        return delegate.createSQLXML();
+    }
+
+    public boolean isValid(int a0) throws java.sql.SQLException {
+        return delegate.isValid(a0);
+    }
+
+    public void setClientInfo(java.lang.String a0, java.lang.String a1) throws java.sql.SQLClientInfoException {
+        delegate.setClientInfo(a0, a1);
+    }
+
+    public void setClientInfo(java.util.Properties a0) throws java.sql.SQLClientInfoException {
+        delegate.setClientInfo(a0);
+    }
+
+    public java.lang.String getClientInfo(java.lang.String a0) throws java.sql.SQLException {
+        return delegate.getClientInfo(a0);
+    }
+
+    public java.util.Properties getClientInfo() throws java.sql.SQLException {
+        return delegate.getClientInfo();
+    }
+
+    public java.sql.Array createArrayOf(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+        return delegate.createArrayOf(a0, a1);
+    }
+
+    public java.sql.Struct createStruct(java.lang.String a0, java.lang.Object[] a1) throws java.sql.SQLException {
+        return delegate.createStruct(a0, a1);
+    }
+
+    public void setSchema(java.lang.String a0) throws java.sql.SQLException {
+        delegate.setSchema(a0);
+    }
+
+    public java.lang.String getSchema() throws java.sql.SQLException {
+        return delegate.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor a0) throws java.sql.SQLException {
+        delegate.abort(a0);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor a0, int a1) throws java.sql.SQLException {
+        delegate.setNetworkTimeout(a0, a1);
+    }
+
+    public int getNetworkTimeout() throws java.sql.SQLException {
+        return delegate.getNetworkTimeout();
+    }
+
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        return delegate.unwrap(type);
+    }
+
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return delegate.isWrapperFor(type);
+    }
+}

@@ -15,8 +15,19 @@ public class SystemInfo {
         return INSTANCE;
     }
 
+    public Os os() {
+        return new Os();
+    }
+
     public ManagerClusterInfo getManagerClusterInfo() {
         return new ManagerClusterInfo();
+    }
+
+    public static class Os {
+
+        public boolean isWindows() {
+            return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+        }
     }
 
     public static class ManagerClusterInfo {

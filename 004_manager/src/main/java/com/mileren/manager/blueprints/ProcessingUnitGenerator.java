@@ -261,7 +261,7 @@ public class ProcessingUnitGenerator {
         properties.put("db.driver.artifactId",JavaScalaUtil.getOrNull(dbConfig.getMavenArtifactId()));
         properties.put("db.driver.version",JavaScalaUtil.getOrNull(dbConfig.getMavenVersion()));
         properties.put("db.url",JavaScalaUtil.getOrNull(dbConfig.getConnectionString()));
-        final Integer rowLimit = JavaScalaUtil.getOrNull(dbConfig.getRowLimit());
+        final Integer rowLimit = (Integer) JavaScalaUtil.getOrNull(dbConfig.getRowLimit());
         if (rowLimit != null)
             properties.put("hibernate.limitResults",String.valueOf(rowLimit));
         properties.put("hibernate.limitResults.enabled",String.valueOf(rowLimit != null));

@@ -108,7 +108,7 @@ class HostService(implicit val admin: DefaultAdmin, implicit val requestManager:
 
     // The host must exist before the request is built. memory, zone and vmOptions pass through as
     // given, with None meaning not specified.
-    requestManager.submit(new CreateContainerRequest(requestInfo, host, memory, zone, vmOptions))
+    requestManager.submit(new requests.CreateContainerRequest(requestInfo, host, memory, zone, vmOptions))
   }
 
   /**

@@ -32,6 +32,11 @@ public class SystemInfo {
 
     public static class ManagerClusterInfo {
 
+        /** The configuration of the manager this process is (the first of the hosts). */
+        public com.mileren.start.manager.XapManagerConfig getCurrServer() {
+            return new com.mileren.start.manager.XapManagerConfig(getHosts().iterator().next());
+        }
+
         public Collection<String> getHosts() {
             return Arrays.asList(System.getProperty("com.mileren.manager.hosts", "localhost").split(","));
         }

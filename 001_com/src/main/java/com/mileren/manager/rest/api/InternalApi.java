@@ -21,6 +21,7 @@ import com.mileren.manager.rest.model.SpaceQueryResultUI;
 import com.mileren.manager.rest.model.SpaceUtilization;
 import com.mileren.manager.rest.model.Topology;
 
+import java.io.IOException;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -125,7 +126,7 @@ public class InternalApi extends AbstractServlet  {
      * so "a,b" gives two entries. When absent it is null, not an empty list.
      */
     @RequestMapping(value = "/internal/kubernetes/resourcesLimit/{id}", method = RequestMethod.GET)
-    ResponseEntity<ResourceLimits> internalKubernetesResourcesLimitIdGet(@PathVariable("id") String id,@RequestParam(value = "partitionIds", required = false) List<String> partitionIds, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
+    ResponseEntity<ResourceLimits> internalKubernetesResourcesLimitIdGet(@PathVariable("id") String id,@RequestParam(value = "partitionIds", required = false) List<String> partitionIds, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws IOException {
         throw new UnsupportedOperationException("Not Implemented!");
     }
 

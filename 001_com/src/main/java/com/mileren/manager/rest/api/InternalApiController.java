@@ -264,7 +264,7 @@ public class InternalApiController extends InternalApi {
 	ResponseEntity<ResourceLimits> internalKubernetesResourcesLimitIdGet(
 			@PathVariable("id") String id,
 			@RequestParam(value = "partitionIds", required = false) List<String> partitionIds,
-			HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) throws IOException {
 		List<V1StatefulSet> statefulSetList = internalApiDelegator.getStatefulStFromService(id);
 		HashSet<V1StatefulSet> v1StatefulSets;
 		if (partitionIds!=null && !partitionIds.isEmpty()) {

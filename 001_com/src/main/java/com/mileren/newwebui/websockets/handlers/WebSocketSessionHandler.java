@@ -414,8 +414,8 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 
                         // The partition and instance counts may be null when the topology option
                         // is empty; the read-count filter then relies on whichever one is present.
-                        Integer newNumberOfPartition = JavaScalaUtil.getOrNull(spaceUtilization.getTopology().getPartitions());
-                        Integer numberOfInstances = JavaScalaUtil.getOrNull(spaceUtilization.getTopology().getInstances());
+                        Integer newNumberOfPartition = (Integer) JavaScalaUtil.getOrNull(spaceUtilization.getTopology().getPartitions());
+                        Integer numberOfInstances = (Integer) JavaScalaUtil.getOrNull(spaceUtilization.getTopology().getInstances());
 
                         Map<String, List<SpaceInstanceReadOperationsCountWrapper>> readOperationsCounts = spaceInstancesReadOperationCountsMetrics.get(spaceName);
                         Map<String, List<SpaceInstanceReadOperationsCountWrapper>> readOperationsCounts2 = spaceInstancesReadOperationCountsMetrics2.get(spaceName);
@@ -2179,9 +2179,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                 boolean isBroadcast = newObjectTypeMetadata != null && newObjectTypeMetadata.getBroadcast();
 
 
-                Integer numberOfPartitions = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
+                Integer numberOfPartitions = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
 
-                Integer numberOfInstances = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
+                Integer numberOfInstances = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
 
                 int newEntriesCount = 0;
 
@@ -2215,8 +2215,8 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                         newTypeStatistics.getNotifyTemplates() != currentSpaceTypeStatistics.getNotifyTemplates())  && dataTypeCountPerPartitions != null ){
 
 
-                    Integer numberOfPartitions = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
-                    Integer numberOfInstances = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
+                    Integer numberOfPartitions = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
+                    Integer numberOfInstances = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
 
                     ObjectTypeMetadata newObjectTypeMetadata = JavaScalaUtil.getOrNull(newSpaceUtilization.getObjectTypesMetadata().get(newTypeName));
                     boolean isBroadcast = newObjectTypeMetadata != null && newObjectTypeMetadata.getBroadcast();
@@ -2248,9 +2248,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                     // report the type when the number of per-partition counts changed
                     if (dataTypeCountPerPartitions != null && dataTypeCountPerPartitions2 != null && dataTypeCountPerPartitions.size() != dataTypeCountPerPartitions2.size() ){
 
-                        Integer numberOfPartitions = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
+                        Integer numberOfPartitions = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getPartitions());
                         ObjectTypeMetadata newObjectTypeMetadata = JavaScalaUtil.getOrNull(newSpaceUtilization.getObjectTypesMetadata().get(newTypeName));
-                        Integer numberOfInstances = JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
+                        Integer numberOfInstances = (Integer) JavaScalaUtil.getOrNull(newSpaceUtilization.getTopology().getInstances());
 
                         boolean isBroadcast = newObjectTypeMetadata != null && newObjectTypeMetadata.getBroadcast();
 

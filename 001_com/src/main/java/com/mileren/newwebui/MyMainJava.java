@@ -26,8 +26,8 @@ public class MyMainJava
      * If projectDir is not set, both paths begin with "null/" and the existence checks in main
      * fail.
      */
-    private static final String WEB_PATH = System.getProperty("projectDir") + "/xap-tools/xap-ops-ui/src/main/webapp/assets/";
-    private static final String WAR_PATH = System.getProperty("projectDir") + "/xap-tools/xap-ops-ui/target/v2.war";
+    private static final String WEB_PATH = System.getProperty("projectDir") + "/001_com/src/main/webapp/assets/";
+    private static final String WAR_PATH = System.getProperty("projectDir") + "/target/v2.war";
 
     public static void main( String[] args ) throws Exception
     {

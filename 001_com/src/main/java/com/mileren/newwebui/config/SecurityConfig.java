@@ -1,0 +1,37 @@
+package com.mileren.newwebui.config;
+
+import com.mileren.newwebui.security.AuthProvider;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.authentication.ProviderManager;
+import org.springframework.security.config.annotation.web.builders.HttpSecurity;
+import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
+import org.springframework.security.web.SecurityFilterChain;
+
+/**
+ * Form login on /login through the grid's users when com.gs.security.enabled is true; everything
+ * is permitted otherwise.
+ */
+@Configuration
+@EnableWebSecurity
+public class SecurityConfig {
+
+    @Bean
+    public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
+        http.csrf().disable();
+        if (!Boolean.parseBoolean(System.getProperty("com.gs.security.enabled"))) {
+            http.authorizeRequests().anyRequest().permitAll();
+            return http.build();
+        }
+        ProviderManager authenticationManager = new ProviderManager(new AuthProvider());
+        // AbstractServlet.getCredentials reads the password from the authentication.
+        authenticationManager.setEraseCredentialsAfterAuthentication(false);
+        http.authenticationManager(authenticationManager)
+                .authorizeRequests().antMatchers("/login", "/logindetails", "/assets/**").permitAll()
+                .anyRequest().authenticated()
+                .and().formLogin().loginPage("/login").defaultSuccessUrl("/", true)
+                .and().logout();
+        return http.build();
+    }
+}

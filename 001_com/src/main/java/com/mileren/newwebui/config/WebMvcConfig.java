@@ -1,0 +1,62 @@
+package com.mileren.newwebui.config;
+
+import com.fasterxml.jackson.module.scala.DefaultScalaModule$;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.hsqldb.jdbc.JDBCDataSource;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.multipart.support.StandardServletMultipartResolver;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
+import org.springframework.web.servlet.view.InternalResourceViewResolver;
+
+/**
+ * The web app's one Spring context: MVC, the controllers, BeanConfigurations, UIWebSocketConfig,
+ * SecurityConfig and SessionEventListener are all found by the scan.
+ */
+@Configuration
+@EnableWebMvc
+@ComponentScan({"com.mileren.newwebui", "com.mileren.manager.rest.api"})
+public class WebMvcConfig implements WebMvcConfigurer {
+
+    @Override
+    public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+        for (HttpMessageConverter<?> converter : converters) {
+            if (converter instanceof MappingJackson2HttpMessageConverter) {
+                ((MappingJackson2HttpMessageConverter) converter).getObjectMapper().registerModule(DefaultScalaModule$.MODULE$);
+            }
+        }
+    }
+
+    @Override
+    public void addResourceHandlers(ResourceHandlerRegistry registry) {
+        registry.addResourceHandler("/assets/**").addResourceLocations("/assets/");
+    }
+
+    @Bean
+    public StandardServletMultipartResolver multipartResolver() {
+        return new StandardServletMultipartResolver();
+    }
+
+    @Bean
+    public InternalResourceViewResolver viewResolver() {
+        return new InternalResourceViewResolver("/WEB-INF/views/", ".jsp");
+    }
+
+    /** The metrics database that the platform's HsqlDbReporter writes and the UI reads. */
+    @Bean(name = "hsqldbBean")
+    public DataSource hsqldbBean() {
+        JDBCDataSource dataSource = new JDBCDataSource();
+        dataSource.setUrl(System.getProperty("com.mileren.metrics.hsqldb.url", "jdbc:hsqldb:mem:metricsdb"));
+        dataSource.setUser("SA");
+        return dataSource;
+    }
+}

@@ -1,0 +1,106 @@
+package com.mileren.newwebui;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.fluent.Request;
+import org.apache.http.entity.ContentType;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The manager's web app (v2.war) as MyMainJava starts it in Jetty, through its routes. */
+public class MyMainJavaTest {
+    private static final String URL = "http://127.0.0.1:18091";
+    private static Process server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=18091",
+                "-cp", System.getProperty("java.class.path"), MyMainJava.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target/web-app.log")).start();
+        for (int i = 0; i < 240; i++) {
+            try {
+                get("/v2/info");
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(500);
+            }
+        }
+        throw new AssertionError("the web app did not start");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.destroy();
+    }
+
+    private static String body(HttpResponse response, int status) throws IOException {
+        String body = EntityUtils.toString(response.getEntity());
+        assertEquals(body, status, response.getStatusLine().getStatusCode());
+        return body;
+    }
+
+    private static String get(String path) throws IOException {
+        return body(Request.Get(URL + path).execute().returnResponse(), 200);
+    }
+
+    @Test
+    public void infoAnswersVersionAndClusterType() throws Exception {
+        JSONObject info = new JSONObject(get("/v2/info"));
+        assertTrue(info.getString("version").length() > 0);
+        assertEquals("SERVICE_GRID", info.getString("clusterType"));
+    }
+
+    @Test
+    public void hostsListThisMachine() throws Exception {
+        JSONArray hosts = new JSONArray(get("/v2/hosts"));
+        assertEquals(InetAddress.getLocalHost().getHostName(), hosts.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void containerIsCreatedThroughARequestInspectedAndRemoved() throws Exception {
+        String host = InetAddress.getLocalHost().getHostName();
+        String id = body(Request.Post(URL + "/v2/containers")
+                .bodyString("{\"host\": \"" + host + "\", \"memory\": \"256m\"}", ContentType.APPLICATION_JSON)
+                .execute().returnResponse(), 202);
+        JSONObject request = new JSONObject(get("/v2/requests/" + id));
+        for (int i = 0; i < 120 && !request.getString("status").equals("successful"); i++) {
+            assertEquals(request.toString(), "running", request.getString("status"));
+            Thread.sleep(500);
+            request = new JSONObject(get("/v2/requests/" + id));
+        }
+        JSONArray containers = new JSONArray(get("/v2/containers"));
+        assertEquals(1, containers.length());
+        String container = containers.getJSONObject(0).getString("id");
+        assertEquals(268435456L, new JSONObject(get("/v2/containers/" + container + "/details/jvm")).getLong("memoryHeapMaxInBytes"));
+        assertTrue(new JSONObject(get("/v2/containers/" + container + "/statistics/jvm")).getLong("uptime") > 0);
+
+        body(Request.Delete(URL + "/v2/containers/" + container).execute().returnResponse(), 202);
+        for (int i = 0; i < 120 && new JSONArray(get("/v2/containers")).length() > 0; i++)
+            Thread.sleep(500);
+        assertEquals(0, new JSONArray(get("/v2/containers")).length());
+    }
+
+    @Test
+    public void unknownContainerAnswersNotFound() throws Exception {
+        assertEquals("Did not find container [nope~9]",
+                body(Request.Get(URL + "/v2/containers/nope~9").execute().returnResponse(), 404));
+    }
+
+    @Test
+    public void uiAnswersLoginDetailsAndTheIndexPage() throws Exception {
+        JSONObject details = new JSONObject(get("/logindetails"));
+        assertEquals(false, details.getBoolean("secured"));
+        assertTrue(get("/services").contains("Ops Manager"));
+    }
+}

@@ -3,10 +3,19 @@ package com.mileren.newwebui;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.fluent.Executor;
+import org.apache.http.client.fluent.Form;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,17 +29,29 @@ import static org.junit.Assert.assertTrue;
 /** The manager's web app (v2.war) as MyMainJava starts it in Jetty, through its routes. */
 public class MyMainJavaTest {
     private static final String URL = "http://127.0.0.1:18091";
+    private static final String SECURED_URL = "http://127.0.0.1:18092";
     private static Process server;
+    private static Process securedServer;
+
+    private static Process start(int port, String... properties) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=" + port));
+        command.addAll(Arrays.asList(properties));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), MyMainJava.class.getName()));
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/web-app-" + port + ".log")).start();
+    }
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=18091",
-                "-cp", System.getProperty("java.class.path"), MyMainJava.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File("target/web-app.log")).start();
+        Path config = Files.createTempDirectory("config");
+        Files.createDirectories(config.resolve("security"));
+        Files.write(config.resolve("security/grid.properties"), "user.admin=secret\nroles.admin=ROLE_ADMIN\n".getBytes(StandardCharsets.UTF_8));
+        server = start(18091);
+        securedServer = start(18092, "-Dcom.gs.security.enabled=true", "-Dcom.mileren.config=" + config);
         for (int i = 0; i < 240; i++) {
             try {
                 get("/v2/info");
+                Request.Get(SECURED_URL + "/login").execute().returnContent();
                 return;
             } catch (IOException notYet) {
                 Thread.sleep(500);
@@ -42,6 +63,7 @@ public class MyMainJavaTest {
     @AfterClass
     public static void stop() {
         server.destroy();
+        securedServer.destroy();
     }
 
     private static String body(HttpResponse response, int status) throws IOException {
@@ -102,5 +124,19 @@ public class MyMainJavaTest {
         JSONObject details = new JSONObject(get("/logindetails"));
         assertEquals(false, details.getBoolean("secured"));
         assertTrue(get("/services").contains("Ops Manager"));
+    }
+
+    @Test
+    public void securedWebAppAdmitsTheGridsUsersOnly() throws Exception {
+        Executor session = Executor.newInstance().use(new BasicCookieStore());
+        assertTrue(Request.Get(SECURED_URL + "/v2/info").execute().returnContent().asString().contains("Ops Manager login"));
+        HttpResponse refused = session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "admin").add("password", "wrong").build())).returnResponse();
+        assertTrue(refused.getFirstHeader("Location").getValue().endsWith("/login?error"));
+
+        session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "admin").add("password", "secret").build())).discardContent();
+        JSONObject details = new JSONObject(session.execute(Request.Get(SECURED_URL + "/logindetails")).returnContent().asString());
+        assertEquals(true, details.getBoolean("secured"));
+        assertEquals("ROLE_ADMIN", details.getJSONArray("authorities").getString(0));
+        assertEquals("SERVICE_GRID", new JSONObject(session.execute(Request.Get(SECURED_URL + "/v2/info")).returnContent().asString()).getString("clusterType"));
     }
 }

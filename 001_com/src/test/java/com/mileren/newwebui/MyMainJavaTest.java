@@ -3,12 +3,19 @@ package com.mileren.newwebui;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.fluent.Executor;
@@ -124,6 +131,25 @@ public class MyMainJavaTest {
         JSONObject details = new JSONObject(get("/logindetails"));
         assertEquals(false, details.getBoolean("secured"));
         assertTrue(get("/services").contains("Ops Manager"));
+    }
+
+    @Test
+    public void uiEventsSocketSendsVersionAndServerTime() throws Exception {
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:18091/ui-events"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        messages.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(20, TimeUnit.SECONDS);
+        assertEquals("version", new JSONObject(messages.poll(20, TimeUnit.SECONDS)).getString("id"));
+        JSONObject time = new JSONObject(messages.poll(20, TimeUnit.SECONDS));
+        assertEquals("server-timestamp", time.getString("id"));
+        assertTrue(Math.abs(System.currentTimeMillis() - time.getJSONObject("content").getLong("timestamp")) < 60000);
+        socket.abort();
     }
 
     @Test

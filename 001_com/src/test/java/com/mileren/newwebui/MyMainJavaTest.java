@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The manager's web app (v2.war) as MyMainJava starts it in Jetty, through its routes. */
@@ -88,6 +90,14 @@ public class MyMainJavaTest {
         JSONObject info = new JSONObject(get("/v2/info"));
         assertTrue(info.getString("version").length() > 0);
         assertEquals("SERVICE_GRID", info.getString("clusterType"));
+    }
+
+    @Test
+    public void apiDocsListTheRoutesButNotTheInternalOnesOrSecurity() throws Exception {
+        JSONObject docs = new JSONObject(get("/v2/api-docs"));
+        assertTrue(docs.getJSONObject("paths").getJSONObject("/containers/{id}").has("delete"));
+        assertFalse(docs.getJSONObject("paths").has("/internal/dashboard"));
+        assertFalse(docs.has("security"));
     }
 
     @Test
@@ -155,7 +165,8 @@ public class MyMainJavaTest {
     @Test
     public void securedWebAppAdmitsTheGridsUsersOnly() throws Exception {
         Executor session = Executor.newInstance().use(new BasicCookieStore());
-        assertTrue(Request.Get(SECURED_URL + "/v2/info").execute().returnContent().asString().contains("Ops Manager login"));
+        assertTrue(Request.Get(SECURED_URL + "/services").addHeader("Accept", "text/html").execute().returnContent().asString().contains("Ops Manager login"));
+        assertEquals(401, Request.Get(SECURED_URL + "/v2/info").execute().returnResponse().getStatusLine().getStatusCode());
         HttpResponse refused = session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "admin").add("password", "wrong").build())).returnResponse();
         assertTrue(refused.getFirstHeader("Location").getValue().endsWith("/login?error"));
 
@@ -164,5 +175,7 @@ public class MyMainJavaTest {
         assertEquals(true, details.getBoolean("secured"));
         assertEquals("ROLE_ADMIN", details.getJSONArray("authorities").getString(0));
         assertEquals("SERVICE_GRID", new JSONObject(session.execute(Request.Get(SECURED_URL + "/v2/info")).returnContent().asString()).getString("clusterType"));
+        assertEquals(200, Request.Get(SECURED_URL + "/v2/hosts").addHeader("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8))).execute().returnResponse().getStatusLine().getStatusCode());
     }
 }

@@ -10,8 +10,8 @@ import org.springframework.security.config.annotation.web.configuration.EnableWe
 import org.springframework.security.web.SecurityFilterChain;
 
 /**
- * Form login on /login through the grid's users when com.gs.security.enabled is true; everything
- * is permitted otherwise.
+ * Form login on /login (and basic authentication, which swagger.json declares for the REST API)
+ * through the grid's users when com.gs.security.enabled is true; everything is permitted otherwise.
  */
 @Configuration
 @EnableWebSecurity
@@ -31,6 +31,7 @@ public class SecurityConfig {
                 .authorizeRequests().antMatchers("/login", "/logindetails", "/assets/**").permitAll()
                 .anyRequest().authenticated()
                 .and().formLogin().loginPage("/login").defaultSuccessUrl("/", true)
+                .and().httpBasic()
                 .and().logout();
         return http.build();
     }

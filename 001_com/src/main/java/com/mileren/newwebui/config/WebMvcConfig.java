@@ -55,7 +55,7 @@ public class WebMvcConfig implements WebMvcConfigurer {
     @Bean(name = "hsqldbBean")
     public DataSource hsqldbBean() {
         JDBCDataSource dataSource = new JDBCDataSource();
-        dataSource.setUrl(System.getProperty("com.mileren.metrics.hsqldb.url", "jdbc:hsqldb:mem:metricsdb"));
+        dataSource.setUrl("jdbc:hsqldb:mem:metricsdb");
         dataSource.setUser("SA");
         return dataSource;
     }

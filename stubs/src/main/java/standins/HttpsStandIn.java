@@ -1,9 +1,11 @@
-// Base of the stand-ins of the cluster's servers (Nomad, Vault, Consul): an HTTPS server on
-// this machine with a self-signed certificate, whose requests a subclass answers.
+// Base of the stand-ins of the cluster's servers (Nomad, Vault, Consul, a Spark master): an HTTPS
+// server on this machine with a self-signed certificate, or a plain HTTP one, whose requests a
+// subclass answers.
 package standins;
 
 import com.mileren.lrmi.nio.filters.SelfSignedCertificate;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -21,7 +23,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public abstract class HttpsStandIn {
-    private HttpsServer server;
+    private HttpServer server;
 
     /** A request: its method, path, query parameters, headers and body. */
     protected static class Call {
@@ -79,8 +81,18 @@ public abstract class HttpsStandIn {
         keyManagers.init(keyStore, "foo".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        serve(https);
+    }
+
+    /** Starts it over plain HTTP. */
+    public void startHttp(int port) throws IOException {
+        serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+    }
+
+    private void serve(HttpServer server) {
+        this.server = server;
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
             Reply reply;

@@ -42,7 +42,7 @@ public class MyMainJavaTest {
     private static Process server;
     private static Process securedServer;
 
-    private static Process start(int port, String... properties) throws IOException {
+    static Process start(int port, String... properties) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=" + port));
         command.addAll(Arrays.asList(properties));

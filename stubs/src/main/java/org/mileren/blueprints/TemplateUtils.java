@@ -1,5 +1,5 @@
 // Stand-in for the grid platform's blueprint rendering: copies a folder of mustache templates,
-// rendering each file's name and content with the given values.
+// rendering each file's name and content with the given values; each file keeps its permissions.
 package org.mileren.blueprints;
 
 import com.github.mustachejava.DefaultMustacheFactory;
@@ -30,6 +30,7 @@ public class TemplateUtils {
                 Files.createDirectories(destination.getParent());
                 String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
                 Files.write(destination, evaluate(content, values).getBytes(StandardCharsets.UTF_8));
+                Files.setPosixFilePermissions(destination, Files.getPosixFilePermissions(path));
             }
         }
     }

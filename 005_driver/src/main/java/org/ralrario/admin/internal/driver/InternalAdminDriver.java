@@ -1,6 +1,7 @@
 package org.ralrario.admin.internal.driver;
 
 import com.mileren.attribute_store.AttributeStore;
+import com.mileren.cluster.activeelection.SpaceMode;
 import com.mileren.internal.cluster.UndeployedPuMetaData;
 import com.mileren.internal.zookeeper.ZNodePathFactory;
 
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,12 +18,15 @@ import java.util.concurrent.CompletableFuture;
 
 import org.ralrario.admin.AdminException;
 import org.ralrario.admin.internal.admin.InternalAdmin;
+import org.ralrario.admin.internal.pu.InternalProcessingUnit;
 import org.ralrario.admin.internal.pu.quiesce.QuiesceManager;
 import org.ralrario.admin.internal.pu.scale_vertical.PuScaleVStatusChangedEventListener;
 import org.ralrario.admin.internal.space.events.InternalSpaceDeleteInstancePersistentDataEventListener;
 import org.ralrario.admin.pu.ProcessingUnit;
 import org.ralrario.admin.pu.config.ProcessingUnitConfig;
 import org.ralrario.admin.pu.topology.ProcessingUnitConfigHolder;
+import org.ralrario.admin.space.Space;
+import org.ralrario.admin.space.SpaceInstance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -118,6 +123,20 @@ public abstract class InternalAdminDriver {
 
     /** Undeploys the processing unit, recording what it leaves behind. */
     public CompletableFuture<?> undeployAsync(ProcessingUnit pu, UndeployOptions options) {
+        Space space = pu.getSpace();
+        if (space != null && attributeStore != null) {
+            UndeployedPuMetaData metaData = new UndeployedPuMetaData(pu.getName(), new Date().toString(),
+                    space.getGigaSpace().getSpace().getDirectProxy().getSpaceClusterInfo().isTieredStorage(), true,
+                    ((InternalProcessingUnit) pu).getClusterSchema(), pu.getPlannedNumberOfPartitions(), pu.getNumberOfBackups());
+            for (SpaceInstance instance : space.getInstances()) {
+                metaData.getSpaceInstancesHosts().put(instance.getId(), instance.getMachine().getHostAddress());
+                if (instance.getMode() == SpaceMode.PRIMARY)
+                    metaData.getLastPrimaryPerPartition().put(instance.getInstanceId(), instance.getId());
+            }
+            Map<String, UndeployedPuMetaData> undeployed = undeployed();
+            undeployed.put(pu.getName(), metaData);
+            attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
+        }
         return CompletableFuture.runAsync(() -> undeploy(pu.getName()));
     }
 
@@ -127,8 +146,9 @@ public abstract class InternalAdminDriver {
 
     public void setUndeployedLeader(String puName, Integer partitionId, String instanceId) {
         UndeployedPuMetaData metaData = undeployed().get(puName);
-        if (metaData != null)
-            metaData.getLastPrimaryPerPartition().put(partitionId, instanceId);
+        if (metaData == null)
+            throw new AdminException("Processing unit [" + puName + "] is not undeployed");
+        metaData.getLastPrimaryPerPartition().put(partitionId, instanceId);
     }
 
     public void setUndeployedInstanceIp(String puName, String instanceId, String ip, boolean validateHost) {
@@ -145,6 +165,9 @@ public abstract class InternalAdminDriver {
         if (metaData == null)
             throw new AdminException("Processing unit [" + puName + "] is not undeployed");
         deleteSpaceInstancesPersistentData(metaData, puName, listener);
+        Map<String, UndeployedPuMetaData> undeployed = undeployed();
+        undeployed.remove(puName);
+        attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
     }
 
     protected boolean hasZkNode(String puName) {

@@ -10,8 +10,6 @@ import com.mileren.attribute_store.SharedLockProvider;
 import com.mileren.security.service.SecuredService;
 import com.mileren.start.SystemInfo;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,7 +23,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.ralrario.admin.Admin;
-import org.ralrario.admin.dump.DumpDownloadListener;
 import org.ralrario.admin.dump.DumpGeneratedListener;
 import org.ralrario.admin.dump.DumpProvider;
 import org.ralrario.admin.dump.DumpResult;
@@ -82,7 +79,9 @@ public class DefaultAdmin implements Admin, InternalAdmin {
     private InternalAdminDriver driver;
     private int statisticsHistorySize = 1;
 
+    /** The containers it starts end with this process. */
     public DefaultAdmin(boolean singleThreadedEventListeners, boolean useDaemonThreads) {
+        Runtime.getRuntime().addShutdownHook(new Thread(this::close));
     }
 
     public void begin() {
@@ -271,26 +270,20 @@ public class DefaultAdmin implements Admin, InternalAdmin {
         return generateDump(providers, null, cause, context, processors);
     }
 
-    /** One file a provider: the container dumps in turn. */
+    /** One zip file: the dump of each container in turn, in a folder named after it. */
     @Override
     public DumpResult generateDump(Set<DumpProvider> providers, DumpGeneratedListener listener, String cause, Map<String, Object> context, String... processors) {
         List<DumpProvider> list = new java.util.ArrayList<>(providers);
-        List<DumpResult> results = new java.util.ArrayList<>();
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
         for (int i = 0; i < list.size(); i++) {
-            if (!(list.get(i) instanceof GridServiceContainer))
+            if (!(list.get(i) instanceof DefaultGridServiceContainer))
                 continue;
-            DumpResult result = ((GridServiceContainer) list.get(i)).generateDump(cause, context, processors);
-            results.add(result);
+            DefaultGridServiceContainer container = (DefaultGridServiceContainer) list.get(i);
+            Map<String, byte[]> containerFiles = agent.dumpFiles(container, cause, container.getId() + "/");
+            files.putAll(containerFiles);
             if (listener != null)
-                listener.onGenerated(list.get(i), result, i + 1, list.size());
+                listener.onGenerated(container, DefaultGridServiceAgent.zip(containerFiles), i + 1, list.size());
         }
-        return new DumpResult() {
-            public long downloadSize() { return results.stream().mapToLong(DumpResult::downloadSize).sum(); }
-            public void download(File target, DumpDownloadListener downloadListener) throws IOException {
-                target.mkdirs();
-                for (int i = 0; i < results.size(); i++)
-                    results.get(i).download(new File(target, "dump-" + (i + 1) + ".txt"), downloadListener);
-            }
-        };
+        return DefaultGridServiceAgent.zip(files);
     }
 }

@@ -6,14 +6,19 @@ import com.mileren.internal.io.FileUtils;
 import com.mileren.start.SystemLocations;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.ralrario.admin.AdminException;
 import org.ralrario.admin.LogEntries;
@@ -29,6 +34,8 @@ import org.ralrario.admin.internal.gsc.ContainerProcess;
 import org.ralrario.admin.internal.gsc.DefaultGridServiceContainer;
 import org.ralrario.admin.internal.gsc.DefaultGridServiceContainers;
 import org.ralrario.admin.machine.Machine;
+import org.ralrario.admin.pu.ProcessingUnitInstance;
+import org.ralrario.admin.vm.VirtualMachineDetails;
 
 public class DefaultGridServiceAgent implements GridServiceAgent {
     private final Machine machine;
@@ -70,7 +77,9 @@ public class DefaultGridServiceAgent implements GridServiceAgent {
             File log = logFile(agentId);
             log.getParentFile().mkdirs();
             Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
-            return new DefaultGridServiceContainer(this, agentId, options.getZone(), process, toBytes(memory));
+            DefaultGridServiceContainer container = new DefaultGridServiceContainer(this, agentId, options.getZone(), process, toBytes(memory));
+            process.onExit().thenRun(() -> containers.remove(container));
+            return container;
         } catch (IOException e) {
             throw new AdminException("Failed to start a container on " + machine.getHostName(), e);
         }
@@ -81,17 +90,21 @@ public class DefaultGridServiceAgent implements GridServiceAgent {
         containers.remove(container);
     }
 
-    /** Starts the container's process again, as a new container with the same agent id. */
+    /** Starts the container's process again, as a new container with the same agent id and its instances. */
     public void restart(DefaultGridServiceContainer container) {
+        VirtualMachineDetails details = container.getVirtualMachine().getDetails();
         kill(container);
         List<String> vmOptions = new ArrayList<>();
-        for (String argument : container.getVirtualMachine().getDetails().getInputArguments())
+        for (String argument : details.getInputArguments())
             if (argument.startsWith("-") && !argument.startsWith("-Xmx") && !argument.equals("-cp"))
                 vmOptions.add(argument);
-        containers.add(start(container.getAgentId(), GridServiceContainerOptions.builder()
-                .memory(container.getVirtualMachine().getDetails().getMemoryHeapMaxInBytes() / (1024 * 1024) + "m")
+        DefaultGridServiceContainer restarted = start(container.getAgentId(), GridServiceContainerOptions.builder()
+                .memory(details.getMemoryHeapMaxInBytes() / (1024 * 1024) + "m")
                 .zone(container.getExactZones().getZones().stream().findFirst().orElse(""))
-                .vmOptions(vmOptions).build()));
+                .vmOptions(vmOptions).build());
+        containers.add(restarted);
+        for (ProcessingUnitInstance instance : container.getProcessingUnitInstances())
+            instance.relocate(restarted);
     }
 
     /** Removes the tiered-storage data that the space's instances kept on this machine. */
@@ -112,19 +125,42 @@ public class DefaultGridServiceAgent implements GridServiceAgent {
         return () -> entries;
     }
 
-    /** A dump of the container: its details, as a text file. */
+    /** A dump of the container: its details and its log, as a zip file. */
     public DumpResult generateDump(DefaultGridServiceContainer container, String cause) {
-        String text = "cause: " + cause + "\ncontainer: " + container.getId() + "\npid: " + container.getVirtualMachine().getDetails().getPid() + "\n";
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        return zip(dumpFiles(container, cause, ""));
+    }
+
+    /** The files of the container's dump, their names under the prefix. */
+    public Map<String, byte[]> dumpFiles(DefaultGridServiceContainer container, String cause, String prefix) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put(prefix + "details.txt", ("cause: " + cause + "\ncontainer: " + container.getId() + "\npid: "
+                + container.getVirtualMachine().getDetails().getPid() + "\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            files.put(prefix + logFile(container.getAgentId()).getName(), Files.readAllBytes(logFile(container.getAgentId()).toPath()));
+        } catch (IOException e) {
+            files.put(prefix + "log-error.txt", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return files;
+    }
+
+    /** The files as a zip file. */
+    public static DumpResult zip(Map<String, byte[]> files) {
+        long size = files.values().stream().mapToLong(bytes -> bytes.length).sum();
         return new DumpResult() {
             public long downloadSize() {
-                return bytes.length;
+                return size;
             }
 
             public void download(File target, DumpDownloadListener listener) throws IOException {
-                Files.write(target.toPath(), bytes);
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target))) {
+                    for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                        zip.putNextEntry(new ZipEntry(file.getKey()));
+                        zip.write(file.getValue());
+                        zip.closeEntry();
+                    }
+                }
                 if (listener != null)
-                    listener.onDownload(bytes.length, bytes.length);
+                    listener.onDownload(size, size);
             }
         };
     }

@@ -7,7 +7,9 @@ import com.mileren.grid.gsm.GSM;
 import com.mileren.grid.gsm.InstanceRequirement;
 import com.mileren.grid.gsm.PUDetails;
 import com.mileren.grid.gsm.PUsDetails;
+import com.mileren.start.SystemLocations;
 
+import java.io.File;
 import java.rmi.MarshalledObject;
 import java.rmi.RemoteException;
 import java.util.Collections;
@@ -57,7 +59,8 @@ public class DefaultGridServiceManager implements InternalGridServiceManager, GS
                                                         Object locators, GSM gsm, List<InstanceSLA> instanceSLAs) {
         Map<String, Object> initParameters = new HashMap<>();
         String type = config.getContextProperties().containsKey("dataGridName") || config.getClusterSchema() != null && config.getClusterSchema().startsWith("partitioned")
-                ? ProcessingUnitType.STATEFUL.name() : ProcessingUnitType.STATELESS.name();
+                ? ProcessingUnitType.STATEFUL.name() : SystemLocations.singleton().dataGatewayJar().toString().equals(config.getProcessingUnit())
+                ? ProcessingUnitType.DATA_GATEWAY.name() : ProcessingUnitType.STATELESS.name();
         initParameters.put("pu.type", config.getContextProperties().getOrDefault("pu.type", type));
         initParameters.put("config", config);
         ServiceBeanConfig beanConfig = () -> initParameters;
@@ -94,10 +97,16 @@ public class DefaultGridServiceManager implements InternalGridServiceManager, GS
         return virtualMachine;
     }
 
-    /** Removes an uploaded processing unit archive. */
+    /** Removes an uploaded processing unit archive (named without its extension) that no unit uses. */
     @Override
     public boolean deleteResource(String resourceName) {
-        return !deployed.values().stream().anyMatch(config -> resourceName.equals(config.getProcessingUnit()));
+        return deployed.values().stream().map(DefaultGridServiceManager::archiveName)
+                .noneMatch(archive -> archive.substring(0, archive.contains(".") ? archive.lastIndexOf('.') : archive.length()).equals(resourceName));
+    }
+
+    /** The file name of the unit's archive. */
+    private static String archiveName(ProcessingUnitConfig config) {
+        return new File(config.getProcessingUnit()).getName();
     }
 
     @Override
@@ -180,7 +189,7 @@ public class DefaultGridServiceManager implements InternalGridServiceManager, GS
             throw new OperationalStringException(e.getMessage(), e);
         }
         DefaultProcessingUnit pu = new DefaultProcessingUnit(admin, (DefaultProcessingUnits) admin.getProcessingUnits(), details, properties);
-        pu.setDeploymentOptions(config.getProcessingUnit(), config.getMaxInstancesPerVM() == null ? 0 : config.getMaxInstancesPerVM(),
+        pu.setDeploymentOptions(archiveName(config), config.getMaxInstancesPerVM() == null ? 0 : config.getMaxInstancesPerVM(),
                 config.getMaxInstancesPerMachine() == null ? 0 : config.getMaxInstancesPerMachine(), config.isRequiresIsolation(), this);
         ((DefaultProcessingUnits) admin.getProcessingUnits()).addProcessingUnit(pu);
         admin.scheduleAdminOperation(pu::provision);

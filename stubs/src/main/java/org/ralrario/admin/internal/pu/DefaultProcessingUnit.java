@@ -56,9 +56,11 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
     private final BeanLevelProperties beanLevelProperties;
     private final Map<?, ?> elasticProperties;
     private final List<DefaultProcessingUnitInstance> instances = new CopyOnWriteArrayList<>();
-    private final EventManagerImpl<ProcessingUnitInstanceAddedEventListener> added = new EventManagerImpl<>();
+    private final EventManagerImpl<ProcessingUnitInstanceAddedEventListener> added = new EventManagerImpl<>(this,
+            listener -> instances.forEach(listener::processingUnitInstanceAdded));
     private final EventManagerImpl<ProcessingUnitInstanceRemovedEventListener> removed = new EventManagerImpl<>();
-    private final EventManagerImpl<ProcessingUnitInstanceProvisionStatusChangedEventListener> provision = new EventManagerImpl<>();
+    private final EventManagerImpl<ProcessingUnitInstanceProvisionStatusChangedEventListener> provision = new EventManagerImpl<>(this,
+            listener -> instances.forEach(instance -> listener.processingUnitInstanceProvisionStatusChanged(provisioned(instance))));
     private final DefaultSpace space;
     private int numberOfInstances;
     private final int numberOfBackups;
@@ -118,10 +120,12 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
             admin.spaceInstanceAdded(space, spaceInstance);
         }
         container.addProcessingUnitInstance(instance);
-        instances.add(instance);
-        added.fire(listener -> listener.processingUnitInstanceAdded(instance));
         ProcessingUnitInstanceProvisionStatusChangedEvent event = provisioned(instance);
-        provision.fire(listener -> listener.processingUnitInstanceProvisionStatusChanged(event));
+        synchronized (this) {
+            instances.add(instance);
+            added.fire(listener -> listener.processingUnitInstanceAdded(instance));
+            provision.fire(listener -> listener.processingUnitInstanceProvisionStatusChanged(event));
+        }
         admin.processingUnitInstanceProvisioned(event);
     }
 
@@ -180,7 +184,7 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
                 ? instances.stream().map(DefaultProcessingUnitInstance::getId).collect(Collectors.toList()) : Collections.emptyList();
         return new QuiesceDetails() {
             public QuiesceState getStatus() { return quiesceState; }
-            public String getDescription() { return quiesceDescription; }
+            public String getDescription() { return quiesceDescription == null ? "" : quiesceDescription; }
             public InstancesQuiesceState getInstancesQuiesceState() {
                 return new InstancesQuiesceState() {
                     public Map<String, Object> getFailedToQuiesceInstances() { return Collections.emptyMap(); }

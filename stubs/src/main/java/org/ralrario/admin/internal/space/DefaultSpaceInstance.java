@@ -8,12 +8,15 @@ import com.mileren.cluster.activeelection.SpaceMode;
 import com.mileren.internal.server.space.SpaceEngine;
 import com.mileren.server.space.suspend.SuspendType;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.ralrario.admin.machine.Machine;
 import org.ralrario.admin.space.Space;
@@ -118,22 +121,69 @@ public class DefaultSpaceInstance implements InternalSpaceInstance {
 
     @Override
     public SpaceInstanceStatistics getStatistics() {
-        long objects = engine.getCacheManager().getTypes().stream().mapToLong(TypeData::count).sum();
-        return statistics(objects, System.currentTimeMillis());
+        return statistics(objectCount(), System.currentTimeMillis(), this::replication);
+    }
+
+    private long objectCount() {
+        return engine.getCacheManager().getTypes().stream().mapToLong(TypeData::count).sum();
+    }
+
+    /** A primary replicates synchronously to the backups of its partition, one channel each. */
+    private ReplicationStatistics replication() {
+        long lastKey = objectCount();
+        List<ReplicationStatistics.OutgoingChannel> channels = new ArrayList<>();
+        for (SpaceInstance other : space.getInstances())
+            if (isPrimary() && other != this && other.getInstanceId() == instanceId)
+                channels.add(channel(other.getId(), lastKey, ((DefaultSpaceInstance) other).objectCount()));
+        return () -> new ReplicationStatistics.OutgoingReplication() {
+            public long getLastKeyInRedoLog() { return lastKey; }
+            public long getFirstKeyInRedoLog() { return lastKey; }
+            public long getLastConfirmedKey() { return lastKey; }
+            public long getRedoLogSize() { return 0; }
+            public long getRedoLogMemoryPacketCount() { return 0; }
+            public long getRedoLogExternalStoragePacketCount() { return 0; }
+            public long getRedoLogExternalStorageSpaceUsed() { return 0; }
+            public long getMemoryRedoLogSize() { return 0; }
+            public List<ReplicationStatistics.OutgoingChannel> getChannels() { return channels; }
+            public List<ReplicationStatistics.OutgoingChannel> getChannels(ReplicationStatistics.ReplicationMode mode) {
+                return mode == ReplicationStatistics.ReplicationMode.BACKUP_SPACE ? channels : Collections.emptyList();
+            }
+            public ReplicationStatistics.ReplicationTargetInfo getReplicationTargetInfo(String memberName) { return () -> 0; }
+        };
+    }
+
+    private static ReplicationStatistics.OutgoingChannel channel(String target, long lastKey, long confirmed) {
+        return new ReplicationStatistics.OutgoingChannel() {
+            public String getTargetMemberName() { return target; }
+            public long getLastKeyToReplicate() { return lastKey; }
+            public long getLastConfirmedKeyFromTarget() { return confirmed; }
+            public ReplicationStatistics.ChannelState getChannelState() { return ReplicationStatistics.ChannelState.ACTIVE; }
+            public ReplicationStatistics.ReplicationMode getReplicationMode() { return ReplicationStatistics.ReplicationMode.BACKUP_SPACE; }
+            public int getSendPacketsPerSecond() { return 0; }
+            public long getNumberOfReplicatedPackets() { return confirmed; }
+            public String getInconsistencyReason() { return null; }
+            public long getSentBytes() { return 0; }
+            public long getReceivedBytes() { return 0; }
+            public long getSendBytesPerSecond() { return 0; }
+            public long getReceiveBytesPerSecond() { return 0; }
+            public long getSendBytesPerPacket() { return 0; }
+            public long getRedologRetainedSize() { return 0; }
+            public ReplicationStatistics.ReplicationOperatingMode getOperatingMode() { return ReplicationStatistics.ReplicationOperatingMode.SYNC; }
+        };
     }
 
     static SpaceInstanceStatistics sum(SpaceInstanceStatistics[] all) {
         long objects = 0;
         for (SpaceInstanceStatistics statistics : all)
             objects += statistics.getObjectCount();
-        return statistics(objects, System.currentTimeMillis());
+        return statistics(objects, System.currentTimeMillis(), () -> null);
     }
 
-    private static SpaceInstanceStatistics statistics(long objects, long now) {
+    private static SpaceInstanceStatistics statistics(long objects, long now, Supplier<ReplicationStatistics> replication) {
         return new SpaceInstanceStatistics() {
             public long getAdminTimestamp() { return now; }
             public boolean isNA() { return false; }
-            public ReplicationStatistics getReplicationStatistics() { return null; }
+            public ReplicationStatistics getReplicationStatistics() { return replication.get(); }
             public int getSize() { return (int) objects; }
             public long getTimestamp() { return now; }
             public long getWriteCount() { return 0; }

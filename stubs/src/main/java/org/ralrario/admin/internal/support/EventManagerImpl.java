@@ -9,10 +9,25 @@ import org.ralrario.admin.EventManager;
 
 public class EventManagerImpl<T> implements EventManager<T> {
     private final List<T> listeners = new CopyOnWriteArrayList<>();
+    private final Object lock;
+    private final Consumer<T> existing;
+
+    public EventManagerImpl() {
+        this(new Object(), listener -> { });
+    }
+
+    /** A listener added later learns of what exists, under the lock its owner changes under. */
+    public EventManagerImpl(Object lock, Consumer<T> existing) {
+        this.lock = lock;
+        this.existing = existing;
+    }
 
     @Override
     public void add(T listener) {
-        listeners.add(listener);
+        synchronized (lock) {
+            listeners.add(listener);
+            existing.accept(listener);
+        }
     }
 
     @Override

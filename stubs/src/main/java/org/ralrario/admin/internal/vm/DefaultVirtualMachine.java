@@ -1,15 +1,28 @@
-// Stand-in for the grid platform's view of a JVM: a process of this machine. For this process
-// the details and statistics come from its management beans; for another process (a container)
-// from what the operating system tells of it.
+// Stand-in for the grid platform's view of a JVM: a process of this machine. Its details and
+// statistics come from that JVM's management beans: this process's own, or, for another process
+// (a container), those reached through the JDK's attach API.
 package org.ralrario.admin.internal.vm;
 
+import com.sun.tools.attach.AttachNotSupportedException;
+
+import java.io.IOException;
+import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.RuntimeMXBean;
+import java.lang.management.ThreadMXBean;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.ralrario.admin.gsc.GridServiceContainer;
+import org.ralrario.admin.internal.gsc.ContainerProcess;
 import org.ralrario.admin.vm.VirtualMachineDetails;
 import org.ralrario.admin.vm.VirtualMachineStatistics;
 
@@ -17,6 +30,7 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
     private final ProcessHandle process;
     private final long maxHeapBytes;
     private GridServiceContainer container;
+    private JMXConnector connector;
 
     public DefaultVirtualMachine(ProcessHandle process, long maxHeapBytes) {
         this.process = process;
@@ -35,6 +49,33 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
         return process.pid() == ProcessHandle.current().pid();
     }
 
+    /** The JVM's management beans: this process's own, or another's through the attach API. */
+    private synchronized MBeanServerConnection connection() throws IOException {
+        if (isCurrent())
+            return ManagementFactory.getPlatformMBeanServer();
+        if (connector != null) {
+            try {
+                connector.getConnectionId();
+                return connector.getMBeanServerConnection();
+            } catch (IOException closed) {
+                connector = null;
+            }
+        }
+        if (!process.isAlive())
+            throw new IOException("Process " + process.pid() + " has ended");
+        try {
+            com.sun.tools.attach.VirtualMachine vm = com.sun.tools.attach.VirtualMachine.attach(String.valueOf(process.pid()));
+            try {
+                connector = JMXConnectorFactory.connect(new JMXServiceURL(vm.startLocalManagementAgent()));
+            } finally {
+                vm.detach();
+            }
+        } catch (AttachNotSupportedException e) {
+            throw new IOException(e);
+        }
+        return connector.getMBeanServerConnection();
+    }
+
     @Override
     public GridServiceContainer getGridServiceContainer() {
         return container;
@@ -42,56 +83,88 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
 
     @Override
     public VirtualMachineDetails getDetails() {
-        RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
-        boolean current = isCurrent();
         ProcessHandle.Info info = process.info();
+        RuntimeMXBean runtime = null;
+        MemoryUsage heap = new MemoryUsage(0, 0, 0, maxHeapBytes), nonHeap = new MemoryUsage(0, 0, 0, -1);
+        String[] arguments = info.arguments().orElse(new String[0]);
+        String vmName = "", vmVersion = "", vmVendor = "", classPath = "";
+        Map<String, String> systemProperties = Collections.emptyMap();
+        try {
+            MBeanServerConnection connection = connection();
+            runtime = ManagementFactory.getPlatformMXBean(connection, RuntimeMXBean.class);
+            MemoryMXBean memory = ManagementFactory.getPlatformMXBean(connection, MemoryMXBean.class);
+            heap = memory.getHeapMemoryUsage();
+            nonHeap = memory.getNonHeapMemoryUsage();
+            arguments = runtime.getInputArguments().toArray(new String[0]);
+            vmName = runtime.getVmName();
+            vmVersion = runtime.getVmVersion();
+            vmVendor = runtime.getVmVendor();
+            classPath = runtime.getClassPath();
+            systemProperties = runtime.getSystemProperties();
+        } catch (IOException | RuntimeException unreachable) {
+            runtime = null;
+        }
+        boolean reached = runtime != null;
+        String[] inputArguments = arguments;
+        String name = vmName, version = vmVersion, vendor = vmVendor, path = classPath;
+        Map<String, String> properties = systemProperties;
+        long heapInit = heap.getInit(), heapMax = heap.getMax(), nonHeapInit = nonHeap.getInit(), nonHeapMax = nonHeap.getMax();
         return new VirtualMachineDetails() {
             public long getPid() { return process.pid(); }
-            public boolean isNA() { return !process.isAlive(); }
+            public boolean isNA() { return !reached; }
             public long getStartTime() { return info.startInstant().map(i -> i.toEpochMilli()).orElse(0L); }
             public String getJmxUrl() { return null; }
-            public String getVmName() { return runtime.getVmName(); }
-            public String getVmVersion() { return runtime.getVmVersion(); }
-            public String getVmVendor() { return runtime.getVmVendor(); }
-            public String[] getInputArguments() {
-                return current ? runtime.getInputArguments().toArray(new String[0]) : info.arguments().orElse(new String[0]);
-            }
+            public String getVmName() { return name; }
+            public String getVmVersion() { return version; }
+            public String getVmVendor() { return vendor; }
+            public String[] getInputArguments() { return inputArguments; }
             public String getBootClassPath() { return ""; }
-            public String getClassPath() { return current ? runtime.getClassPath() : ""; }
-            public long getMemoryHeapInitInBytes() { return current ? ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getInit() : 0; }
-            public long getMemoryHeapMaxInBytes() { return maxHeapBytes; }
-            public long getMemoryNonHeapInitInBytes() { return current ? ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage().getInit() : 0; }
-            public long getMemoryNonHeapMaxInBytes() { return current ? ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage().getMax() : 0; }
-            public Map<String, String> getSystemProperties() { return current ? runtime.getSystemProperties() : Collections.emptyMap(); }
-            public Map<String, String> getEnvironmentVariables() { return current ? System.getenv() : Collections.emptyMap(); }
-            public double getMemoryHeapMaxInGB() { return maxHeapBytes / (1024.0 * 1024 * 1024); }
+            public String getClassPath() { return path; }
+            public long getMemoryHeapInitInBytes() { return heapInit; }
+            public long getMemoryHeapMaxInBytes() { return heapMax; }
+            public long getMemoryNonHeapInitInBytes() { return nonHeapInit; }
+            public long getMemoryNonHeapMaxInBytes() { return nonHeapMax; }
+            public Map<String, String> getSystemProperties() { return properties; }
+            public Map<String, String> getEnvironmentVariables() { return isCurrent() ? System.getenv() : Collections.emptyMap(); }
+            public double getMemoryHeapMaxInGB() { return heapMax / (1024.0 * 1024 * 1024); }
         };
     }
 
     @Override
     public VirtualMachineStatistics getStatistics() {
-        boolean current = isCurrent();
         long now = System.currentTimeMillis();
         ProcessHandle.Info info = process.info();
         long start = info.startInstant().map(i -> i.toEpochMilli()).orElse(now);
-        MemoryUsage heap = current ? ManagementFactory.getMemoryMXBean().getHeapMemoryUsage() : new MemoryUsage(0, 0, 0, -1);
-        MemoryUsage nonHeap = current ? ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage() : new MemoryUsage(0, 0, 0, -1);
-        int threads = current ? ManagementFactory.getThreadMXBean().getThreadCount() : 0;
-        int peak = current ? ManagementFactory.getThreadMXBean().getPeakThreadCount() : 0;
+        MemoryUsage heap = new MemoryUsage(0, 0, 0, -1), nonHeap = new MemoryUsage(0, 0, 0, -1);
+        int threadCount = 0, peakThreadCount = 0;
         long gcCount = 0, gcTime = 0;
-        if (current)
-            for (java.lang.management.GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+        boolean reached;
+        try {
+            MBeanServerConnection connection = connection();
+            MemoryMXBean memory = ManagementFactory.getPlatformMXBean(connection, MemoryMXBean.class);
+            heap = memory.getHeapMemoryUsage();
+            nonHeap = memory.getNonHeapMemoryUsage();
+            ThreadMXBean threads = ManagementFactory.getPlatformMXBean(connection, ThreadMXBean.class);
+            threadCount = threads.getThreadCount();
+            peakThreadCount = threads.getPeakThreadCount();
+            for (GarbageCollectorMXBean gc : ManagementFactory.getPlatformMXBeans(connection, GarbageCollectorMXBean.class)) {
                 gcCount += Math.max(0, gc.getCollectionCount());
                 gcTime += Math.max(0, gc.getCollectionTime());
             }
+            reached = true;
+        } catch (IOException | RuntimeException unreachable) {
+            reached = false;
+        }
         long cpuMillis = info.totalCpuDuration().map(d -> d.toMillis()).orElse(0L);
         double cpu = now > start ? 100.0 * cpuMillis / (now - start) / Runtime.getRuntime().availableProcessors() : 0;
-        long used = heap.getUsed();
+        long used = heap.getUsed(), max = heap.getMax() > 0 ? heap.getMax() : maxHeapBytes;
         long committed = heap.getCommitted(), nonHeapUsed = nonHeap.getUsed(), nonHeapCommitted = nonHeap.getCommitted();
         long finalGcCount = gcCount, finalGcTime = gcTime;
+        int threads = threadCount, peak = peakThreadCount;
+        boolean available = reached && process.isAlive();
         DefaultVirtualMachine vm = this;
         return new VirtualMachineStatistics() {
-            public boolean isNA() { return !process.isAlive(); }
+            public boolean isNA() { return !available; }
             public long getTimestamp() { return now; }
             public long getUptime() { return now - start; }
             public long getMemoryHeapCommittedInBytes() { return committed; }
@@ -102,7 +175,7 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
             public int getPeakThreadCount() { return peak; }
             public long getGcCollectionCount() { return finalGcCount; }
             public long getGcCollectionTime() { return finalGcTime; }
-            public double getMemoryHeapUsedPerc() { return maxHeapBytes <= 0 ? 0 : 100.0 * used / maxHeapBytes; }
+            public double getMemoryHeapUsedPerc() { return max <= 0 ? 0 : 100.0 * used / max; }
             public double getMemoryHeapUsedInGB() { return used / (1024.0 * 1024 * 1024); }
             public double getCpuPerc() { return cpu; }
             public String getCpuPercFormatted() { return String.format("%.1f%%", cpu); }
@@ -115,9 +188,22 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
         return getStatistics();
     }
 
+    /** Sets the level of the logger in this JVM, or, through its management beans, in the container's. */
     @Override
     public void setLogLevel(String loggerName, String level) {
-        if (isCurrent())
-            java.util.logging.Logger.getLogger(loggerName).setLevel(java.util.logging.Level.parse(level.toUpperCase()));
+        if (isCurrent()) {
+            setLocalLogLevel(loggerName, level);
+            return;
+        }
+        try {
+            connection().invoke(new ObjectName(ContainerProcess.LOGGING), "setLogLevel", new Object[]{loggerName, level},
+                    new String[]{String.class.getName(), String.class.getName()});
+        } catch (Exception e) {
+            throw new IllegalStateException("Failed to set the log level in process " + process.pid(), e);
+        }
+    }
+
+    public static void setLocalLogLevel(String loggerName, String level) {
+        java.util.logging.Logger.getLogger(loggerName).setLevel(java.util.logging.Level.parse(level.toUpperCase()));
     }
 }

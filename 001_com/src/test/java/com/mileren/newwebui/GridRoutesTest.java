@@ -1,0 +1,257 @@
+package com.mileren.newwebui;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.PlatformLoggingMXBean;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.fluent.Request;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standins.SparkMasterStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The manager's routes over the grid platform's stand-in, in a web app of their own. */
+public class GridRoutesTest {
+    private static final String URL = "http://127.0.0.1:18093";
+    private static Process server;
+    private static Path home;
+    private static SparkMasterStandIn sparkMaster;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path config = Files.createTempDirectory("config");
+        home = Files.createTempDirectory("home");
+        Path blueprint = Files.createDirectories(config.resolve("blueprints/stateful-with-db"));
+        Files.write(blueprint.resolve("demo-start.sh"), "#!/bin/bash\necho '{{space.name}}' > ../../deployed.txt\n".getBytes(StandardCharsets.UTF_8));
+        Files.setPosixFilePermissions(blueprint.resolve("demo-start.sh"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.createDirectories(home.resolve("bin"));
+        server = MyMainJavaTest.start(18093, "-Dcom.mileren.config=" + config, "-Dcom.mileren.home=" + home);
+        sparkMaster = new SparkMasterStandIn();
+        sparkMaster.startHttp(6066);
+        for (int i = 0; i < 240; i++) {
+            try {
+                get("/v2/info");
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(500);
+            }
+        }
+        throw new AssertionError("the web app did not start");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.destroy();
+        sparkMaster.stop();
+    }
+
+    private static String body(HttpResponse response, int status) throws IOException {
+        String body = EntityUtils.toString(response.getEntity());
+        assertEquals(body, status, response.getStatusLine().getStatusCode());
+        return body;
+    }
+
+    private static String get(String path) throws IOException {
+        return body(Request.Get(URL + path).execute().returnResponse(), 200);
+    }
+
+    private static int status(Request request) throws IOException {
+        return request.execute().returnResponse().getStatusLine().getStatusCode();
+    }
+
+    /** The request's outcome once it stops running. */
+    private static JSONObject completed(String id) throws Exception {
+        JSONObject request = new JSONObject(get("/v2/requests/" + id));
+        for (int i = 0; i < 240 && request.getString("status").equals("running"); i++) {
+            Thread.sleep(250);
+            request = new JSONObject(get("/v2/requests/" + id));
+        }
+        return request;
+    }
+
+    private static void succeeds(String id) throws Exception {
+        JSONObject request = completed(id);
+        assertEquals(request.toString(), "successful", request.getString("status"));
+    }
+
+    private static String submit(Request request, int status) throws IOException {
+        return body(request.execute().returnResponse(), status);
+    }
+
+    private static String deployPu(String name, String resource) throws IOException {
+        return submit(Request.Post(URL + "/v2/pus").bodyString("{\"name\": \"" + name + "\", \"resource\": \"" + resource + "\"}",
+                ContentType.APPLICATION_JSON), 202);
+    }
+
+    private static void upload(String name) throws IOException {
+        submit(Request.Put(URL + "/v2/pus/resources").body(MultipartEntityBuilder.create()
+                .addBinaryBody("file", new byte[]{'P', 'K', 5, 6}, ContentType.DEFAULT_BINARY, name).build()), 201);
+    }
+
+    private static void deploySpace(String name, String topology) throws Exception {
+        succeeds(submit(Request.Post(URL + "/v2/spaces?name=" + name + topology), 202));
+    }
+
+    @Test
+    public void puDeploysAllCompleteAndTheirJarIsKeptWhileInUse() throws Exception {
+        upload("orders.jar");
+        List<String> requests = new ArrayList<>();
+        for (int i = 1; i <= 10; i++)
+            requests.add(deployPu("orders" + i, "orders.jar"));
+        for (String request : requests)
+            succeeds(request);
+        assertEquals("orders.jar", new JSONObject(get("/v2/pus/orders1")).getString("resource"));
+        assertEquals(423, status(Request.Delete(URL + "/v2/pus/resources/orders.jar")));
+
+        for (int i = 2; i <= 10; i++)
+            succeeds(submit(Request.Delete(URL + "/v2/pus/orders" + i), 202));
+        succeeds(submit(Request.Delete(URL + "/v2/pus/orders1?keepFile=false"), 202));
+        assertFalse(get("/v2/pus/resources").contains("orders.jar"));
+    }
+
+    @Test
+    public void dataGatewayIsFoundAndDeleted() throws Exception {
+        succeeds(submit(Request.Post(URL + "/v2/data-gateway?name=gateway"), 202));
+        assertEquals("data_gateway", new JSONObject(get("/v2/data-gateway/gateway")).getString("processingUnitType"));
+        succeeds(submit(Request.Delete(URL + "/v2/data-gateway/gateway"), 202));
+        assertEquals(404, status(Request.Get(URL + "/v2/data-gateway/gateway")));
+    }
+
+    @Test
+    public void undeployedSpaceKeepsItsMetadataUntilDeleted() throws Exception {
+        deploySpace("kept", "&partitions=2&backups=true");
+        succeeds(submit(Request.Delete(URL + "/v2/pus/kept"), 202));
+        assertTrue(get("/v2/pus/undeployed").contains("\"name\":\"kept\""));
+        assertEquals(200, status(Request.Post(URL + "/v2/pus/undeployed/kept/kept~1_1/ip?ip=10.0.0.7&validateIp=true")));
+        assertEquals(200, status(Request.Post(URL + "/v2/pus/undeployed/kept/kept~1_2/leader?partitionId=1")));
+        assertEquals(500, status(Request.Post(URL + "/v2/pus/undeployed/unknown/unknown~1_2/leader?partitionId=1")));
+        String undeployed = get("/v2/pus/undeployed");
+        assertTrue(undeployed, undeployed.contains("{\"instanceId\":\"kept~1_1\",\"host\":\"10.0.0.7\"}"));
+        assertTrue(undeployed, undeployed.contains("{\"partitionId\":1,\"insatnceId\":\"kept~1_2\"}"));
+
+        completed(submit(Request.Delete(URL + "/v2/pus/undeployed/kept"), 200));
+        assertFalse(get("/v2/pus/undeployed").contains("\"name\":\"kept\""));
+    }
+
+    @Test
+    public void primaryReplicatesToItsBackup() throws Exception {
+        deploySpace("replicated", "&partitions=1&backups=true");
+        JSONObject replication = new JSONObject(get("/v2/spaces/replicated/instances/replicated~1_1/statistics/replication"));
+        assertEquals("BACKUP_SPACE", replication.getJSONObject("channels").getJSONObject("replicated~1_2").getString("replicationMode"));
+    }
+
+    @Test
+    public void servicesDumpIsAZipOfTheContainersLogs() throws Exception {
+        succeeds(submit(Request.Post(URL + "/v2/containers").bodyString("{\"host\": \"" + InetAddress.getLocalHost().getHostName()
+                + "\", \"memory\": \"128m\"}", ContentType.APPLICATION_JSON), 202));
+        HttpResponse response = Request.Get(URL + "/v2/internal/downloadServicesDump?all_machines=true").execute().returnResponse();
+        boolean log = false;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity())))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                log |= entry.getName().endsWith(".log") && new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("Container started");
+        }
+        assertTrue(log);
+    }
+
+    @Test
+    public void containerIsRestartedWithItsInstancesMeasuredAndDroppedWhenKilled() throws Exception {
+        upload("restarted.jar");
+        succeeds(deployPu("restarted", "restarted.jar"));
+        String container = new JSONArray(get("/v2/pus/restarted/instances")).getJSONObject(0).getString("containerId");
+        long pid = new JSONObject(get("/v2/containers/" + container)).getLong("pid");
+        succeeds(submit(Request.Post(URL + "/v2/containers/" + container + "/restart"), 202));
+        JSONObject restarted = new JSONObject(get("/v2/containers/" + container));
+        assertTrue(restarted.getLong("pid") != pid);
+        assertEquals("restarted~1", restarted.getJSONArray("instances").getString(0));
+
+        JSONObject details = new JSONObject(get("/v2/containers/" + container + "/details/jvm"));
+        assertEquals(restarted.getLong("pid"), details.getLong("pid"));
+        assertTrue(details.getLong("memoryHeapMaxInBytes") > 0);
+        assertTrue(new JSONObject(get("/v2/containers/" + container + "/statistics/jvm")).getLong("memoryHeapUsedInBytes") > 0);
+
+        pid = restarted.getLong("pid");
+        submit(Request.Post(URL + "/v2/hosts/" + InetAddress.getLocalHost().getHostName() + "/log-level").bodyString(
+                "{\"pid\": \"" + pid + "\", \"log\": \"com.example.orders\", \"level\": \"fine\"}", ContentType.APPLICATION_JSON), 200);
+        com.sun.tools.attach.VirtualMachine vm = com.sun.tools.attach.VirtualMachine.attach(String.valueOf(pid));
+        String jmx = vm.startLocalManagementAgent();
+        vm.detach();
+        assertEquals("FINE", ManagementFactory.getPlatformMXBean(JMXConnectorFactory.connect(new JMXServiceURL(jmx)).getMBeanServerConnection(),
+                PlatformLoggingMXBean.class).getLoggerLevel("com.example.orders"));
+
+        ProcessHandle.of(pid).get().destroy();
+        for (int i = 0; i < 40 && get("/v2/containers").contains(container + "\""); i++)
+            Thread.sleep(250);
+        assertFalse(get("/v2/containers").contains(container + "\""));
+    }
+
+    @Test
+    public void uiEventsGoOnWithASpaceWithoutBackups() throws Exception {
+        deploySpace("single", "&partitions=1");
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:18093/ui-events"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        messages.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(20, TimeUnit.SECONDS);
+        boolean added = false;
+        for (String message; !added && (message = messages.poll(20, TimeUnit.SECONDS)) != null; )
+            added = message.startsWith("{\"id\":\"service-added\"") && message.contains("\"single\"");
+        socket.abort();
+        assertTrue(added);
+    }
+
+    @Test
+    public void blueprintIsGeneratedAndItsScriptRun() throws Exception {
+        String request = "{\"spaceConfig\": {\"spaceName\": \"generated\", \"serviceName\": \"generator\", \"projectGroup\": \"com.example\", "
+                + "\"projectVersion\": \"1.0\", \"hibernateVersion\": \"5\", \"numberOfPartitions\": 1, \"memoryPerInstance\": \"256m\", "
+                + "\"mirrorMemory\": \"256m\", \"memoryXtendType\": \"none\", \"secured\": false, \"mirror\": false, \"ha\": false}, "
+                + "\"dbMetadata\": [], \"dbConfig\": {}}";
+        submit(Request.Post(URL + "/v2/internal/pus/generateAndDeploy").bodyString(request, ContentType.APPLICATION_JSON), 202);
+        assertEquals("generated\n", new String(Files.readAllBytes(home.resolve("deployed.txt")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sparkApplicationIsSubmittedInspectedAndKilled() throws Exception {
+        JSONObject submitted = completed(submit(Request.Post(URL + "/v2/spark/applications").bodyString(
+                "{\"mainClass\": \"com.example.Job\", \"applicationJar\": \"https://example.org/job.jar\"}", ContentType.APPLICATION_JSON), 202));
+        String id = submitted.getJSONObject("result").getString("submissionId");
+        assertEquals("SUBMITTED", new JSONObject(get("/v2/spark/applications/" + id)).getString("driverState"));
+        succeeds(submit(Request.Delete(URL + "/v2/spark/applications/" + id), 202));
+        assertEquals("KILLED", new JSONObject(get("/v2/spark/applications/" + id)).getString("driverState"));
+    }
+}

@@ -56,7 +56,9 @@ public class GridRoutesTest {
         Files.write(blueprint.resolve("demo-start.sh"), "#!/bin/bash\necho '{{space.name}}' > ../../deployed.txt\n".getBytes(StandardCharsets.UTF_8));
         Files.setPosixFilePermissions(blueprint.resolve("demo-start.sh"), PosixFilePermissions.fromString("rwxr-xr-x"));
         Files.createDirectories(home.resolve("bin"));
-        server = MyMainJavaTest.start(18093, "-Dcom.mileren.config=" + config, "-Dcom.mileren.home=" + home);
+        ExamplePlugin.writeJar(home.resolve("plugins"));
+        server = MyMainJavaTest.start(18093, "-Dcom.mileren.config=" + config, "-Dcom.mileren.home=" + home,
+                "-Dcom.gs.manager.rest.plugins.path=" + home.resolve("plugins"));
         sparkMaster = new SparkMasterStandIn();
         sparkMaster.startHttp(6066);
         for (int i = 0; i < 240; i++) {
@@ -121,6 +123,14 @@ public class GridRoutesTest {
 
     private static void deploySpace(String name, String topology) throws Exception {
         succeeds(submit(Request.Post(URL + "/v2/spaces?name=" + name + topology), 202));
+    }
+
+    /** The space "catalog", 2 partitions with a backup each, filled by the example plug-in. */
+    private static synchronized void catalog() throws Exception {
+        if (!get("/v2/spaces").contains("\"catalog\"")) {
+            deploySpace("catalog", "&partitions=2&backups=true");
+            assertEquals("filled catalog", submit(Request.Post(URL + "/example/spaces/catalog/entries"), 200));
+        }
     }
 
     @Test
@@ -253,5 +263,56 @@ public class GridRoutesTest {
         assertEquals("SUBMITTED", new JSONObject(get("/v2/spark/applications/" + id)).getString("driverState"));
         succeeds(submit(Request.Delete(URL + "/v2/spark/applications/" + id), 202));
         assertEquals("KILLED", new JSONObject(get("/v2/spark/applications/" + id)).getString("driverState"));
+    }
+
+    @Test
+    public void spaceQueriesAnswerTheMatchingEntriesAndTypes() throws Exception {
+        catalog();
+        JSONObject paris = new JSONObject(get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Paris%27&columns=name,id&maxResults=3"));
+        assertEquals("[\"name\",\"id\"]", paris.getJSONArray("columns").toString());
+        assertEquals(3, paris.getJSONArray("results").length());
+        for (Object row : paris.getJSONArray("results"))
+            assertTrue(row.toString(), ((JSONObject) row).getJSONArray("values").getString(0).matches("Ann|Cid"));
+        assertEquals(2, new JSONObject(get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Rome%27")).getJSONArray("results").length());
+        String orders = get("/v2/spaces/catalog/instances/catalog~2_1/query?typeName=com.example.Order");
+        assertTrue(orders, orders.contains("[\"21\",\"20\"]") && orders.contains("[\"22\",\"40\"]") && !orders.contains("\"11\""));
+        JSONObject types = new JSONObject(get("/v2/spaces/catalog/statistics/types"));
+        assertEquals(6, types.getJSONObject("com.example.Person").getInt("entries"));
+        assertEquals(4, types.getJSONObject("com.example.Order").getInt("entries"));
+    }
+
+    @Test
+    public void internalSpaceRoutesQueryGenerateCodeAndTakeTheirParameters() throws Exception {
+        catalog();
+        JSONObject bobs = new JSONObject(get("/v2/internal/spaces/catalog/expressionquery?expression="
+                + "SELECT%20p.id%20FROM%20com.example.Person%20p%20WHERE%20p.name%3D%27Bob%27"));
+        assertEquals(2, bobs.getJSONArray("results").length());
+
+        List<String> classes = new ArrayList<>();
+        HttpResponse response = Request.Get(URL + "/v2/internal/generateJavaCode?spaceName=catalog").execute().returnResponse();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(response.getEntity())))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+                classes.add(entry.getName());
+        }
+        classes.sort(null);
+        assertEquals("[Order_Wrapper.java, Person_Wrapper.java]", classes.toString());
+        assertTrue(get("/v2/internal/generateJavaCode?spaceName=catalog&typeName=com.example.Person").contains("class Person_Wrapper"));
+        assertEquals(500, status(Request.Get(URL + "/v2/internal/generateJavaCode?spaceName=catalog&typeName=com.example.Nothing")));
+
+        assertEquals("Processing unit catalog already exists", submit(Request.Post(URL + "/v2/internal/kubernetes/pus/predeploy")
+                .bodyString("{\"name\": \"catalog\", \"resource\": \"catalog.jar\"}", ContentType.APPLICATION_JSON), 403));
+        succeeds(submit(Request.Post(URL + "/v2/internal/kubernetes/pus/catalog/postdeploy"), 202));
+        assertEquals("Processing unit nothing does not exist", submit(Request.Post(URL + "/v2/internal/kubernetes/pus/nothing/postdeploy"), 404));
+    }
+
+    @Test
+    public void unknownRequestIsNotFound() throws Exception {
+        assertEquals("Request with id 99999 does not exist", submit(Request.Delete(URL + "/v2/requests/99999"), 404));
+    }
+
+    @Test
+    public void statefulSetPatchIsRefusedOutsideKubernetes() throws Exception {
+        assertEquals("Applicable only in Kubernetes environment", submit(Request.Patch(URL + "/v2/kubernetes/statefulsets/catalog")
+                .bodyString("[]", ContentType.APPLICATION_JSON), 403));
     }
 }

@@ -1,12 +1,19 @@
 // Stand-in for the grid platform's per-type storage: the type's entries by UID and its indexes.
 package com.j_spaces.core.cache;
 
+import com.mileren.internal.metadata.CompoundIndex;
+import com.mileren.internal.metadata.ITypeDesc;
 import com.mileren.internal.metadata.PropertyInfo;
 import com.mileren.internal.metadata.TypeDesc;
 import com.mileren.internal.server.storage.EntryHolder;
 import com.mileren.internal.server.storage.FlatEntryData;
+import com.mileren.metadata.index.SpaceIndexType;
+import com.mileren.query.extension.metadata.TypeQueryExtensions;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,6 +49,25 @@ public class TypeData {
 
     public int count() {
         return _entries.size();
+    }
+
+    /** The type's descriptor: its properties and its indexes, an equality index on a property each. */
+    public ITypeDesc getTypeDescriptor() {
+        Map<String, TypeDataIndex> indexes = new LinkedHashMap<>();
+        for (TypeDataIndex index : _indexes)
+            indexes.put(index.getName(), index);
+        return new ITypeDesc() {
+            public Object getClassBinaryStorageAdapter() { return null; }
+            public PropertyInfo[] getProperties() { return _properties; }
+            public TypeQueryExtensions getQueryExtensions() { return null; }
+            public Map<String, ?> getIndexes() { return indexes; }
+            public List<CompoundIndex> getCompoundIndexes() { return Collections.emptyList(); }
+            public SpaceIndexType getIndexType(String path) { return indexes.containsKey(path) ? SpaceIndexType.EQUAL : SpaceIndexType.NONE; }
+            public String getIdPropertyName() { return null; }
+            public String getRoutingPropertyName() { return null; }
+            public boolean isBroadcast() { return false; }
+            public String getTypeName() { return _className; }
+        };
     }
 
     TypeData(CacheManager cacheManager, TypeDesc typeDesc, String... indexedProperties) {

@@ -20,6 +20,10 @@ public class TypeDataIndex {
         this._position = position;
     }
 
+    public String getName() {
+        return _indexDefinition.getName();
+    }
+
     void add(EntryHolder holder) {
         Object value = ((FlatEntryData) holder.getEntryData()).getFixedPropertyValue(_position);
         if (value != null)

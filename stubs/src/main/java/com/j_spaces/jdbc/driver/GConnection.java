@@ -1,6 +1,8 @@
 // Stand-in for the grid platform's JDBC connection to a space: a connection to an in-memory SQL
 // database (HSQLDB) that holds, as tables, the types and entries of the space when it was opened
-// (one table a type, one VARCHAR column a property).
+// (one table a type, one VARCHAR column a property). The space's SQL is translated: its row limit
+// (rownum, row_number()) to HSQLDB's, and type and property names, in any case and after an alias,
+// to quoted ones.
 package com.j_spaces.jdbc.driver;
 
 import com.j_spaces.core.IJSpace;
@@ -8,15 +10,23 @@ import com.j_spaces.core.cache.TypeData;
 import com.mileren.internal.client.spaceproxy.SpaceProxyImpl;
 import com.mileren.internal.server.space.SpaceEngine;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.*;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GConnection implements Connection {
+    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|(?i:(row_number\\s*\\(\\s*\\)|rownum\\b(?:\\s*\\(\\s*\\))?))"
+            + "|[A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)*");
     private final Connection delegate;
+    private final Map<String, String> names = new HashMap<>();
 
     protected GConnection(Connection delegate) {
         this.delegate = delegate;
@@ -24,11 +34,14 @@ public class GConnection implements Connection {
 
     public static GConnection getInstance(IJSpace space, Properties properties) throws SQLException {
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:space-" + UUID.randomUUID(), "SA", "");
+        GConnection gConnection = new GConnection(connection);
         try (Statement statement = connection.createStatement()) {
             for (SpaceEngine engine : ((SpaceProxyImpl) space.getDirectProxy()).getEngines()) {
                 for (TypeData type : engine.getCacheManager().getTypes()) {
                     String table = quote(type.getClassName());
                     List<String> properties2 = type.getPropertyNames();
+                    gConnection.names.put(type.getClassName().toLowerCase(), type.getClassName());
+                    properties2.forEach(name -> gConnection.names.put(name.toLowerCase(), name));
                     StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (");
                     for (int i = 0; i < properties2.size(); i++)
                         create.append(i > 0 ? ", " : "").append(quote(properties2.get(i))).append(" VARCHAR(32768)");
@@ -44,19 +57,46 @@ public class GConnection implements Connection {
                 }
             }
         }
-        return new GConnection(connection);
+        return gConnection;
+    }
+
+    /** The space's SQL in the database's: the row limit (rownum, row_number()), and the type and property names quoted. */
+    private String translate(String sql) {
+        Matcher token = TOKEN.matcher(sql);
+        StringBuffer translated = new StringBuffer();
+        while (token.find()) {
+            String text = token.group();
+            String qualifier = text.contains(".") ? text.substring(0, text.lastIndexOf('.') + 1) : "";
+            String name = names.get(text.toLowerCase()) != null ? text : text.substring(qualifier.length());
+            String replacement = text.startsWith("'") || text.startsWith("\"") ? text
+                    : token.group(1) != null ? "ROWNUM()"
+                    : names.containsKey(text.toLowerCase()) ? quote(names.get(text.toLowerCase()))
+                    : names.containsKey(name.toLowerCase()) ? qualifier + quote(names.get(name.toLowerCase())) : text;
+            token.appendReplacement(translated, Matcher.quoteReplacement(replacement));
+        }
+        return token.appendTail(translated).toString();
     }
 
     private static String quote(String name) {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
+    /** A statement whose SQL is translated. */
     public java.sql.Statement createStatement() throws java.sql.SQLException {
-        return delegate.createStatement();
+        Statement statement = delegate.createStatement();
+        return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[]{Statement.class}, (proxy, method, args) -> {
+            if (args != null && args.length > 0 && args[0] instanceof String)
+                args[0] = translate((String) args[0]);
+            try {
+                return method.invoke(statement, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
-        return delegate.prepareStatement(a0);
+        return delegate.prepareStatement(translate(a0));
     }
 
     public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {

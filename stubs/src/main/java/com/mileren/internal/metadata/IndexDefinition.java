@@ -7,4 +7,8 @@ public class IndexDefinition {
     public IndexDefinition(String name) {
         this._name = name;
     }
+
+    public String getName() {
+        return _name;
+    }
 }

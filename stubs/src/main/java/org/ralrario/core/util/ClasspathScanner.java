@@ -1,5 +1,6 @@
 // Stand-in for the grid platform's class path scanner: the classes of the given jars that the
-// filters select (Spring's candidate component scan).
+// filters select (Spring's candidate component scan); their annotations resolve through a loader
+// of the jars whose parent is the caller's.
 package org.ralrario.core.util;
 
 import java.net.URL;
@@ -11,6 +12,7 @@ import java.util.Set;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.core.type.classreading.CachingMetadataReaderFactory;
 import org.springframework.core.type.filter.TypeFilter;
 
 public class ClasspathScanner {
@@ -30,6 +32,7 @@ public class ClasspathScanner {
     public Set<BeanDefinition> scan() {
         ClassPathScanningCandidateComponentProvider provider = new ClassPathScanningCandidateComponentProvider(false);
         provider.setResourceLoader(new PathMatchingResourcePatternResolver(new URLClassLoader(urls, null)));
+        provider.setMetadataReaderFactory(new CachingMetadataReaderFactory(new URLClassLoader(urls, Thread.currentThread().getContextClassLoader())));
         filters.forEach(provider::addIncludeFilter);
         return provider.findCandidateComponents("");
     }

@@ -37,11 +37,12 @@ public class FileUtils {
     /** Sends the file as an attachment. */
     public static void downloadFile(String path, HttpServletRequest request, HttpServletResponse response) throws IOException {
         File file = new File(path);
+        byte[] content = Files.readAllBytes(file.toPath());
         response.setContentType("application/octet-stream");
         response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-        response.setContentLengthLong(file.length());
+        response.setContentLength(content.length);
         try (OutputStream out = response.getOutputStream()) {
-            Files.copy(file.toPath(), out);
+            out.write(content);
         }
     }
 

@@ -238,7 +238,7 @@ public class InternalApiController extends InternalApi {
 	 * @return Pre-deploy file. E.g: j-spring.xml (status code 202)
 	 */
 	@Override
-	ResponseEntity<String> internalKubernetesPusPredeployPost(ProcessingUnitRequest pu, HttpServletRequest request, HttpServletResponse response) {
+	ResponseEntity<String> internalKubernetesPusPredeployPost(@RequestBody ProcessingUnitRequest pu, HttpServletRequest request, HttpServletResponse response) {
 		return new ResponseEntity<String>(internalApiDelegator.predeploy(pu, createRequestInfo(request)), HttpStatus.ACCEPTED);
 	}
 
@@ -249,7 +249,7 @@ public class InternalApiController extends InternalApi {
 	 * @return Status (status code 202)
 	 */
 	@Override
-	ResponseEntity<String> internalKubernetesPusIdPostdeployPost(String id, HttpServletRequest request, HttpServletResponse response) {
+	ResponseEntity<String> internalKubernetesPusIdPostdeployPost(@PathVariable("id") String id, HttpServletRequest request, HttpServletResponse response) {
 		return new ResponseEntity<String>(internalApiDelegator.postdeploy(id, createRequestInfo(request)), HttpStatus.ACCEPTED);
 	}
 

@@ -160,9 +160,10 @@ class InternalApiDelegator(var hostService: HostService,
     }
   }
 
-  def querySpace(spaceName: String, queryString: String, withExplainPlan: Boolean,
-                 user: String, credentials: String, ramOnly: Boolean): SpaceQueryResultUI = {
-    val scalaResult: Try[SpaceQueryResultUI] = internalService.querySpaceByExpression(spaceName, None, queryString, withExplainPlan, user, credentials, ramOnly)
+  def querySpace(spaceName: String, queryString: String, withExplainPlan: java.lang.Boolean,
+                 user: String, credentials: String, ramOnly: java.lang.Boolean): SpaceQueryResultUI = {
+    val scalaResult: Try[SpaceQueryResultUI] = internalService.querySpaceByExpression(spaceName, None, queryString,
+      withExplainPlan != null && withExplainPlan, user, credentials, ramOnly != null && ramOnly)
 
     JavaScalaUtil.getOrThrow(scalaResult)
   }

@@ -6,7 +6,7 @@ import com.mileren.manager.rest.service.KubernetesService
 import com.mileren.manager.rest.util.JavaScalaUtil
 
 class KubernetesApiDelegator(var kubernetesService: KubernetesService) {
-  def patchStatefulSet(statefulSetName: java.lang.String, patchesRequest: java.util.List[PatchJsonRequest], revertOnFailure: Boolean
+  def patchStatefulSet(statefulSetName: java.lang.String, patchesRequest: java.util.List[PatchJsonRequest], revertOnFailure: java.lang.Boolean
                        , requestInfo: RequestInfo): java.lang.String = {
     import scala.collection.JavaConversions._
     // The Java patch list is converted to a Scala list, and getOrThrow unwraps the service's Try

@@ -46,6 +46,6 @@ class RequestApiDelegator(var requestService: RequestService) {
   def requestsIdDelete(id: String) =
     requestService.delete(id) match {
       case true => ()
-      case false => Failure(new IdNotFoundException(s"Request with id $id does not exist"))
+      case false => throw new IdNotFoundException(s"Request with id $id does not exist")
     }
 }

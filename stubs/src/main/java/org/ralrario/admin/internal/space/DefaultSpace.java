@@ -5,6 +5,7 @@ package org.ralrario.admin.internal.space;
 import com.j_spaces.core.IJSpace;
 import com.mileren.internal.client.spaceproxy.SpaceProxyImpl;
 import com.mileren.internal.metadata.ITypeDesc;
+import com.mileren.internal.server.space.SpaceEngine;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.ralrario.admin.space.SpaceInstance;
@@ -84,23 +86,31 @@ public class DefaultSpace implements InternalSpace {
     @Override
     public SpaceRuntimeDetails getRuntimeDetails() {
         Map<String, Integer> counts = new HashMap<>();
+        Map<String, ITypeDesc> descriptors = new HashMap<>();
         for (DefaultSpaceInstance instance : instances)
-            if (instance.isPrimary())
+            if (instance.isPrimary()) {
                 instance.getRuntimeDetails().getCountPerClassName().forEach((type, count) -> counts.merge(type, count, Integer::sum));
+                instance.getEngine().getCacheManager().getTypes().forEach(type -> descriptors.put(type.getClassName(), type.getTypeDescriptor()));
+            }
         return new SpaceRuntimeDetails() {
             public String[] getClassNames() { return counts.keySet().toArray(new String[0]); }
             public Map<String, Integer> getCountPerClassName() { return counts; }
             public Map<String, Integer> getNotifyTemplateCountPerClassName() { return Collections.emptyMap(); }
             public Map<String, Integer> getRamCountPerClassName() { return counts; }
-            public Map<String, ITypeDesc> getClassDescriptors() { return Collections.emptyMap(); }
+            public Map<String, ITypeDesc> getClassDescriptors() { return descriptors; }
             public long getDiskSize() { return 0; }
         };
     }
 
     @Override
     public GigaSpace getGigaSpace() {
-        SpaceProxyImpl proxy = new SpaceProxyImpl(() -> instances.stream().filter(DefaultSpaceInstance::isPrimary)
-                .map(DefaultSpaceInstance::getEngine).collect(Collectors.toList()), false);
+        return gigaSpace(name, () -> instances.stream().filter(DefaultSpaceInstance::isPrimary)
+                .map(DefaultSpaceInstance::getEngine).collect(Collectors.toList()));
+    }
+
+    /** A handle on the space whose entries the engines hold. */
+    static GigaSpace gigaSpace(String name, Supplier<List<SpaceEngine>> engines) {
+        SpaceProxyImpl proxy = new SpaceProxyImpl(engines, false);
         return new GigaSpace() {
             public String getName() { return name; }
             public IJSpace getSpace() { return proxy; }
@@ -127,9 +137,8 @@ public class DefaultSpace implements InternalSpace {
         return false;
     }
 
-    /** Removes every entry of every instance. */
+    /** Forgets the space's proxy; each use makes a new one, so there is nothing to forget. */
     @Override
     public void resetSpace() {
-        instances.forEach(DefaultSpaceInstance::reset);
     }
 }

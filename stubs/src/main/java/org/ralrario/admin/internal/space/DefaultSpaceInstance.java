@@ -35,7 +35,7 @@ public class DefaultSpaceInstance implements InternalSpaceInstance {
     private final int backupId;
     private final Machine machine;
     private final VirtualMachine virtualMachine;
-    private SpaceEngine engine;
+    private final SpaceEngine engine;
     private volatile SpaceMode mode;
 
     public DefaultSpaceInstance(DefaultSpace space, int instanceId, int backupId, Machine machine, VirtualMachine virtualMachine) {
@@ -54,10 +54,6 @@ public class DefaultSpaceInstance implements InternalSpaceInstance {
 
     boolean isPrimary() {
         return mode == SpaceMode.PRIMARY;
-    }
-
-    void reset() {
-        engine = new SpaceEngine(space.getName(), getId());
     }
 
     @Override
@@ -211,9 +207,10 @@ public class DefaultSpaceInstance implements InternalSpaceInstance {
         };
     }
 
+    /** A handle on this instance alone. */
     @Override
     public GigaSpace getGigaSpace() {
-        return space.getGigaSpace();
+        return DefaultSpace.gigaSpace(space.getName(), () -> Collections.singletonList(engine));
     }
 
     @Override

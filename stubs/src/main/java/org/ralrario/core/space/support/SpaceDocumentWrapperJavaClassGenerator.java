@@ -1,5 +1,6 @@
 // Stand-in for the grid platform's generator of Java wrapper classes for a space's types: one
-// class a type (or the named type), with a getter and setter a property.
+// class a type (or the named type), named after the type's simple name, with a getter and setter a
+// property.
 package org.ralrario.core.space.support;
 
 import com.j_spaces.core.cache.TypeData;
@@ -33,7 +34,8 @@ public class SpaceDocumentWrapperJavaClassGenerator {
             for (TypeData type : engine.getCacheManager().getTypes()) {
                 if (typeName != null && !typeName.equals(type.getClassName()))
                     continue;
-                String className = type.getClassName().replace(".", delimiter) + classnameSuffix;
+                String className = type.getClassName().substring(type.getClassName().lastIndexOf('.') + 1)
+                        .replaceAll("[^\\w$]", delimiter) + classnameSuffix;
                 PojoInfo pojo = new PojoInfo(className, packageName, false);
                 for (String property : type.getPropertyNames())
                     pojo.addProperty(property, Object.class);

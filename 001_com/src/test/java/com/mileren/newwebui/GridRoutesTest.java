@@ -315,4 +315,22 @@ public class GridRoutesTest {
         assertEquals("Applicable only in Kubernetes environment", submit(Request.Patch(URL + "/v2/kubernetes/statefulsets/catalog")
                 .bodyString("[]", ContentType.APPLICATION_JSON), 403));
     }
+
+    @Test
+    public void heapReportOfAPartitionIsAnalysedStoredAndReadBack() throws Exception {
+        catalog();
+        JSONObject report = new JSONObject(get("/v2/internal/heapReport/catalog/partition/1"));
+        JSONObject space = report.getJSONObject("space");
+        assertEquals("catalog", space.getString("spaceName"));
+        for (Object type : space.getJSONArray("types")) {
+            JSONObject typeReport = (JSONObject) type;
+            assertEquals(typeReport.getString("typeName").endsWith("Person") ? 3 : 2, typeReport.getInt("numOfEntries"));
+            assertTrue(typeReport.getDouble("totalSize") > 0);
+        }
+        assertEquals(2, space.getJSONArray("types").length());
+        assertEquals(report.toString(), new JSONObject(get("/v2/internal/heapReport/catalog/getReport")).toString());
+
+        deploySpace("unbacked", "&partitions=1");
+        assertEquals(404, status(Request.Get(URL + "/v2/internal/heapReport/unbacked/partition/1")));
+    }
 }

@@ -18,10 +18,10 @@ public class CreateHeapReportJson {
         final MileRenHeapReport report = SpaceHeapAnalyzer.analyze(Paths.get(args[0]), false);
         String spaceName = args[1];
         final Path path = SystemLocations.singleton().config().toAbsolutePath();
+        JSONObject spaceTree = report.heapJson(spaceName);
         // The space name becomes the file name under config/ui/heapReports, which must already
         // exist; write failures are printed, not rethrown.
         try(FileWriter file = new FileWriter(path + "/ui/heapReports/" + spaceName + ".json")){
-            JSONObject spaceTree = report.heapJson(spaceName);
             file.write(spaceTree.toJSONString());
             file.flush();
         }

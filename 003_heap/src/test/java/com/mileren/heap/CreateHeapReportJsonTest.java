@@ -81,6 +81,19 @@ public class CreateHeapReportJsonTest {
         assertEquals(0, ((JSONArray) order.get("indexes")).size());
     }
 
+    @Test
+    public void refusesASpaceTheDumpDoesNotHold() throws Exception {
+        Files.createDirectories(dir.resolve("config/ui/heapReports"));
+        System.setProperty("com.mileren.config", dir.resolve("config").toString());
+        try {
+            CreateHeapReportJson.main(new String[]{dump.toString(), "missing-space"});
+            throw new AssertionError("another space's report was written");
+        } catch (IllegalArgumentException refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("missing-space"));
+        }
+        assertTrue(!Files.exists(dir.resolve("config/ui/heapReports/missing-space.json")));
+    }
+
     private static JSONObject type(JSONObject space, String typeName) {
         for (Object type : (JSONArray) space.get("types"))
             if (typeName.equals(((JSONObject) type).get("typeName")))

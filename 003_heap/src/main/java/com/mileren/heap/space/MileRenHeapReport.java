@@ -62,14 +62,15 @@ public class MileRenHeapReport {
     }
 
     /**
-     * The report as JSON, holding the named space, or the first space when no space has that name.
+     * The report as JSON, holding the named space; a space the dump doesn't hold is refused.
      */
     public JSONObject heapJson(String spaceName) {
+        SpaceReport spaceReport = this.spaceReportMap.get(spaceName);
+        if (spaceReport == null)
+            throw new IllegalArgumentException("Space [" + spaceName + "] is not in the heap dump " + dumpPath);
         JSonHeapReportFormatter formatter = new JSonHeapReportFormatter();
         JSONObject json = formatter.toJson(this);
-        SpaceReport spaceReport = this.spaceReportMap.get(spaceName);
-        if (spaceReport != null)
-            json.put("space", formatter.toJson(spaceReport));
+        json.put("space", formatter.toJson(spaceReport));
         return json;
     }
 

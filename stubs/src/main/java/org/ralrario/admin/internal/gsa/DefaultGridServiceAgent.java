@@ -2,12 +2,15 @@
 // this machine (their output in <work>/logs), kills and restarts them.
 package org.ralrario.admin.internal.gsa;
 
+import com.mileren.heap.space.SpaceHeapAnalyzer;
 import com.mileren.internal.io.FileUtils;
+import com.sun.management.HotSpotDiagnosticMXBean;
 import com.mileren.start.SystemLocations;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +33,7 @@ import org.ralrario.admin.gsa.GridServiceAgent;
 import org.ralrario.admin.gsa.GridServiceContainerOptions;
 import org.ralrario.admin.gsc.GridServiceContainer;
 import org.ralrario.admin.gsc.GridServiceContainers;
+import org.ralrario.admin.internal.dump.InternalDumpResult;
 import org.ralrario.admin.internal.gsc.ContainerProcess;
 import org.ralrario.admin.internal.gsc.DefaultGridServiceContainer;
 import org.ralrario.admin.internal.gsc.DefaultGridServiceContainers;
@@ -125,9 +129,32 @@ public class DefaultGridServiceAgent implements GridServiceAgent {
         return () -> entries;
     }
 
-    /** A dump of the container: its details and its log, as a zip file. */
-    public DumpResult generateDump(DefaultGridServiceContainer container, String cause) {
-        return zip(dumpFiles(container, cause, ""));
+    /**
+     * A dump of the container: its details and its log, as a zip file; asked for a heap analysis
+     * of a space ("heap-analysis", "space-name"), also the report of that space's heap usage. The
+     * space instances live in this process, so its heap is the one analysed.
+     */
+    public DumpResult generateDump(DefaultGridServiceContainer container, String cause, Map<String, Object> context) {
+        DumpResult zip = zip(dumpFiles(container, cause, ""));
+        if (context == null || !"true".equals(String.valueOf(context.get("heap-analysis"))))
+            return zip;
+        String heapReportJson;
+        try {
+            Path dump = Files.createTempDirectory("heap").resolve("heap.hprof");
+            ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(dump.toString(), true);
+            try {
+                heapReportJson = SpaceHeapAnalyzer.analyze(dump, false).heapJson(String.valueOf(context.get("space-name"))).toJSONString();
+            } finally {
+                FileUtils.deleteFileOrDirectoryIfExists(dump.getParent().toFile());
+            }
+        } catch (IOException e) {
+            throw new AdminException("Failed to analyse the heap of " + container.getId(), e);
+        }
+        return new InternalDumpResult() {
+            public String getHeapReportJson() { return heapReportJson; }
+            public long downloadSize() { return zip.downloadSize(); }
+            public void download(File target, DumpDownloadListener listener) throws IOException { zip.download(target, listener); }
+        };
     }
 
     /** The files of the container's dump, their names under the prefix. */

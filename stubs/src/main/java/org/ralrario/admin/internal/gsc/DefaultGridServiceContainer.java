@@ -149,6 +149,6 @@ public class DefaultGridServiceContainer implements GridServiceContainer {
 
     @Override
     public DumpResult generateDump(String cause, Map<String, Object> context, String... processors) {
-        return agent.generateDump(this, cause);
+        return agent.generateDump(this, cause, context);
     }
 }

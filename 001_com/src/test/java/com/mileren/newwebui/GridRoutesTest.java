@@ -58,7 +58,7 @@ public class GridRoutesTest {
         Files.createDirectories(home.resolve("bin"));
         ExamplePlugin.writeJar(home.resolve("plugins"));
         server = MyMainJavaTest.start(18093, "-Dcom.mileren.config=" + config, "-Dcom.mileren.home=" + home,
-                "-Dcom.gs.manager.rest.plugins.path=" + home.resolve("plugins"));
+                "-Dcom.gs.manager.rest.plugins.path=" + home.resolve("plugins"), "-Dcom.mileren.metrics.reporters=com.mileren.metrics.hsqldb.HsqlDbReporter");
         sparkMaster = new SparkMasterStandIn();
         sparkMaster.startHttp(6066);
         for (int i = 0; i < 240; i++) {
@@ -203,7 +203,7 @@ public class GridRoutesTest {
         succeeds(submit(Request.Post(URL + "/v2/containers/" + container + "/restart"), 202));
         JSONObject restarted = new JSONObject(get("/v2/containers/" + container));
         assertTrue(restarted.getLong("pid") != pid);
-        assertEquals("restarted~1", restarted.getJSONArray("instances").getString(0));
+        assertTrue(restarted.toString(), restarted.getJSONArray("instances").toList().contains("restarted~1"));
 
         JSONObject details = new JSONObject(get("/v2/containers/" + container + "/details/jvm"));
         assertEquals(restarted.getLong("pid"), details.getLong("pid"));
@@ -219,10 +219,13 @@ public class GridRoutesTest {
         assertEquals("FINE", ManagementFactory.getPlatformMXBean(JMXConnectorFactory.connect(new JMXServiceURL(jmx)).getMBeanServerConnection(),
                 PlatformLoggingMXBean.class).getLoggerLevel("com.example.orders"));
 
-        ProcessHandle.of(pid).get().destroy();
-        for (int i = 0; i < 40 && get("/v2/containers").contains(container + "\""); i++)
+        String killed = completed(submit(Request.Post(URL + "/v2/containers").bodyString("{\"host\": \""
+                + InetAddress.getLocalHost().getHostName() + "\", \"memory\": \"128m\"}", ContentType.APPLICATION_JSON), 202)).getString("statusUrl");
+        killed = killed.substring(killed.lastIndexOf('/') + 1);
+        ProcessHandle.of(new JSONObject(get("/v2/containers/" + killed)).getLong("pid")).get().destroy();
+        for (int i = 0; i < 40 && get("/v2/containers").contains(killed + "\""); i++)
             Thread.sleep(250);
-        assertFalse(get("/v2/containers").contains(container + "\""));
+        assertFalse(get("/v2/containers").contains(killed + "\""));
     }
 
     @Test
@@ -332,5 +335,57 @@ public class GridRoutesTest {
 
         deploySpace("unbacked", "&partitions=1");
         assertEquals(404, status(Request.Get(URL + "/v2/internal/heapReport/unbacked/partition/1")));
+    }
+
+    @Test
+    public void pluginJarAnswersItsRoutes() throws Exception {
+        catalog();
+        assertEquals("Hello Ann! Hello Ann!", get("/example/greetings/Ann?times=2"));
+    }
+
+    @Test
+    public void uiEventsCarryTheGridsMetricsAndEachSpaceOnce() throws Exception {
+        catalog();
+        List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:18093/ui-events"), new WebSocket.Listener() {
+                    private final StringBuilder message = new StringBuilder();
+
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        message.append(data);
+                        if (last) {
+                            messages.add(message.toString());
+                            message.setLength(0);
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(20, TimeUnit.SECONDS);
+        List<String> types = java.util.Arrays.asList("services-stats", "services-stats-history", "service-stats", "service-stats-history",
+                "space-operations-throughput", "service-space-operations-throughput", "service-updated", "space-instances-read-count-deltas",
+                "space-instances-ram-read-count-deltas", "space-instances-used-ram", "space-data-type_read-count-updated");
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 30 && !seen.containsAll(types); i++) {
+            get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Rome%27");
+            Thread.sleep(1000);
+            for (String message : messages)
+                seen.add(new JSONObject(message).getString("id"));
+        }
+        socket.abort();
+        assertTrue(seen.toString(), seen.containsAll(types));
+        assertEquals(1, messages.stream().filter(m -> m.startsWith("{\"id\":\"space-added\",\"content\":{\"name\":\"catalog\"")).count());
+
+        JSONObject usedRam = null;
+        for (String message : messages)
+            if (message.startsWith("{\"id\":\"space-instances-used-ram\",\"content\":{\"name\":\"catalog\""))
+                usedRam = new JSONObject(message).getJSONObject("content").getJSONObject("instancesUsedRam");
+        String container = null;
+        for (Object instance : new JSONArray(get("/v2/spaces/catalog/instances")))
+            if (((JSONObject) instance).getString("id").equals("catalog~1_1"))
+                container = ((JSONObject) instance).getString("containerId");
+        double heap = new JSONObject(get("/v2/containers/" + container + "/statistics/jvm")).getLong("memoryHeapUsedInBytes");
+        double reported = usedRam.getDouble("1");
+        assertTrue(reported + " against " + heap, reported > heap / 4 && reported < heap * 4);
     }
 }

@@ -54,7 +54,7 @@ public class MyMainJavaTest {
     public static void start() throws Exception {
         Path config = Files.createTempDirectory("config");
         Files.createDirectories(config.resolve("security"));
-        Files.write(config.resolve("security/grid.properties"), "user.admin=secret\nroles.admin=ROLE_ADMIN\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(config.resolve("security/grid.properties"), "user.admin=secret\nroles.admin=ROLE_ADMIN\nuser.guest=welcome\n".getBytes(StandardCharsets.UTF_8));
         server = start(18091);
         securedServer = start(18092, "-Dcom.gs.security.enabled=true", "-Dcom.mileren.config=" + config);
         for (int i = 0; i < 240; i++) {
@@ -177,5 +177,17 @@ public class MyMainJavaTest {
         assertEquals("SERVICE_GRID", new JSONObject(session.execute(Request.Get(SECURED_URL + "/v2/info")).returnContent().asString()).getString("clusterType"));
         assertEquals(200, Request.Get(SECURED_URL + "/v2/hosts").addHeader("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8))).execute().returnResponse().getStatusLine().getStatusCode());
+
+        Executor guest = Executor.newInstance().use(new BasicCookieStore());
+        guest.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "guest").add("password", "welcome").build())).discardContent();
+        assertEquals(0, new JSONObject(guest.execute(Request.Get(SECURED_URL + "/logindetails")).returnContent().asString()).getJSONArray("authorities").length());
+        assertEquals(200, guest.execute(Request.Get(SECURED_URL + "/v2/info")).returnResponse().getStatusLine().getStatusCode());
+    }
+
+    @Test
+    public void swaggerUiShowsTheApiDocs() throws Exception {
+        assertTrue(get("/v2").contains("<script src=\"./swagger-initializer.js\""));
+        assertTrue(get("/v2/swagger-initializer.js").contains("url: \"/v2/api-docs\""));
+        assertTrue(get("/v2/swagger-ui-bundle.js").contains("SwaggerUIBundle"));
     }
 }

@@ -17,7 +17,8 @@ public class SecurityManager {
         String password = properties.getProperty("user." + user.getUsername());
         if (password == null || !password.equals(user.getPassword()))
             throw new SecurityException("Authentication failed for user [" + user.getUsername() + "]");
-        String[] roles = properties.getProperty("roles." + user.getUsername(), "").split(",");
+        String line = properties.getProperty("roles." + user.getUsername(), "").trim();
+        String[] roles = line.isEmpty() ? new String[0] : line.split(",");
         Authority[] authorities = new Authority[roles.length];
         for (int i = 0; i < roles.length; i++) {
             String role = roles[i].trim();

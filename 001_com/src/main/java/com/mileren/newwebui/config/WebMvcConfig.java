@@ -39,6 +39,9 @@ public class WebMvcConfig implements WebMvcConfigurer {
     @Override
     public void addResourceHandlers(ResourceHandlerRegistry registry) {
         registry.addResourceHandler("/assets/**").addResourceLocations("/assets/");
+        // Swagger UI: the webjar's files, with the web app's own swagger-initializer.js first.
+        registry.addResourceHandler("/v2/*.html", "/v2/*.js", "/v2/*.css", "/v2/*.png")
+                .addResourceLocations("/v2/", "classpath:/META-INF/resources/webjars/swagger-ui/5.35.1/");
     }
 
     @Bean

@@ -28,6 +28,7 @@ public class TypeData {
     private final Map<String, EntryHolder> _entries = new ConcurrentHashMap<>();
     private final TypeDataIndex[] _indexes;
     private final AtomicLong _uidCounter = new AtomicLong();
+    private final AtomicLong _readCount = new AtomicLong();
 
     public String getClassName() {
         return _className;
@@ -49,6 +50,31 @@ public class TypeData {
 
     public int count() {
         return _entries.size();
+    }
+
+    /** The entries written, each with a UID of its own. */
+    public long getWriteCount() {
+        return _uidCounter.get();
+    }
+
+    public long getReadCount() {
+        return _readCount.get();
+    }
+
+    /** Counts a read of the type, and a hit of each index on a property that the read filters on. */
+    public void countRead(java.util.Set<String> filteredProperties) {
+        _readCount.incrementAndGet();
+        for (TypeDataIndex index : _indexes)
+            if (filteredProperties.contains(index.getName()))
+                index.countHit();
+    }
+
+    /** The hits of each index, by its name. */
+    public Map<String, Long> getIndexHits() {
+        Map<String, Long> hits = new LinkedHashMap<>();
+        for (TypeDataIndex index : _indexes)
+            hits.put(index.getName(), index.getHits());
+        return hits;
     }
 
     /** The type's descriptor: its properties and its indexes, an equality index on a property each. */

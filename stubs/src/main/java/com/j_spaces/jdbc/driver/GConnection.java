@@ -2,7 +2,7 @@
 // database (HSQLDB) that holds, as tables, the types and entries of the space when it was opened
 // (one table a type, one VARCHAR column a property). The space's SQL is translated: its row limit
 // (rownum, row_number()) to HSQLDB's, and type and property names, in any case and after an alias,
-// to quoted ones.
+// to quoted ones. A query counts as a read of the types it names, and of the indexes it filters on.
 package com.j_spaces.jdbc.driver;
 
 import com.j_spaces.core.IJSpace;
@@ -14,8 +14,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.*;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.Map;
@@ -27,6 +29,7 @@ public class GConnection implements Connection {
             + "|[A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)*");
     private final Connection delegate;
     private final Map<String, String> names = new HashMap<>();
+    private final List<SpaceEngine> engines = new java.util.ArrayList<>();
 
     protected GConnection(Connection delegate) {
         this.delegate = delegate;
@@ -36,7 +39,8 @@ public class GConnection implements Connection {
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:space-" + UUID.randomUUID(), "SA", "");
         GConnection gConnection = new GConnection(connection);
         try (Statement statement = connection.createStatement()) {
-            for (SpaceEngine engine : ((SpaceProxyImpl) space.getDirectProxy()).getEngines()) {
+            gConnection.engines.addAll(((SpaceProxyImpl) space.getDirectProxy()).getEngines());
+            for (SpaceEngine engine : gConnection.engines) {
                 for (TypeData type : engine.getCacheManager().getTypes()) {
                     String table = quote(type.getClassName());
                     List<String> properties2 = type.getPropertyNames();
@@ -60,12 +64,19 @@ public class GConnection implements Connection {
         return gConnection;
     }
 
-    /** The space's SQL in the database's: the row limit (rownum, row_number()), and the type and property names quoted. */
-    private String translate(String sql) {
+    /**
+     * The space's SQL in the database's: the row limit (rownum, row_number()), and the type and
+     * property names quoted. A query counts as a read of each type it names, in each engine, and a
+     * hit of each index on a property after its WHERE.
+     */
+    private String translate(String sql, boolean read) {
         Matcher token = TOKEN.matcher(sql);
         StringBuffer translated = new StringBuffer();
+        Set<String> named = new HashSet<>(), filtered = new HashSet<>();
+        boolean where = false;
         while (token.find()) {
             String text = token.group();
+            where |= text.equalsIgnoreCase("where");
             String qualifier = text.contains(".") ? text.substring(0, text.lastIndexOf('.') + 1) : "";
             String name = names.get(text.toLowerCase()) != null ? text : text.substring(qualifier.length());
             String replacement = text.startsWith("'") || text.startsWith("\"") ? text
@@ -73,7 +84,15 @@ public class GConnection implements Connection {
                     : names.containsKey(text.toLowerCase()) ? quote(names.get(text.toLowerCase()))
                     : names.containsKey(name.toLowerCase()) ? qualifier + quote(names.get(name.toLowerCase())) : text;
             token.appendReplacement(translated, Matcher.quoteReplacement(replacement));
+            String exact = text.startsWith("'") ? null : names.get((text.startsWith("\"") ? text.substring(1, text.length() - 1) : name).toLowerCase());
+            if (exact != null)
+                (where ? filtered : named).add(exact);
         }
+        if (read)
+            for (SpaceEngine engine : engines)
+                for (TypeData type : engine.getCacheManager().getTypes())
+                    if (named.contains(type.getClassName()) || filtered.contains(type.getClassName()))
+                        type.countRead(filtered);
         return token.appendTail(translated).toString();
     }
 
@@ -86,7 +105,7 @@ public class GConnection implements Connection {
         Statement statement = delegate.createStatement();
         return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[]{Statement.class}, (proxy, method, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String)
-                args[0] = translate((String) args[0]);
+                args[0] = translate((String) args[0], method.getName().startsWith("execute"));
             try {
                 return method.invoke(statement, args);
             } catch (InvocationTargetException e) {
@@ -96,7 +115,7 @@ public class GConnection implements Connection {
     }
 
     public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {
-        return delegate.prepareStatement(translate(a0));
+        return delegate.prepareStatement(translate(a0, false));
     }
 
     public java.sql.CallableStatement prepareCall(java.lang.String a0) throws java.sql.SQLException {

@@ -422,13 +422,14 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 
                         // delta between the first and last read counts per partition
                         Map<String, Long> readCountsDelta = handleReadOperationsCountMetricsFromDb(newNumberOfPartition, numberOfInstances, readOperationsCounts);
-                        Map<String, Long> totalReadCountsDelta = handleReadOperationsCountMetricsFromDb(newNumberOfPartition, numberOfInstances, readOperationsCounts);
+                        Map<String, Long> totalReadCountsDelta = handleReadOperationsCountMetricsFromDb(newNumberOfPartition, numberOfInstances, readOperationsCounts2);
 
                         ServiceUtilizationAlertsWrapper instancesRamUtilizationInBytes = spaceInstancesRamUtilizationBytesInfoFromHsqlDb.get(serviceName);
 
                         // RAM utilisation for primaries is computed only when the database has a
                         // row for the service; otherwise null is passed.
                         ExtendedSpaceWrapper spaceWrapper = new ExtendedSpaceWrapper(spaceUtilization, spaceInstances, readCountsDelta, totalReadCountsDelta, instancesRamUtilizationInBytes != null ? getPrimaryInstancesOnlyRamUtilization(newNumberOfPartition, instancesRamUtilizationInBytes.getInstancesAvgUtilization(), readOperationsCounts.values()) : null, cacheHitPercent, spaceDataTypesReadCounts.get(spaceName), spaceTotalDataTypesReadCounts.get(spaceName));
+                        this.spacesMap.put(spaceName, spaceWrapper);
                         sendSpaceMessage("space-added", spaceWrapper, session);
                     }
                 }
@@ -1610,7 +1611,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                                 updatedServices.add(extendedProcessingUnitWrapper);
                             } else if (servicesMap.containsKey(serviceName)) {
                                 ExtendedProcessingUnitWrapper existingServiceWrapper = servicesMap.get(serviceName);
-                                existingServiceWrapper.updateWrappers(existingServiceWrapper);
+                                existingServiceWrapper.updateWrappers(extendedProcessingUnitWrapper);
                             }
                         }
 

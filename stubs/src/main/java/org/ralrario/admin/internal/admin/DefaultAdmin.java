@@ -7,6 +7,8 @@ package org.ralrario.admin.internal.admin;
 import com.mileren.admin.ManagerClusterType;
 import com.mileren.attribute_store.AttributeStore;
 import com.mileren.attribute_store.SharedLockProvider;
+import com.mileren.metrics.MetricManager;
+import com.mileren.metrics.hsqldb.HsqlDbReporter;
 import com.mileren.security.service.SecuredService;
 import com.mileren.start.SystemInfo;
 
@@ -84,7 +86,10 @@ public class DefaultAdmin implements Admin, InternalAdmin {
         Runtime.getRuntime().addShutdownHook(new Thread(this::close));
     }
 
+    /** Starts the metrics reporter that the metrics configuration defines. */
     public void begin() {
+        if (MetricManager.acquire().isMetricReporterDefined(HsqlDbReporter.class.getName()))
+            new HsqlDbReporter(this).start();
     }
 
     /** Stops the containers it started. */

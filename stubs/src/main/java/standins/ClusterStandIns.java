@@ -1,6 +1,7 @@
 // Starts the stand-ins of the cluster's servers on this machine, over HTTPS with self-signed
-// certificates: Nomad on 4646, Vault on 8200, Consul on 8500. The Nomad node's meta (the
-// component and profile this machine belongs to) is given as key=value arguments.
+// certificates: Nomad on 4646, Vault on 8200, Consul on 8500; and Grafana on 3000 (HTTP). The
+// Nomad node's meta (the component and profile this machine belongs to) is given as key=value
+// arguments.
 package standins;
 
 import java.util.HashMap;
@@ -16,6 +17,7 @@ public class ClusterStandIns {
         nomad.start(4646);
         new VaultStandIn().start(8200);
         new ConsulStandIn(nomad).start(8500);
-        System.out.println("Nomad https://localhost:4646, Vault https://localhost:8200, Consul https://localhost:8500");
+        new GrafanaStandIn().startHttp(3000);
+        System.out.println("Nomad https://localhost:4646, Vault https://localhost:8200, Consul https://localhost:8500, Grafana http://localhost:3000");
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for a Nomad server and its one client, this machine: ACL tokens and policies, jobs
 // (register, read, list, plan, summary, deregister), the allocations of each task group (placed
-// on this machine and reported running; the tasks are not executed), deployments, evaluations,
-// the node and its drain, and the client log endpoint (empty logs, as no task runs).
+// on this machine and reported running; the tasks are not executed, but a service instance's
+// allocation answers its readiness probe, GET /probes/ready on its _SPACE_PORT, while it runs),
+// deployments, evaluations, the node and its drain, and the client log endpoint (empty logs, as no
+// task runs).
 package standins;
 
 import com.hashicorp.nomad.apimodel.AclPolicy;
@@ -28,8 +30,11 @@ import com.hashicorp.nomad.apimodel.TaskGroupSummary;
 import com.hashicorp.nomad.apimodel.TaskState;
 import com.hashicorp.nomad.javasdk.NomadJson;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,6 +50,7 @@ public class NomadStandIn extends HttpsStandIn {
     private final Map<String, Job> jobs = new LinkedHashMap<>();
     private final Map<String, Allocation> allocations = new LinkedHashMap<>();
     private final Map<String, Evaluation> evaluations = new HashMap<>();
+    private final Map<String, HttpServer> probes = new HashMap<>();
     private final Node node;
     private boolean bootstrapped;
     private long index = 1;
@@ -177,6 +183,7 @@ public class NomadStandIn extends HttpsStandIn {
         if (job.getType() == null)
             job.setType("service");
         jobs.put(job.getId(), job);
+        allocationsOf(job.getId()).forEach(this::stopProbe);
         allocations.values().removeIf(a -> a.getJobId().equals(job.getId()));
         for (TaskGroup group : job.getTaskGroups())
             for (int i = 0; i < count(group); i++)
@@ -219,10 +226,33 @@ public class NomadStandIn extends HttpsStandIn {
             total.getNetworks().addAll(resources.getNetworks());
         }
         String id = UUID.randomUUID().toString();
+        if (job.getMeta() != null && job.getMeta().containsKey("PU_NAME") && port(total, "_SPACE_PORT") > 0)
+            probe(id, port(total, "_SPACE_PORT"));
         allocations.put(id, new Allocation().setResources(total).setId(id).setName(job.getId() + "." + group.getName() + "[" + i + "]")
                 .setJobId(job.getId()).setJob(job).setTaskGroup(group.getName()).setNodeId(node.getId()).setNodeName(node.getName())
                 .setTaskResources(taskResources).setTaskStates(taskStates).setDesiredStatus("run").setClientStatus("running")
                 .setCreateIndex(BigIntegerOf(++index)).setModifyIndex(BigIntegerOf(index)).setCreateTime(System.nanoTime()));
+    }
+
+    /** While the allocation runs, a service instance's readiness probe answers on its space port. */
+    private void probe(String allocationId, int port) {
+        try {
+            HttpServer probe = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            probe.createContext("/probes/ready", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            probe.start();
+            probes.put(allocationId, probe);
+        } catch (IOException e) {
+            System.err.println("No readiness probe on port " + port + ": " + e);
+        }
+    }
+
+    private void stopProbe(Allocation allocation) {
+        HttpServer probe = probes.remove(allocation.getId());
+        if (probe != null)
+            probe.stop(0);
     }
 
     private Evaluation evaluation(Job job) {
@@ -251,6 +281,7 @@ public class NomadStandIn extends HttpsStandIn {
         index++;
         if (purge) {
             jobs.remove(job.getId());
+            allocationsOf(job.getId()).forEach(this::stopProbe);
             allocations.values().removeIf(a -> a.getJobId().equals(job.getId()));
         } else {
             job.setStatus("dead").setStop(true);
@@ -269,6 +300,7 @@ public class NomadStandIn extends HttpsStandIn {
     }
 
     private void complete(Allocation allocation) {
+        stopProbe(allocation);
         allocation.setDesiredStatus("stop").setClientStatus("complete");
         allocation.getTaskStates().values().forEach(state -> state.setState("dead"));
     }

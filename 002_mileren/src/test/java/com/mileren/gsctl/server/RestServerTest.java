@@ -35,8 +35,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standins.ConsulStandIn;
+import standins.GrafanaStandIn;
 import standins.NomadStandIn;
 import standins.ProvisionedCluster;
+import standins.S3StandIn;
 import standins.VaultStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,12 @@ import static org.junit.Assert.assertTrue;
  */
 public class RestServerTest {
     private static final String API = "https://127.0.0.1:8098/api/v1";
+    private static final String MANAGER = "http://127.0.0.1:18094";
+    private static final String[] S3_PROXY = {"-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=19443",
+            "-Dcom.amazonaws.sdk.disableCertChecking=true", "-Daws.java.v1.disableDeprecationAnnouncement=true"};
+    private static GrafanaStandIn grafana;
+    private static S3StandIn s3;
+    private static Process manager;
     private static NomadStandIn nomad;
     private static VaultStandIn vault;
     private static ConsulStandIn consul;
@@ -76,15 +84,22 @@ public class RestServerTest {
         return new Result(process.waitFor(), output);
     }
 
+    /** A java command line: the JVM options first, then the main class and its arguments. */
     private static String[] java(String mainClass, String... args) {
-        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), mainClass));
-        command.addAll(Arrays.asList(args));
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+        List<String> arguments = new ArrayList<>(Arrays.asList(args));
+        while (!arguments.isEmpty() && arguments.get(0).startsWith("-D"))
+            command.add(arguments.remove(0));
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(arguments);
         return command.toArray(new String[0]);
     }
 
+    /** gsctl, reaching S3 through its stand-in. */
     private static Result gsctl(Path cwd, String... args) throws Exception {
-        return run(cwd, new HashMap<>(), java(GSCtlMainCommand.class.getName(), args));
+        List<String> options = new ArrayList<>(Arrays.asList(S3_PROXY));
+        options.addAll(Arrays.asList(args));
+        return run(cwd, new HashMap<>(), java(GSCtlMainCommand.class.getName(), options.toArray(new String[0])));
     }
 
     @BeforeClass
@@ -97,10 +112,17 @@ public class RestServerTest {
         vault.start(8200);
         consul = new ConsulStandIn(nomad);
         consul.start(8500);
+        grafana = new GrafanaStandIn();
+        grafana.startHttp(3000);
+        Path buckets = Files.createTempDirectory("s3");
+        for (String version : new String[]{"gsctl/17.0.1", "gsctl/17.1.0", "gsctl-ea/17.2.0-m1"})
+            Files.createDirectories(buckets.resolve("mileren-releases-eu").resolve(version));
+        s3 = new S3StandIn(buckets);
+        s3.start(19443);
 
         dir = Files.createTempDirectory("cluster");
         assertEquals(0, gsctl(dir, "init", "-n", "demo", "--on-prem", "1").exitCode);
-        Result provisioned = run(dir, new HashMap<>(), java(ProvisionedCluster.class.getName()));
+        Result provisioned = run(dir, new HashMap<>(), java(ProvisionedCluster.class.getName(), "-Dcom.mileren.ops-ui.dev-mode.port=18094"));
         assertEquals(provisioned.output, 0, provisioned.exitCode);
         Map<String, String> tokens = new HashMap<>();
         for (String line : provisioned.output.split("\n"))
@@ -111,20 +133,30 @@ public class RestServerTest {
         Path task = Files.createTempDirectory("task");
         Path hosts = task.resolve("hosts");
         Files.write(hosts, "127.0.0.1 localhost vault.service.consul gsctl-api.service.consul\n".getBytes(StandardCharsets.UTF_8));
-        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + hosts,
-                "-cp", System.getProperty("java.class.path"), RestServer.class.getName(), "8098")
+        List<String> options = new ArrayList<>(Arrays.asList(S3_PROXY));
+        options.addAll(Arrays.asList("-Djdk.net.hosts.file=" + hosts, "8098"));
+        ProcessBuilder builder = new ProcessBuilder(java(RestServer.class.getName(), options.toArray(new String[0])))
                 .directory(task.toFile()).redirectErrorStream(true).redirectOutput(task.resolve("server.log").toFile());
         builder.environment().put("NOMAD_TASK_DIR", task.toString());
         builder.environment().put("VAULT_TOKEN", tokens.get("VAULT_TOKEN"));
         builder.environment().put("NOMAD_IP_https", "127.0.0.1");
         server = builder.start();
 
+        // the manager of the elastic grid, where the manager job's REST port says
+        ProcessBuilder managerBuilder = new ProcessBuilder(java("com.mileren.newwebui.MyMainJava", "-Djdk.net.hosts.file=" + hosts,
+                "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=18094",
+                "-Dcom.mileren.manager.cluster-type=ELASTIC_GRID", "-Dcom.mileren.home=" + Files.createTempDirectory("manager")))
+                .redirectErrorStream(true).redirectOutput(task.resolve("manager.log").toFile());
+        managerBuilder.environment().put("NOMAD_TOKEN_SECRET", token);
+        manager = managerBuilder.start();
+
         http = Executor.newInstance(HttpClients.custom()
                 .setSSLContext(SSLContexts.custom().loadTrustMaterial(TrustSelfSignedStrategy.INSTANCE).build())
                 .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).build());
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < 240; i++) {
             try {
                 get("/info");
+                Request.Get(MANAGER + "/v2/info").execute().returnContent();
                 return;
             } catch (IOException notYet) {
                 Thread.sleep(500);
@@ -134,8 +166,11 @@ public class RestServerTest {
     }
 
     @AfterClass
-    public static void stopCluster() {
+    public static void stopCluster() throws IOException {
         server.destroy();
+        manager.destroy();
+        grafana.stop();
+        s3.stop();
         nomad.stop();
         vault.stop();
         consul.stop();
@@ -211,16 +246,15 @@ public class RestServerTest {
                 + "\"serviceType\":\"STATEFUL\",\"ha\":true,\"partitions\":2,\"memory\":\"256\",\"cpu\":100}"));
         assertEquals(deployed.toString(), "SUCCESS", deployed.get("state").getAsString());
         assertTrue(get("/service/prices").get("serviceExist").getAsBoolean());
+        assertTrue(nomadJob("prices-2").contains("schema=partitioned partitions=2 ha=true"));
         assertEquals(256, get("/resources/prices?partitionId=2").get("memoryLimit").getAsInt());
 
         JsonObject scaledOut = finalStatus(post("/scale-h", "{\"name\":\"prices\",\"targetSize\":3,\"memoryMB\":512,\"cpuMhz\":100}"));
         assertEquals(scaledOut.toString(), "SUCCESS", scaledOut.get("state").getAsString());
         assertEquals(512, get("/resources/prices?partitionId=3").get("memoryLimit").getAsInt());
 
-        // the job is resized, then no space answers its readiness probe here (no task runs)
-        JsonObject scaledUp = finalStatus(post("/scale-v", "{\"name\":\"prices\",\"partitionId\":1,\"memoryMB\":1024,\"cpuMhz\":100,\"timeout\":2000}"));
-        assertEquals(scaledUp.toString(), "ERROR", scaledUp.get("state").getAsString());
-        assertTrue(scaledUp.toString(), scaledUp.get("message").getAsString().contains("Connection refused"));
+        JsonObject scaledUp = finalStatus(post("/scale-v", "{\"name\":\"prices\",\"partitionId\":1,\"memoryMB\":1024,\"cpuMhz\":100,\"timeout\":20000}"));
+        assertEquals(scaledUp.toString(), "SUCCESS", scaledUp.get("state").getAsString());
         assertEquals(1024, get("/resources/prices?partitionId=1").get("memoryLimit").getAsInt());
 
         JsonObject undeployed = finalStatus(post("/undeploy", "{\"name\":\"prices\"}"));
@@ -232,16 +266,55 @@ public class RestServerTest {
         assertTrue(refused.toString(), refused.get("message").getAsString().contains("cannot set parameters --partitions and --ha for stateless service"));
     }
 
+    private static String nomadJob(String id) throws IOException {
+        return EntityUtils.toString(call(Request.Get("https://127.0.0.1:4646/v1/job/" + id), token).getEntity());
+    }
+
+    private static JsonObject managerPu(String name) throws Exception {
+        for (com.google.gson.JsonElement pu : gson.fromJson(Request.Get(MANAGER + "/v2/pus").execute().returnContent().asString(), com.google.gson.JsonArray.class))
+            if (pu.getAsJsonObject().get("name").getAsString().equals(name))
+                return pu.getAsJsonObject();
+        return null;
+    }
+
     @Test
-    public void deployCommandRegistersThePartitionJobsThenNeedsTheManager() throws Exception {
-        Result deploy = gsctl(dir, "deploy", "orders", "http://localhost:8000/orders.jar", "-t", "STATEFUL", "--partitions", "2");
-        assertEquals(deploy.output, 1, deploy.exitCode);
-        assertTrue(deploy.output, deploy.output.contains("jobId = manager"));
+    public void deployCommandWaitsForTheManagerAndUndeployRemovesTheService() throws Exception {
+        Result deploy = gsctl(dir, "deploy", "orders", "http://localhost:8000/orders.jar", "-t", "STATEFUL", "--partitions", "2", "--ha");
+        assertEquals(deploy.output, 0, deploy.exitCode);
+        assertTrue(nomadJob("orders-1").contains("partitions=2 ha=true"));
         Result services = gsctl(dir, "list-services", "-f", "orders");
-        assertTrue(services.output, services.output.contains("orders-1-1: 127.0.0.1:") && services.output.contains("orders-2-1: 127.0.0.1:"));
+        assertTrue(services.output, services.output.contains("orders-1-1: 127.0.0.1:") && services.output.contains("orders-2-2: 127.0.0.1:"));
+        JsonObject orders = managerPu("orders");
+        assertEquals(2, orders.getAsJsonObject("topology").get("partitions").getAsInt());
+        assertEquals(4, orders.getAsJsonArray("instances").size());
+        assertTrue(Request.Get("http://127.0.0.1:3000/api/dashboards/uid/space-orders").addHeader("Authorization", "Basic YWRtaW46YWRtaW4=")
+                .execute().returnContent().asString().contains("Space orders"));
+
         Result undeploy = gsctl(dir, "undeploy", "orders");
-        assertEquals(undeploy.output, 1, undeploy.exitCode);
-        assertTrue(undeploy.output, undeploy.output.contains("jobId = manager"));
+        assertEquals(undeploy.output, 0, undeploy.exitCode);
+        assertFalse(gsctl(dir, "list-services").output.contains("orders-1-1"));
+        for (int i = 0; i < 20 && managerPu("orders") != null; i++)
+            Thread.sleep(500);
+        assertEquals(null, managerPu("orders"));
+    }
+
+    @Test
+    public void managerDeploysAServiceThroughTheServer() throws Exception {
+        Request.Post(MANAGER + "/v2/pus").bodyString("{\"name\": \"rates\", \"resource\": \"http://localhost:8000/rates.jar\", "
+                + "\"topology\": {\"schema\": \"partitioned\", \"partitions\": 1, \"backupsPerPartition\": 1}}", ContentType.APPLICATION_JSON).execute();
+        for (int i = 0; i < 60 && (managerPu("rates") == null || managerPu("rates").getAsJsonArray("instances").size() < 2); i++)
+            Thread.sleep(500);
+        assertEquals("[\"rates~1_1\",\"rates~1_2\"]", managerPu("rates").getAsJsonArray("instances").toString());
+        assertTrue(get("/service/rates").get("serviceExist").getAsBoolean());
+    }
+
+    @Test
+    public void productVersionsAreListedAndChosenFromS3() throws Exception {
+        assertEquals("17.0.1\n* 17.1.0\n", gsctl(dir, "config", "product-version", "ls").output);
+        Result use = gsctl(dir, "config", "product-version", "use", "17.0.1");
+        assertEquals(use.output, 0, use.exitCode);
+        assertEquals("* 17.0.1\n17.1.0\n", gsctl(dir, "config", "product-version", "ls").output);
+        assertEquals(1, gsctl(dir, "config", "product-version", "use", "9.9.9").exitCode);
     }
 
     @Test

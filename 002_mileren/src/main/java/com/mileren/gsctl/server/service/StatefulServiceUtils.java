@@ -27,6 +27,8 @@ public class StatefulServiceUtils {
             instanceIds.add(2);
         }
         data.setInstanceIds(instanceIds);
+        data.setPartitions(request.getPartitions());
+        data.setHa(request.isHa());
         for (int i = 1; i <= request.getPartitions(); i++) {
             // The same data object is mutated and rendered on each pass, so the job must be
             // submitted before the next partition overwrites these fields.

@@ -91,7 +91,7 @@ public abstract class InternalAdminDriver {
             throw new AdminException("Processing unit [" + holder.getName() + "] is already deployed");
     }
 
-    /** Deploys the processing unit and waits, up to a minute, for the admin to see it. */
+    /** Deploys the processing unit and waits, up to a minute, for the admin to see it (not a placeholder of it). */
     public ProcessingUnit deploy(ProcessingUnitConfigHolder holder) {
         ProcessingUnitConfig config = holder.toProcessingUnitConfig();
         long deadline = System.currentTimeMillis() + 60_000;
@@ -99,7 +99,7 @@ public abstract class InternalAdminDriver {
             beforeDeploy(config);
             deploy(config, config.getName());
             ProcessingUnit pu;
-            while ((pu = admin.getProcessingUnits().getProcessingUnit(config.getName())) == null) {
+            while ((pu = admin.getProcessingUnits().getProcessingUnit(config.getName())) == null || ((InternalProcessingUnit) pu).isStub()) {
                 if (System.currentTimeMillis() > deadline)
                     throw new AdminException("Processing unit [" + config.getName() + "] was not deployed in time");
                 Thread.sleep(100);

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.ralrario.admin.Admin;
 import org.ralrario.admin.dump.DumpGeneratedListener;
@@ -86,10 +87,16 @@ public class DefaultAdmin implements Admin, InternalAdmin {
         Runtime.getRuntime().addShutdownHook(new Thread(this::close));
     }
 
-    /** Starts the metrics reporter that the metrics configuration defines. */
+    /** Starts the metrics reporter that the metrics configuration defines, and in the elastic grid its discovery. */
     public void begin() {
         if (MetricManager.acquire().isMetricReporterDefined(HsqlDbReporter.class.getName()))
             new HsqlDbReporter(this).start();
+        if (getManagerClusterInfo().getManagerClusterType() == ManagerClusterType.ELASTIC_GRID)
+            Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread thread = new Thread(runnable, "elastic-grid-discovery");
+                thread.setDaemon(true);
+                return thread;
+            }).scheduleWithFixedDelay(new ElasticGridDiscovery(this), 0, 2, TimeUnit.SECONDS);
     }
 
     /** Stops the containers it started. */

@@ -7,11 +7,13 @@ import com.mileren.admin.quiesce.QuiesceState;
 import com.mileren.grid.gsm.PUDetails;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -161,6 +163,19 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
         added.fire(listener -> listener.processingUnitInstanceAdded(instance));
     }
 
+    /**
+     * Keeps, of the instances that run elsewhere (the elastic grid's allocations), each given
+     * {instanceId, backupId}: places those not placed and removes those that are gone.
+     */
+    public synchronized void keepInstances(Set<List<Integer>> running) {
+        for (DefaultProcessingUnitInstance instance : instances)
+            if (!running.contains(Arrays.asList(instance.getInstanceId(), instance.getBackupId())))
+                removeInstance(instance, false);
+        for (List<Integer> ids : running)
+            if (instances.stream().noneMatch(i -> i.getInstanceId() == ids.get(0) && i.getBackupId() == ids.get(1)))
+                addInstance(ids.get(0), ids.get(1));
+    }
+
     /** Removes every instance; the unit then is undeployed. */
     public void removeAll() {
         status = DeploymentStatus.UNDEPLOYING;
@@ -175,6 +190,7 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
     @Override public DeploymentStatus getStatus() { return status; }
     @Override public void setStatus(int status) { this.status = DeploymentStatus.values()[status]; }
     @Override public void setStub(boolean stub) { this.stub = stub; }
+    @Override public boolean isStub() { return stub; }
     @Override public boolean canIncrementInstance() { return getPlannedNumberOfPartitions() == 0; }
     @Override public boolean canDecrementInstance() { return getPlannedNumberOfPartitions() == 0 && instances.size() > 1; }
 

@@ -14,4 +14,5 @@ public interface InternalProcessingUnit extends ProcessingUnit {
     Map<?, ?> getElasticProperties();
     void setStatus(int status);
     void setStub(boolean stub);
+    boolean isStub();
 }

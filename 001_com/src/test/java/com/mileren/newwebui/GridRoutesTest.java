@@ -374,6 +374,8 @@ public class GridRoutesTest {
         }
         socket.abort();
         assertTrue(seen.toString(), seen.containsAll(types));
+        String indexHits = get("/v2/internal/spaces/catalog/statistics/indexHits?dataTypeName=com.example.Person");
+        assertTrue(indexHits, indexHits.startsWith("[{\"name\":\"city\",\"indexHits\":") && !indexHits.contains("\"indexHits\":0,"));
         assertEquals(1, messages.stream().filter(m -> m.startsWith("{\"id\":\"space-added\",\"content\":{\"name\":\"catalog\"")).count());
 
         JSONObject usedRam = null;

@@ -226,8 +226,9 @@ public class NomadStandIn extends HttpsStandIn {
             total.getNetworks().addAll(resources.getNetworks());
         }
         String id = UUID.randomUUID().toString();
-        if (job.getMeta() != null && job.getMeta().containsKey("PU_NAME") && port(total, "_SPACE_PORT") > 0)
-            probe(id, port(total, "_SPACE_PORT"));
+        int spacePort = port(total, "_SPACE_PORT");
+        if (job.getMeta() != null && job.getMeta().containsKey("PU_NAME") && spacePort > 0)
+            probe(id, spacePort);
         allocations.put(id, new Allocation().setResources(total).setId(id).setName(job.getId() + "." + group.getName() + "[" + i + "]")
                 .setJobId(job.getId()).setJob(job).setTaskGroup(group.getName()).setNodeId(node.getId()).setNodeName(node.getName())
                 .setTaskResources(taskResources).setTaskStates(taskStates).setDesiredStatus("run").setClientStatus("running")

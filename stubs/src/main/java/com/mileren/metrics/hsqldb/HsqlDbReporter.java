@@ -17,7 +17,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.ralrario.admin.gsc.GridServiceContainer;
@@ -40,8 +40,8 @@ public class HsqlDbReporter {
         this.admin = admin;
     }
 
-    /** Creates the tables, then writes a sample every two seconds, on a thread of its own. */
-    public void start() {
+    /** Creates the tables, then writes a sample every two seconds on the scheduler. */
+    public void start(ScheduledExecutorService scheduler) {
         try (Connection connection = DriverManager.getConnection(URL, "SA", ""); Statement statement = connection.createStatement()) {
             for (PredefinedSystemMetrics metric : PredefinedSystemMetrics.values())
                 statement.execute("CREATE TABLE IF NOT EXISTS " + metric.getTableName() + " (TIME TIMESTAMP, VALUE DOUBLE, PU_NAME VARCHAR(256), "
@@ -50,11 +50,7 @@ public class HsqlDbReporter {
             LoggerFactory.getLogger(HsqlDbReporter.class).error("Failed to create the metrics tables", e);
             return;
         }
-        Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "hsqldb-metrics-reporter");
-            thread.setDaemon(true);
-            return thread;
-        }).scheduleWithFixedDelay(this::report, 0, 2, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(this::report, 0, 2, TimeUnit.SECONDS);
     }
 
     private void report() {

@@ -117,8 +117,8 @@ public abstract class InternalAdminDriver {
     /** Forgets the undeployed data of a processing unit deployed again. */
     public void postDeploy(ProcessingUnit pu) {
         Map<String, UndeployedPuMetaData> undeployed = undeployed();
-        if (undeployed.remove(pu.getName()) != null && attributeStore != null)
-            attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
+        if (undeployed.remove(pu.getName()) != null)
+            storeUndeployed(undeployed);
     }
 
     /** Undeploys the processing unit, recording what it leaves behind. */
@@ -135,7 +135,7 @@ public abstract class InternalAdminDriver {
             }
             Map<String, UndeployedPuMetaData> undeployed = undeployed();
             undeployed.put(pu.getName(), metaData);
-            attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
+            storeUndeployed(undeployed);
         }
         return CompletableFuture.runAsync(() -> undeploy(pu.getName()));
     }
@@ -161,13 +161,13 @@ public abstract class InternalAdminDriver {
     }
 
     public void deleteTieredStorageData(String puName, InternalSpaceDeleteInstancePersistentDataEventListener listener) {
-        UndeployedPuMetaData metaData = undeployed().get(puName);
+        Map<String, UndeployedPuMetaData> undeployed = undeployed();
+        UndeployedPuMetaData metaData = undeployed.get(puName);
         if (metaData == null)
             throw new AdminException("Processing unit [" + puName + "] is not undeployed");
         deleteSpaceInstancesPersistentData(metaData, puName, listener);
-        Map<String, UndeployedPuMetaData> undeployed = undeployed();
         undeployed.remove(puName);
-        attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
+        storeUndeployed(undeployed);
     }
 
     protected boolean hasZkNode(String puName) {
@@ -181,6 +181,11 @@ public abstract class InternalAdminDriver {
     protected boolean isPersistent(String puName) {
         UndeployedPuMetaData metaData = undeployed().get(puName);
         return metaData != null && metaData.isPersistent();
+    }
+
+    private void storeUndeployed(Map<String, UndeployedPuMetaData> undeployed) {
+        if (attributeStore != null)
+            attributeStore.setObject(UNDEPLOYED_PUS, (Serializable) undeployed);
     }
 
     @SuppressWarnings("unchecked")

@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.ralrario.admin.Admin;
@@ -66,11 +68,9 @@ import org.ralrario.admin.space.events.SpaceInstanceAddedEventListener;
 import org.slf4j.LoggerFactory;
 
 public class DefaultAdmin implements Admin, InternalAdmin {
-    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "admin-operation");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService executor = Executors.newCachedThreadPool(daemon("admin-operation"));
+    /** Runs the metrics reporter and the elastic grid's discovery. */
+    private final ScheduledExecutorService monitor = Executors.newScheduledThreadPool(2, daemon("admin-monitor"));
     private final DefaultGridServiceContainers containers = new DefaultGridServiceContainers();
     private final DefaultProcessingUnits processingUnits = new DefaultProcessingUnits();
     private final DefaultSpaces spaces = new DefaultSpaces(() -> processingUnits);
@@ -90,13 +90,17 @@ public class DefaultAdmin implements Admin, InternalAdmin {
     /** Starts the metrics reporter that the metrics configuration defines, and in the elastic grid its discovery. */
     public void begin() {
         if (MetricManager.acquire().isMetricReporterDefined(HsqlDbReporter.class.getName()))
-            new HsqlDbReporter(this).start();
+            new HsqlDbReporter(this).start(monitor);
         if (getManagerClusterInfo().getManagerClusterType() == ManagerClusterType.ELASTIC_GRID)
-            Executors.newSingleThreadScheduledExecutor(runnable -> {
-                Thread thread = new Thread(runnable, "elastic-grid-discovery");
-                thread.setDaemon(true);
-                return thread;
-            }).scheduleWithFixedDelay(new ElasticGridDiscovery(this), 0, 2, TimeUnit.SECONDS);
+            monitor.scheduleWithFixedDelay(new ElasticGridDiscovery(this), 0, 2, TimeUnit.SECONDS);
+    }
+
+    private static ThreadFactory daemon(String name) {
+        return runnable -> {
+            Thread thread = new Thread(runnable, name);
+            thread.setDaemon(true);
+            return thread;
+        };
     }
 
     /** Stops the containers it started. */
@@ -104,6 +108,7 @@ public class DefaultAdmin implements Admin, InternalAdmin {
         for (GridServiceContainer container : containers.getContainers())
             ((DefaultGridServiceContainer) container).destroy();
         executor.shutdownNow();
+        monitor.shutdownNow();
     }
 
     public void login(SecuredService service) {

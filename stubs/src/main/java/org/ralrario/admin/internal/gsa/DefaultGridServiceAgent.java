@@ -162,8 +162,9 @@ public class DefaultGridServiceAgent implements GridServiceAgent {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put(prefix + "details.txt", ("cause: " + cause + "\ncontainer: " + container.getId() + "\npid: "
                 + container.getVirtualMachine().getDetails().getPid() + "\n").getBytes(StandardCharsets.UTF_8));
+        File log = logFile(container.getAgentId());
         try {
-            files.put(prefix + logFile(container.getAgentId()).getName(), Files.readAllBytes(logFile(container.getAgentId()).toPath()));
+            files.put(prefix + log.getName(), Files.readAllBytes(log.toPath()));
         } catch (IOException e) {
             files.put(prefix + "log-error.txt", e.toString().getBytes(StandardCharsets.UTF_8));
         }

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.PlatformLoggingMXBean;
 import java.net.InetAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,7 +13,6 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -61,15 +58,7 @@ public class GridRoutesTest {
                 "-Dcom.gs.manager.rest.plugins.path=" + home.resolve("plugins"), "-Dcom.mileren.metrics.reporters=com.mileren.metrics.hsqldb.HsqlDbReporter");
         sparkMaster = new SparkMasterStandIn();
         sparkMaster.startHttp(6066);
-        for (int i = 0; i < 240; i++) {
-            try {
-                get("/v2/info");
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("the web app did not start");
+        MyMainJavaTest.awaitStarted(URL + "/v2/info");
     }
 
     @AfterClass
@@ -78,14 +67,8 @@ public class GridRoutesTest {
         sparkMaster.stop();
     }
 
-    private static String body(HttpResponse response, int status) throws IOException {
-        String body = EntityUtils.toString(response.getEntity());
-        assertEquals(body, status, response.getStatusLine().getStatusCode());
-        return body;
-    }
-
     private static String get(String path) throws IOException {
-        return body(Request.Get(URL + path).execute().returnResponse(), 200);
+        return MyMainJavaTest.body(Request.Get(URL + path).execute().returnResponse(), 200);
     }
 
     private static int status(Request request) throws IOException {
@@ -108,7 +91,7 @@ public class GridRoutesTest {
     }
 
     private static String submit(Request request, int status) throws IOException {
-        return body(request.execute().returnResponse(), status);
+        return MyMainJavaTest.body(request.execute().returnResponse(), status);
     }
 
     private static String deployPu(String name, String resource) throws IOException {
@@ -232,15 +215,7 @@ public class GridRoutesTest {
     public void uiEventsGoOnWithASpaceWithoutBackups() throws Exception {
         deploySpace("single", "&partitions=1");
         BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:18093/ui-events"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        messages.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(20, TimeUnit.SECONDS);
+        WebSocket socket = MyMainJavaTest.events(18093, messages);
         boolean added = false;
         for (String message; !added && (message = messages.poll(20, TimeUnit.SECONDS)) != null; )
             added = message.startsWith("{\"id\":\"service-added\"") && message.contains("\"single\"");
@@ -347,21 +322,7 @@ public class GridRoutesTest {
     public void uiEventsCarryTheGridsMetricsAndEachSpaceOnce() throws Exception {
         catalog();
         List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:18093/ui-events"), new WebSocket.Listener() {
-                    private final StringBuilder message = new StringBuilder();
-
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        message.append(data);
-                        if (last) {
-                            messages.add(message.toString());
-                            message.setLength(0);
-                        }
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(20, TimeUnit.SECONDS);
+        WebSocket socket = MyMainJavaTest.events(18093, messages);
         List<String> types = java.util.Arrays.asList("services-stats", "services-stats-history", "service-stats", "service-stats-history",
                 "space-operations-throughput", "service-space-operations-throughput", "service-updated", "space-instances-read-count-deltas",
                 "space-instances-ram-read-count-deltas", "space-instances-used-ram", "space-data-type_read-count-updated");

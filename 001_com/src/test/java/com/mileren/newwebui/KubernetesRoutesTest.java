@@ -6,19 +6,17 @@ import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.dsl.base.CustomResourceDefinitionContext;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.entity.ContentType;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,21 +43,9 @@ public class KubernetesRoutesTest {
         Path kubeconfig = Files.createTempFile("kubeconfig", ".yaml");
         apiServer = KubernetesStandIn.start(16443, kubeconfig);
         kubernetes = apiServer.createClient();
-        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DprojectDir=" + System.getProperty("user.dir"),
-                "-Dcom.mileren.ops-ui.dev-mode.port=18095", "-Dcom.mileren.manager.cluster-type=KUBERNETES",
-                "-Dcom.mileren.home=" + Files.createTempDirectory("home"), "-cp", System.getProperty("java.class.path"), MyMainJava.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File("target/web-app-18095.log"));
-        builder.environment().put("KUBECONFIG", kubeconfig.toString());
-        server = builder.start();
-        for (int i = 0; i < 240; i++) {
-            try {
-                Request.Get(URL + "/v2/info").execute().returnContent();
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("the web app did not start");
+        server = MyMainJavaTest.start(Collections.singletonMap("KUBECONFIG", kubeconfig.toString()), 18095,
+                "-Dcom.mileren.manager.cluster-type=KUBERNETES", "-Dcom.mileren.home=" + Files.createTempDirectory("home"));
+        MyMainJavaTest.awaitStarted(URL + "/v2/info");
     }
 
     @AfterClass
@@ -69,10 +55,7 @@ public class KubernetesRoutesTest {
     }
 
     private static String answer(Request request, int status) throws IOException {
-        HttpResponse response = request.execute().returnResponse();
-        String body = EntityUtils.toString(response.getEntity());
-        assertEquals(body, status, response.getStatusLine().getStatusCode());
-        return body;
+        return MyMainJavaTest.body(request.execute().returnResponse(), status);
     }
 
     /** A StatefulSet as the operator makes it: its limits, and the pod's share of the memory in its arguments. */

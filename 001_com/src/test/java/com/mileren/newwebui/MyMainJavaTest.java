@@ -12,7 +12,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,11 +46,51 @@ public class MyMainJavaTest {
     private static Process securedServer;
 
     static Process start(int port, String... properties) throws IOException {
+        return start(Collections.emptyMap(), port, properties);
+    }
+
+    /** MyMainJava on the port, with the environment variables and system properties. */
+    static Process start(Map<String, String> environment, int port, String... properties) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-DprojectDir=" + System.getProperty("user.dir"), "-Dcom.mileren.ops-ui.dev-mode.port=" + port));
         command.addAll(Arrays.asList(properties));
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), MyMainJava.class.getName()));
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/web-app-" + port + ".log")).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/web-app-" + port + ".log"));
+        builder.environment().putAll(environment);
+        return builder.start();
+    }
+
+    /** Waits, up to two minutes, until each of the URLs answers. */
+    static void awaitStarted(String... urls) throws InterruptedException {
+        for (int i = 0; i < 240; i++) {
+            try {
+                for (String url : urls)
+                    Request.Get(url).execute().returnContent();
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(500);
+            }
+        }
+        throw new AssertionError("the web app did not start");
+    }
+
+    /** A client of the UI's event socket that adds each whole message to the collection. */
+    static WebSocket events(int port, Collection<String> messages) throws Exception {
+        return HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:" + port + "/ui-events"), new WebSocket.Listener() {
+                    private final StringBuilder message = new StringBuilder();
+
+                    @Override
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        message.append(data);
+                        if (last) {
+                            messages.add(message.toString());
+                            message.setLength(0);
+                        }
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(20, TimeUnit.SECONDS);
     }
 
     @BeforeClass
@@ -57,16 +100,7 @@ public class MyMainJavaTest {
         Files.write(config.resolve("security/grid.properties"), "user.admin=secret\nroles.admin=ROLE_ADMIN\nuser.guest=welcome\n".getBytes(StandardCharsets.UTF_8));
         server = start(18091);
         securedServer = start(18092, "-Dcom.gs.security.enabled=true", "-Dcom.mileren.config=" + config);
-        for (int i = 0; i < 240; i++) {
-            try {
-                get("/v2/info");
-                Request.Get(SECURED_URL + "/login").execute().returnContent();
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(500);
-            }
-        }
-        throw new AssertionError("the web app did not start");
+        awaitStarted(URL + "/v2/info", SECURED_URL + "/login");
     }
 
     @AfterClass
@@ -75,7 +109,7 @@ public class MyMainJavaTest {
         securedServer.destroy();
     }
 
-    private static String body(HttpResponse response, int status) throws IOException {
+    static String body(HttpResponse response, int status) throws IOException {
         String body = EntityUtils.toString(response.getEntity());
         assertEquals(body, status, response.getStatusLine().getStatusCode());
         return body;
@@ -146,15 +180,7 @@ public class MyMainJavaTest {
     @Test
     public void uiEventsSocketSendsVersionAndServerTime() throws Exception {
         BlockingQueue<String> messages = new LinkedBlockingQueue<>();
-        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:18091/ui-events"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-                        messages.add(data.toString());
-                        webSocket.request(1);
-                        return null;
-                    }
-                }).get(20, TimeUnit.SECONDS);
+        WebSocket socket = events(18091, messages);
         assertEquals("version", new JSONObject(messages.poll(20, TimeUnit.SECONDS)).getString("id"));
         JSONObject time = new JSONObject(messages.poll(20, TimeUnit.SECONDS));
         assertEquals("server-timestamp", time.getString("id"));

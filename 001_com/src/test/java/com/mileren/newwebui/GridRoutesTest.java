@@ -30,7 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import standins.SparkMasterStandIn;
 
@@ -39,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The manager's routes over the grid platform's stand-in, in a web app of their own. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GridRoutesTest {
     private static final String URL = "http://127.0.0.1:18093";
     private static Process server;
@@ -318,31 +321,72 @@ public class GridRoutesTest {
         assertEquals("Hello Ann! Hello Ann!", get("/example/greetings/Ann?times=2"));
     }
 
+    /** The first UI session of the web app (the tests run by name) loads what is there, an empty space among it. */
     @Test
     public void uiEventsCarryTheGridsMetricsAndEachSpaceOnce() throws Exception {
         catalog();
+        deploySpace("metered", "&partitions=2&backups=true");
+        java.util.Set<String> containers = new java.util.HashSet<>();
+        for (Object instance : new JSONArray(get("/v2/spaces/metered/instances")))
+            containers.add(((JSONObject) instance).getString("containerId"));
+        for (String id : containers)
+            succeeds(submit(Request.Post(URL + "/v2/containers/" + id + "/restart"), 202));
+        // the containers read busily while the reporter measures them
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; )
+            for (String id : containers)
+                get("/v2/containers/" + id + "/details/jvm");
         List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
         WebSocket socket = MyMainJavaTest.events(18093, messages);
+        assertEquals("filled metered", submit(Request.Post(URL + "/example/spaces/metered/entries"), 200));
         List<String> types = java.util.Arrays.asList("services-stats", "services-stats-history", "service-stats", "service-stats-history",
                 "space-operations-throughput", "service-space-operations-throughput", "service-updated", "space-instances-read-count-deltas",
                 "space-instances-ram-read-count-deltas", "space-instances-used-ram", "space-data-type_read-count-updated");
         java.util.Set<String> seen = new java.util.HashSet<>();
-        for (int i = 0; i < 30 && !seen.containsAll(types); i++) {
-            get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Rome%27");
+        int queries = 0;
+        long maxDelta = 0;
+        for (; queries < 40 && (queries < 20 || !seen.containsAll(types)); queries++) {
             Thread.sleep(1000);
-            for (String message : messages)
-                seen.add(new JSONObject(message).getString("id"));
+            get("/v2/spaces/metered/query?typeName=com.example.Person&filter=city%3D%27Rome%27");
+            for (String message : messages) {
+                JSONObject event = new JSONObject(message);
+                seen.add(event.getString("id"));
+                if (message.startsWith("{\"id\":\"space-instances-read-count-deltas\",\"content\":{\"name\":\"metered\""))
+                    for (Object delta : event.getJSONObject("content").getJSONObject("instancesReadOperationsDelta").toMap().values())
+                        maxDelta = Math.max(maxDelta, ((Number) delta).longValue());
+            }
+            assertTrue(maxDelta + " reads of a partition after " + (queries + 1) + " queries", maxDelta <= queries + 1);
         }
-        socket.abort();
         assertTrue(seen.toString(), seen.containsAll(types));
-        String indexHits = get("/v2/internal/spaces/catalog/statistics/indexHits?dataTypeName=com.example.Person");
-        assertTrue(indexHits, indexHits.startsWith("[{\"name\":\"city\",\"indexHits\":") && !indexHits.contains("\"indexHits\":0,"));
+        assertTrue(maxDelta > 0);
+        String indexHits = null;
+        for (int i = 0; i < 40 && !(indexHits = get("/v2/internal/spaces/metered/statistics/indexHits?dataTypeName=com.example.Person"))
+                .contains("\"indexHits\":" + 2 * queries + ","); i++)
+            Thread.sleep(500);
+        socket.abort();
+        assertTrue(indexHits, indexHits.startsWith("[{\"name\":\"city\",\"indexHits\":" + 2 * queries + ","));
         assertEquals(1, messages.stream().filter(m -> m.startsWith("{\"id\":\"space-added\",\"content\":{\"name\":\"catalog\"")).count());
+        List<String> firstLoad = messages.subList(0, messages.stream().filter(m -> m.startsWith("{\"id\":\"requests-info\"")).findFirst().map(messages::indexOf).get());
+        assertTrue(firstLoad.stream().anyMatch(m -> m.startsWith("{\"id\":\"space-added\",\"content\":{\"name\":\"metered\"")));
 
         JSONObject usedRam = null;
-        for (String message : messages)
+        double readPerSecond = 0, cpu = 1;
+        long heapMax = 0;
+        for (String message : messages) {
+            JSONObject content = new JSONObject(message).getJSONObject("content");
             if (message.startsWith("{\"id\":\"space-instances-used-ram\",\"content\":{\"name\":\"catalog\""))
-                usedRam = new JSONObject(message).getJSONObject("content").getJSONObject("instancesUsedRam");
+                usedRam = content.getJSONObject("instancesUsedRam");
+            if (message.startsWith("{\"id\":\"service-space-operations-throughput\",\"content\":{\"serviceName\":\"metered\""))
+                readPerSecond = Math.max(readPerSecond, content.getDouble("readPerSecond"));
+            if (message.startsWith("{\"id\":\"service-stats\",\"content\":{\"serviceName\":\"metered\"")) {
+                heapMax = content.getLong("memoryHeapMax");
+                cpu = Math.min(cpu, content.getDouble("cpuUsagePercent"));
+            }
+            if (message.startsWith("{\"id\":\"service-updated\",\"content\":{\"name\":\"metered\""))
+                assertTrue(message, content.getInt("cpuAlertsCount") == 0 && content.getInt("ramAlertsCount") == 0);
+        }
+        // a query a second at most, a read in each of the 2 partitions
+        assertTrue("readPerSecond " + readPerSecond, readPerSecond > 1 && readPerSecond <= 2.4);
+
         String container = null;
         for (Object instance : new JSONArray(get("/v2/spaces/catalog/instances")))
             if (((JSONObject) instance).getString("id").equals("catalog~1_1"))
@@ -350,5 +394,17 @@ public class GridRoutesTest {
         double heap = new JSONObject(get("/v2/containers/" + container + "/statistics/jvm")).getLong("memoryHeapUsedInBytes");
         double reported = usedRam.getDouble("1");
         assertTrue(reported + " against " + heap, reported > heap / 4 && reported < heap * 4);
+
+        long expectedHeapMax = 0;
+        double sinceStart = 1;
+        for (String id : containers) {
+            expectedHeapMax += new JSONObject(get("/v2/containers/" + id + "/details/jvm")).getLong("memoryHeapMaxInBytes");
+            ProcessHandle.Info process = ProcessHandle.of(new JSONObject(get("/v2/containers/" + id)).getLong("pid")).get().info();
+            sinceStart = Math.min(sinceStart, process.totalCpuDuration().get().toMillis() / (double) (System.currentTimeMillis()
+                    - process.startInstant().get().toEpochMilli()) / Runtime.getRuntime().availableProcessors());
+        }
+        assertTrue(heapMax + " against " + expectedHeapMax, Math.abs(heapMax - expectedHeapMax) < expectedHeapMax / 100);
+        // the CPU of an interval of the containers, once read no more, against their average since they were restarted
+        assertTrue(cpu + " against " + sinceStart, cpu < sinceStart / 2);
     }
 }

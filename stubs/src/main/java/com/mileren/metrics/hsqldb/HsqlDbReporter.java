@@ -1,7 +1,8 @@
 // Stand-in for the grid platform's reporter that writes metrics into the HSQLDB metrics database
 // (jdbc:hsqldb:mem:metricsdb, the one the manager's UI reads). In the process of the stand-in grid
-// it creates a table a predefined metric and, every two seconds, writes samples measured from the
-// grid: the CPU and heap of each container's process, for each processing unit instance in it;
+// it creates a table a predefined metric and writes samples measured from the grid, one in each
+// five-second slot of the clock, the slot by which the UI's queries add them up: the CPU and heap
+// (as fractions) of each container's process, for each processing unit instance in it;
 // for each primary space instance (the one that serves), its write and read throughput, the reads
 // of each of its types and the hits of each index. Samples older than ten minutes are dropped.
 package com.mileren.metrics.hsqldb;
@@ -32,15 +33,18 @@ import org.slf4j.LoggerFactory;
 public class HsqlDbReporter {
     private static final String URL = "jdbc:hsqldb:mem:metricsdb";
     private static final long RETENTION = TimeUnit.MINUTES.toMillis(10);
+    private static final long SLOT = TimeUnit.SECONDS.toMillis(5);
     private final DefaultAdmin admin;
     /** Of each space instance: the time of the last sample, and its writes and reads then. */
     private final Map<String, long[]> lastOperations = new HashMap<>();
+    /** The slot of the last sample. */
+    private long lastSlot = -1;
 
     public HsqlDbReporter(DefaultAdmin admin) {
         this.admin = admin;
     }
 
-    /** Creates the tables, then writes a sample every two seconds on the scheduler. */
+    /** Creates the tables, then, checking five times a second, writes a sample at the start of each slot. */
     public void start(ScheduledExecutorService scheduler) {
         try (Connection connection = DriverManager.getConnection(URL, "SA", ""); Statement statement = connection.createStatement()) {
             for (PredefinedSystemMetrics metric : PredefinedSystemMetrics.values())
@@ -50,11 +54,14 @@ public class HsqlDbReporter {
             LoggerFactory.getLogger(HsqlDbReporter.class).error("Failed to create the metrics tables", e);
             return;
         }
-        scheduler.scheduleWithFixedDelay(this::report, 0, 2, TimeUnit.SECONDS);
+        scheduler.scheduleWithFixedDelay(this::report, 0, 200, TimeUnit.MILLISECONDS);
     }
 
     private void report() {
         long now = System.currentTimeMillis();
+        if (now / SLOT == lastSlot)
+            return;
+        lastSlot = now / SLOT;
         try (Connection connection = DriverManager.getConnection(URL, "SA", "")) {
             for (GridServiceContainer container : admin.getGridServiceContainers().getContainers()) {
                 ProcessingUnitInstance[] instances = container.getProcessingUnitInstances();
@@ -65,7 +72,7 @@ public class HsqlDbReporter {
                 for (ProcessingUnitInstance instance : instances) {
                     String[] tags = {instance.getName(), instanceId(instance.getId()), pid, container.getMachine().getHostName(), null, null, null};
                     insert(connection, PredefinedSystemMetrics.PROCESS_CPU_USED_PERCENT, now, statistics.getCpuPerc(), tags);
-                    insert(connection, PredefinedSystemMetrics.JVM_MEMORY_HEAP_USED_PERCENT, now, statistics.getMemoryHeapUsedPerc(), tags);
+                    insert(connection, PredefinedSystemMetrics.JVM_MEMORY_HEAP_USED_PERCENT, now, statistics.getMemoryHeapUsedPerc() / 100, tags);
                     insert(connection, PredefinedSystemMetrics.JVM_MEMORY_HEAP_USED_BYTES, now, statistics.getMemoryHeapUsedInBytes(), tags);
                 }
             }

@@ -427,8 +427,8 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                         ServiceUtilizationAlertsWrapper instancesRamUtilizationInBytes = spaceInstancesRamUtilizationBytesInfoFromHsqlDb.get(serviceName);
 
                         // RAM utilisation for primaries is computed only when the database has a
-                        // row for the service; otherwise null is passed.
-                        ExtendedSpaceWrapper spaceWrapper = new ExtendedSpaceWrapper(spaceUtilization, spaceInstances, readCountsDelta, totalReadCountsDelta, instancesRamUtilizationInBytes != null ? getPrimaryInstancesOnlyRamUtilization(newNumberOfPartition, instancesRamUtilizationInBytes.getInstancesAvgUtilization(), readOperationsCounts.values()) : null, cacheHitPercent, spaceDataTypesReadCounts.get(spaceName), spaceTotalDataTypesReadCounts.get(spaceName));
+                        // row for the service and read counts of the space; otherwise null is passed.
+                        ExtendedSpaceWrapper spaceWrapper = new ExtendedSpaceWrapper(spaceUtilization, spaceInstances, readCountsDelta, totalReadCountsDelta, instancesRamUtilizationInBytes != null && readOperationsCounts != null ? getPrimaryInstancesOnlyRamUtilization(newNumberOfPartition, instancesRamUtilizationInBytes.getInstancesAvgUtilization(), readOperationsCounts.values()) : null, cacheHitPercent, spaceDataTypesReadCounts.get(spaceName), spaceTotalDataTypesReadCounts.get(spaceName));
                         this.spacesMap.put(spaceName, spaceWrapper);
                         sendSpaceMessage("space-added", spaceWrapper, session);
                     }

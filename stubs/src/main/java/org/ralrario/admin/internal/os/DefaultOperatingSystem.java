@@ -63,7 +63,7 @@ public class DefaultOperatingSystem implements InternalOperatingSystem {
         long now = System.currentTimeMillis();
         long total = os.getTotalMemorySize();
         long free = os.getFreeMemorySize();
-        double cpu = Math.max(0, os.getCpuLoad()) * 100;
+        double cpu = Math.max(0, os.getCpuLoad());
         return new OperatingSystemStatistics() {
             public long getTimestamp() { return now; }
             public long getAdminTimestamp() { return now; }
@@ -72,7 +72,7 @@ public class DefaultOperatingSystem implements InternalOperatingSystem {
             public long getActualFreePhysicalMemorySizeInBytes() { return free; }
             public double getPhysicalMemoryUsedPerc() { return total == 0 ? 0 : 100.0 * (total - free) / total; }
             public double getCpuPerc() { return cpu; }
-            public String getCpuPercFormatted() { return String.format("%.1f%%", cpu); }
+            public String getCpuPercFormatted() { return String.format("%.1f%%", 100 * cpu); }
             public long getActualMemoryUsed() { return total - free; }
             public boolean isNA() { return false; }
         };

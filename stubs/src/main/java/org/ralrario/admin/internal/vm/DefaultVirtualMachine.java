@@ -31,6 +31,9 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
     private final long maxHeapBytes;
     private GridServiceContainer container;
     private JMXConnector connector;
+    /** At the previous statistics: their time, the process's CPU time then and the CPU share since the statistics before. */
+    private long lastTime, lastCpuMillis;
+    private double lastCpu;
 
     public DefaultVirtualMachine(ProcessHandle process, long maxHeapBytes) {
         this.process = process;
@@ -155,8 +158,7 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
         } catch (IOException | RuntimeException unreachable) {
             reached = false;
         }
-        long cpuMillis = info.totalCpuDuration().map(d -> d.toMillis()).orElse(0L);
-        double cpu = now > start ? 100.0 * cpuMillis / (now - start) / Runtime.getRuntime().availableProcessors() : 0;
+        double cpu = cpuShare(now, start, info.totalCpuDuration().map(d -> d.toMillis()).orElse(0L));
         long used = heap.getUsed(), max = heap.getMax() > 0 ? heap.getMax() : maxHeapBytes;
         long committed = heap.getCommitted(), nonHeapUsed = nonHeap.getUsed(), nonHeapCommitted = nonHeap.getCommitted();
         long finalGcCount = gcCount, finalGcTime = gcTime;
@@ -178,9 +180,23 @@ public class DefaultVirtualMachine implements InternalVirtualMachine {
             public double getMemoryHeapUsedPerc() { return max <= 0 ? 0 : 100.0 * used / max; }
             public double getMemoryHeapUsedInGB() { return used / (1024.0 * 1024 * 1024); }
             public double getCpuPerc() { return cpu; }
-            public String getCpuPercFormatted() { return String.format("%.1f%%", cpu); }
+            public String getCpuPercFormatted() { return String.format("%.1f%%", 100 * cpu); }
             public VirtualMachineDetails getDetails() { return vm.getDetails(); }
         };
+    }
+
+    /**
+     * The share of the machine's processors that the process used since the previous statistics
+     * (since it started, at the first), a fraction; statistics less than a second apart share it.
+     */
+    private synchronized double cpuShare(long now, long start, long cpuMillis) {
+        long from = lastTime > 0 ? lastTime : start;
+        if (now - from >= (lastTime > 0 ? 1000 : 1)) {
+            lastCpu = (double) (cpuMillis - lastCpuMillis) / (now - from) / Runtime.getRuntime().availableProcessors();
+            lastTime = now;
+            lastCpuMillis = cpuMillis;
+        }
+        return lastCpu;
     }
 
     @Override

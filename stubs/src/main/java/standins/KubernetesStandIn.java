@@ -2,12 +2,16 @@
 // plain HTTP on 127.0.0.1, keeping what the clients create, read, patch and delete. It first
 // creates the ProcessingUnit custom resource definition (pus.mileren.com), as the operator's
 // install would, and writes a kubeconfig (namespace "default") that the clients read through
-// KUBECONFIG. Arguments: the port and the kubeconfig file.
+// KUBECONFIG; the ProcessingUnit kind is made known to fabric8's deserializer, so that the server
+// keeps each ProcessingUnit by its name. Arguments: the port and the kubeconfig file.
 package standins;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import io.fabric8.kubernetes.api.model.apiextensions.CustomResourceDefinitionBuilder;
+import io.fabric8.kubernetes.client.CustomResource;
 import io.fabric8.kubernetes.client.server.mock.KubernetesCrudDispatcher;
 import io.fabric8.kubernetes.client.server.mock.KubernetesMockServer;
+import io.fabric8.kubernetes.internal.KubernetesDeserializer;
 import io.fabric8.mockwebserver.Context;
 
 import java.net.InetAddress;
@@ -21,12 +25,18 @@ import okhttp3.mockwebserver.MockWebServer;
 
 public class KubernetesStandIn {
 
+    /** A ProcessingUnit resource, read for its metadata. */
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    public static class ProcessingUnit extends CustomResource {
+    }
+
     public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]), Paths.get(args[1]));
         System.out.println("Kubernetes API server http://127.0.0.1:" + args[0] + ", kubeconfig " + args[1]);
     }
 
     public static KubernetesMockServer start(int port, Path kubeconfig) throws Exception {
+        KubernetesDeserializer.registerCustomKind("mileren.com/v1", "ProcessingUnit", ProcessingUnit.class);
         KubernetesMockServer server = new KubernetesMockServer(new Context(), new MockWebServer(), new HashMap<>(), new KubernetesCrudDispatcher(), false);
         server.start(InetAddress.getByName("127.0.0.1"), port);
         server.createClient().customResourceDefinitions().create(new CustomResourceDefinitionBuilder()

@@ -268,6 +268,10 @@ public class GridRoutesTest {
         JSONObject bobs = new JSONObject(get("/v2/internal/spaces/catalog/expressionquery?expression="
                 + "SELECT%20p.id%20FROM%20com.example.Person%20p%20WHERE%20p.name%3D%27Bob%27"));
         assertEquals(2, bobs.getJSONArray("results").length());
+        JSONObject explained = new JSONObject(get("/v2/internal/spaces/catalog/expressionquery?withExplainPlan=true&expression="
+                + "SELECT%20p.id%20FROM%20com.example.Person%20p%20WHERE%20p.name%3D%27Bob%27"));
+        assertEquals(2, explained.getJSONArray("results").length());
+        assertTrue(explained.toString(), explained.getString("explainPlan").contains("\"com.example.Person\""));
 
         List<String> classes = new ArrayList<>();
         HttpResponse response = Request.Get(URL + "/v2/internal/generateJavaCode?spaceName=catalog").execute().returnResponse();
@@ -289,6 +293,12 @@ public class GridRoutesTest {
     @Test
     public void unknownRequestIsNotFound() throws Exception {
         assertEquals("Request with id 99999 does not exist", submit(Request.Delete(URL + "/v2/requests/99999"), 404));
+    }
+
+    @Test
+    public void verticalScaleIsRefusedOnTheServiceGrid() throws Exception {
+        catalog();
+        assertEquals("Applicable only in ElasticGrid and Kubernetes environment", submit(Request.Post(URL + "/v2/pus/catalog/scale-v?partitionIds=1&memory=768"), 403));
     }
 
     @Test

@@ -70,10 +70,11 @@ public class KubernetesRoutesTest {
                 .endSpec().endTemplate().endSpec().build());
     }
 
+    private static final CustomResourceDefinitionContext pus = new CustomResourceDefinitionContext.Builder().withGroup("mileren.com")
+            .withVersion("v1").withPlural("pus").withScope("Namespaced").build();
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> processingUnitSpec(String name) throws Exception {
-        CustomResourceDefinitionContext pus = new CustomResourceDefinitionContext.Builder().withGroup("mileren.com").withVersion("v1")
-                .withPlural("pus").withScope("Namespaced").build();
         for (int i = 0; i < 40; i++) {
             for (Map<String, Object> pu : (List<Map<String, Object>>) kubernetes.customResource(pus).list("default").get("items"))
                 if (name.equals(((Map<String, Object>) pu.get("metadata")).get("name")))
@@ -98,6 +99,9 @@ public class KubernetesRoutesTest {
         assertEquals(3, catalog.get("partitions"));
         assertEquals(false, catalog.get("ha"));
         assertTrue(catalog.get("resources").toString(), catalog.get("resources").toString().contains("memory=700Mi"));
+        assertEquals(orders, processingUnitSpec("orders"));
+        assertEquals(orders, kubernetes.customResource(pus).get("default", "orders").get("spec"));
+        assertEquals(catalog, kubernetes.customResource(pus).get("default", "catalog").get("spec"));
     }
 
     @Test

@@ -287,6 +287,13 @@ public class RestServerTest {
         JsonObject orders = managerPu("orders");
         assertEquals(2, orders.getAsJsonObject("topology").get("partitions").getAsInt());
         assertEquals(4, orders.getAsJsonArray("instances").size());
+        List<String> containers = new ArrayList<>();
+        for (com.google.gson.JsonElement container : gson.fromJson(Request.Get(MANAGER + "/v2/containers").execute().returnContent().asString(), com.google.gson.JsonArray.class))
+            if (container.getAsJsonObject().getAsJsonArray("instances").toString().contains("\"orders~")) {
+                assertEquals(container.toString(), 1, container.getAsJsonObject().getAsJsonArray("instances").size());
+                containers.add(container.getAsJsonObject().get("id").getAsString());
+            }
+        assertEquals(4, containers.size());
         assertTrue(Request.Get("http://127.0.0.1:3000/api/dashboards/uid/space-orders").addHeader("Authorization", "Basic YWRtaW46YWRtaW4=")
                 .execute().returnContent().asString().contains("Space orders"));
 
@@ -296,6 +303,9 @@ public class RestServerTest {
         for (int i = 0; i < 20 && managerPu("orders") != null; i++)
             Thread.sleep(500);
         assertEquals(null, managerPu("orders"));
+        String left = Request.Get(MANAGER + "/v2/containers").execute().returnContent().asString();
+        for (String container : containers)
+            assertFalse(left, left.contains("\"" + container + "\""));
     }
 
     @Test
@@ -306,6 +316,17 @@ public class RestServerTest {
             Thread.sleep(500);
         assertEquals("[\"rates~1_1\",\"rates~1_2\"]", managerPu("rates").getAsJsonArray("instances").toString());
         assertTrue(get("/service/rates").get("serviceExist").getAsBoolean());
+
+        String id = Request.Post(MANAGER + "/v2/pus/rates/scale-v?partitionIds=1&memory=768&cpu=700").execute().returnContent().asString();
+        JsonObject request = null;
+        for (int i = 0; i < 120 && (request == null || request.get("status").getAsString().equals("running")); i++) {
+            Thread.sleep(500);
+            request = gson.fromJson(Request.Get(MANAGER + "/v2/requests/" + id).execute().returnContent().asString(), JsonObject.class);
+        }
+        assertEquals(request.toString(), "successful", request.get("status").getAsString());
+        assertEquals(request.toString(), "Job [rates-1] was scaled successfully", request.getAsJsonObject("result").get("rates-1").getAsString());
+        assertEquals(768, get("/resources/rates?partitionId=1").get("memoryLimit").getAsInt());
+        assertEquals(700, get("/resources/rates?partitionId=1").get("cpuLimit").getAsInt());
     }
 
     @Test

@@ -3,6 +3,7 @@
 // (one table a type, one VARCHAR column a property). The space's SQL is translated: its row limit
 // (rownum, row_number()) to HSQLDB's, and type and property names, in any case and after an alias,
 // to quoted ones. A query counts as a read of the types it names, and of the indexes it filters on.
+// With the explain-plan read modifier, a query's result set also carries the database's plan of it.
 package com.j_spaces.jdbc.driver;
 
 import com.j_spaces.core.IJSpace;
@@ -30,6 +31,9 @@ public class GConnection implements Connection {
     private final Connection delegate;
     private final Map<String, String> names = new HashMap<>();
     private final List<SpaceEngine> engines = new java.util.ArrayList<>();
+    /** The read modifier that asks for the explain plan. */
+    private static final int EXPLAIN_PLAN = 268435456;
+    private boolean explainPlan;
 
     protected GConnection(Connection delegate) {
         this.delegate = delegate;
@@ -38,6 +42,7 @@ public class GConnection implements Connection {
     public static GConnection getInstance(IJSpace space, Properties properties) throws SQLException {
         Connection connection = DriverManager.getConnection("jdbc:hsqldb:mem:space-" + UUID.randomUUID(), "SA", "");
         GConnection gConnection = new GConnection(connection);
+        gConnection.explainPlan = properties.get("readModifiers") instanceof Integer && ((Integer) properties.get("readModifiers") & EXPLAIN_PLAN) != 0;
         try (Statement statement = connection.createStatement()) {
             gConnection.engines.addAll(((SpaceProxyImpl) space.getDirectProxy()).getEngines());
             for (SpaceEngine engine : gConnection.engines) {
@@ -100,18 +105,34 @@ public class GConnection implements Connection {
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
 
-    /** A statement whose SQL is translated. */
+    /** A statement whose SQL is translated, and whose queries' results carry their plan when it is asked for. */
     public java.sql.Statement createStatement() throws java.sql.SQLException {
         Statement statement = delegate.createStatement();
         return (Statement) Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[]{Statement.class}, (proxy, method, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String)
                 args[0] = translate((String) args[0], method.getName().startsWith("execute"));
-            try {
-                return method.invoke(statement, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
+            Object result = invoke(statement, method, args);
+            return explainPlan && method.getName().equals("executeQuery") ? explained((ResultSet) result, (String) args[0]) : result;
         });
+    }
+
+    private static Object invoke(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The result set of the query, carrying the plan that the database gives for it, a line a row. */
+    private ResultSet explained(ResultSet resultSet, String sql) throws SQLException {
+        StringBuilder plan = new StringBuilder();
+        try (Statement statement = delegate.createStatement(); ResultSet rows = statement.executeQuery("EXPLAIN PLAN FOR " + sql)) {
+            while (rows.next())
+                plan.append(rows.getString(1)).append('\n');
+        }
+        return (ResultSet) Proxy.newProxyInstance(ExplainPlanGResultSet.class.getClassLoader(), new Class<?>[]{ExplainPlanGResultSet.class},
+                (proxy, method, args) -> method.getName().equals("getExplainPlan") ? plan.toString() : invoke(resultSet, method, args));
     }
 
     public java.sql.PreparedStatement prepareStatement(java.lang.String a0) throws java.sql.SQLException {

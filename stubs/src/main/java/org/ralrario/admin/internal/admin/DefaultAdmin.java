@@ -256,21 +256,19 @@ public class DefaultAdmin implements Admin, InternalAdmin {
                 .filter(c -> pu.getMaxInstancesPerVM() <= 0 || Arrays.stream(c.getProcessingUnitInstances())
                         .filter(i -> i.getName().equals(pu.getName())).count() < pu.getMaxInstancesPerVM())
                 .min(Comparator.comparingInt(c -> c.getProcessingUnitInstances().length))
-                .orElseGet(() -> {
-                    int agentId = agent.internalStartGridService(GridServiceContainerOptions.builder().build());
-                    return (DefaultGridServiceContainer) Arrays.stream(containers.getContainers())
-                            .filter(c -> c.getAgentId() == agentId).findFirst().get();
-                });
+                .orElseGet(this::startContainer);
     }
 
     /** Another container than the given one, started if needed. */
     public DefaultGridServiceContainer otherContainer(DefaultGridServiceContainer from) {
         return Arrays.stream(containers.getContainers()).filter(c -> c != from).map(c -> (DefaultGridServiceContainer) c).findFirst()
-                .orElseGet(() -> {
-                    int agentId = agent.internalStartGridService(GridServiceContainerOptions.builder().build());
-                    return (DefaultGridServiceContainer) Arrays.stream(containers.getContainers())
-                            .filter(c -> c.getAgentId() == agentId).findFirst().get();
-                });
+                .orElseGet(this::startContainer);
+    }
+
+    /** A new container, started by this machine's agent. */
+    public DefaultGridServiceContainer startContainer() {
+        int agentId = agent.internalStartGridService(GridServiceContainerOptions.builder().build());
+        return (DefaultGridServiceContainer) Arrays.stream(containers.getContainers()).filter(c -> c.getAgentId() == agentId).findFirst().get();
     }
 
     public void spaceInstanceAdded(DefaultSpace space, DefaultSpaceInstance instance) {

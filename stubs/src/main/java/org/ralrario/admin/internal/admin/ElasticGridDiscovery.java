@@ -3,7 +3,8 @@
 // NOMAD_TOKEN_SECRET) the jobs of services (meta PU_NAME, PU_TYPE, PU_PARTITIONS, PU_HA,
 // PU_INSTANCES) and their running allocations (a partition's PU_PARTITION, its group's
 // PU_INSTANCE_ID): each service is a processing unit, in place of the driver's placeholder, and each
-// running allocation one of its instances; a service whose allocations are all gone is removed.
+// running allocation one of its instances, in a container of its own that stops with it; a service
+// whose allocations are all gone is removed.
 package org.ralrario.admin.internal.admin;
 
 import com.hashicorp.nomad.apimodel.AllocationListStub;
@@ -44,7 +45,7 @@ class ElasticGridDiscovery implements Runnable {
     @Override
     public void run() {
         Map<String, Map<String, String>> services = new HashMap<>();
-        Map<String, Set<List<Integer>>> running = new HashMap<>();
+        Map<String, Map<List<Integer>, String>> running = new HashMap<>();
         try (NomadApiClient client = NomadUtils.getClient("localhost", System.getenv("NOMAD_TOKEN_SECRET"))) {
             for (JobListStub stub : client.getJobsApi().list().getValue()) {
                 Job job = client.getJobsApi().info(stub.getId()).getValue();
@@ -52,16 +53,16 @@ class ElasticGridDiscovery implements Runnable {
                 if (meta == null || meta.get("PU_NAME") == null)
                     continue;
                 services.put(meta.get("PU_NAME"), meta);
-                Set<List<Integer>> instances = running.computeIfAbsent(meta.get("PU_NAME"), name -> new HashSet<>());
+                Map<List<Integer>, String> instances = running.computeIfAbsent(meta.get("PU_NAME"), name -> new HashMap<>());
                 for (AllocationListStub allocation : client.getJobsApi().allocations(job.getId()).getValue()) {
                     if (!"running".equals(allocation.getClientStatus()))
                         continue;
                     if ("STATEFUL".equals(meta.get("PU_TYPE"))) {
                         TaskGroup group = job.getTaskGroups().stream().filter(g -> g.getName().equals(allocation.getTaskGroup())).findFirst().get();
-                        instances.add(Arrays.asList(Integer.valueOf(meta.get("PU_PARTITION")), Integer.parseInt(group.getMeta().get("PU_INSTANCE_ID")) - 1));
+                        instances.put(Arrays.asList(Integer.valueOf(meta.get("PU_PARTITION")), Integer.parseInt(group.getMeta().get("PU_INSTANCE_ID")) - 1), allocation.getId());
                     } else {
                         String name = allocation.getName();
-                        instances.add(Arrays.asList(Integer.parseInt(name.substring(name.lastIndexOf('[') + 1, name.length() - 1)) + 1, 0));
+                        instances.put(Arrays.asList(Integer.parseInt(name.substring(name.lastIndexOf('[') + 1, name.length() - 1)) + 1, 0), allocation.getId());
                     }
                 }
             }
@@ -71,10 +72,11 @@ class ElasticGridDiscovery implements Runnable {
         }
         DefaultProcessingUnits processingUnits = (DefaultProcessingUnits) admin.getProcessingUnits();
         for (String name : new HashSet<>(discovered))
-            if (running.getOrDefault(name, Collections.emptySet()).isEmpty()) {
+            if (running.getOrDefault(name, Collections.emptyMap()).isEmpty()) {
                 ProcessingUnit pu = processingUnits.getProcessingUnit(name);
                 discovered.remove(name);
                 if (pu instanceof DefaultProcessingUnit) {
+                    ((DefaultProcessingUnit) pu).keepInstances(Collections.emptyMap());
                     ((DefaultProcessingUnit) pu).removeAll();
                     processingUnits.removeProcessingUnit(pu);
                 }

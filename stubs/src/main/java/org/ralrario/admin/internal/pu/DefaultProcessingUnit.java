@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,6 +57,8 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
     private final BeanLevelProperties beanLevelProperties;
     private final Map<?, ?> elasticProperties;
     private final List<DefaultProcessingUnitInstance> instances = new CopyOnWriteArrayList<>();
+    /** Of each instance that the elastic grid runs, its allocation. */
+    private final Map<DefaultProcessingUnitInstance, String> allocations = new HashMap<>();
     private final EventManagerImpl<ProcessingUnitInstanceAddedEventListener> added = new EventManagerImpl<>(this,
             listener -> instances.forEach(listener::processingUnitInstanceAdded));
     private final EventManagerImpl<ProcessingUnitInstanceRemovedEventListener> removed = new EventManagerImpl<>();
@@ -113,7 +114,10 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
     }
 
     private void addInstance(int instanceId, int backupId) {
-        DefaultGridServiceContainer container = admin.containerFor(this);
+        addInstance(instanceId, backupId, admin.containerFor(this));
+    }
+
+    private DefaultProcessingUnitInstance addInstance(int instanceId, int backupId, DefaultGridServiceContainer container) {
         DefaultProcessingUnitInstance instance = new DefaultProcessingUnitInstance(this, instanceId, backupId, container);
         if (space != null) {
             DefaultSpaceInstance spaceInstance = new DefaultSpaceInstance(space, instanceId, backupId, container.getMachine(), container.getVirtualMachine());
@@ -129,6 +133,7 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
             provision.fire(listener -> listener.processingUnitInstanceProvisionStatusChanged(event));
         }
         admin.processingUnitInstanceProvisioned(event);
+        return instance;
     }
 
     private ProcessingUnitInstanceProvisionStatusChangedEvent provisioned(DefaultProcessingUnitInstance instance) {
@@ -165,15 +170,21 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
 
     /**
      * Keeps, of the instances that run elsewhere (the elastic grid's allocations), each given
-     * {instanceId, backupId}: places those not placed and removes those that are gone.
+     * {instanceId, backupId} with the allocation that runs it, in a container of that allocation's
+     * own, as its task runs one: places those not placed and removes, with their container, those
+     * whose allocation is gone.
      */
-    public synchronized void keepInstances(Set<List<Integer>> running) {
+    public synchronized void keepInstances(Map<List<Integer>, String> running) {
         for (DefaultProcessingUnitInstance instance : instances)
-            if (!running.contains(Arrays.asList(instance.getInstanceId(), instance.getBackupId())))
+            if (!allocations.get(instance).equals(running.get(Arrays.asList(instance.getInstanceId(), instance.getBackupId())))) {
                 removeInstance(instance, false);
-        for (List<Integer> ids : running)
-            if (instances.stream().noneMatch(i -> i.getInstanceId() == ids.get(0) && i.getBackupId() == ids.get(1)))
-                addInstance(ids.get(0), ids.get(1));
+                allocations.remove(instance);
+                instance.getGridServiceContainer().kill();
+            }
+        running.forEach((ids, allocation) -> {
+            if (!allocations.containsValue(allocation))
+                allocations.put(addInstance(ids.get(0), ids.get(1), admin.startContainer()), allocation);
+        });
     }
 
     /** Removes every instance; the unit then is undeployed. */
@@ -335,11 +346,12 @@ public class DefaultProcessingUnit implements InternalProcessingUnit {
         generation++;
     }
 
-    /** Tells the listener that each partition took the new resources. */
+    /** Hands each partition, all of them when none is given, to the driver of the cluster type, which tells the listener. */
     @Override
     public void scaleVertical(List<Integer> partitionIds, String memory, String cpu, long timeout, PuScaleVStatusChangedEventListener listener) {
-        for (Integer partitionId : partitionIds)
-            listener.puScaleVStatusChanged(name + "-" + partitionId, "SUCCESS");
+        for (int partitionId : partitionIds.isEmpty() ? java.util.stream.IntStream.rangeClosed(1, Math.max(1, getPlannedNumberOfPartitions())).boxed()
+                .collect(Collectors.toList()) : partitionIds)
+            admin.waitForDriver().scaleUpDownUnsafe(this, partitionId, memory, cpu, timeout, listener);
     }
 
     @Override public Map<?, ?> getElasticProperties() { return elasticProperties; }

@@ -124,7 +124,7 @@ public class CustomAction {
                 // know.
                 return new ResponseEntity<>(response.getEntity(), headers, HttpStatus.valueOf(response.getStatus()));
             }
-            return new ResponseEntity<>("Illegal response type " + invoke.getClass(), HttpStatus.BAD_REQUEST);
+            return new ResponseEntity<>("Illegal response type " + (invoke == null ? null : invoke.getClass()), HttpStatus.BAD_REQUEST);
 
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -135,8 +135,9 @@ public class CustomAction {
     }
 
     /**
-     * Denies access for a null principal or an anonymous token. Otherwise one granted authority
-     * string must equal the full privilege name exactly.
+     * Denies access for a null principal or an anonymous token. Otherwise an action without a
+     * privilege is allowed, and for one with a privilege one granted authority string must equal
+     * the full privilege name exactly.
      */
     public boolean hasAuthority() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
@@ -151,6 +152,9 @@ public class CustomAction {
             return false;
 
         Set<String> roles = authentication.getAuthorities().stream().map(e -> e.getAuthority()).collect(Collectors.toSet());
+
+        if (privilege == null)
+            return true;
 
         return roles.contains(getFullPrivilegeName(privilege));
     }
@@ -169,7 +173,7 @@ public class CustomAction {
         } else if (privilege instanceof RoleAuthority.RolePrivilege) {
             privilegeName = "RolePrivilege " + privilegeName;
         } else if (privilege instanceof SpaceAuthority.SpacePrivilege) {
-            privilegeName = "SpacePrivilege  " + privilegeName;
+            privilegeName = "SpacePrivilege " + privilegeName;
         } else if (privilege instanceof SystemAuthority.SystemPrivilege) {
             privilegeName = "SystemPrivilege " + privilegeName;
         }

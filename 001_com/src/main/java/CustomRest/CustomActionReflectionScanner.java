@@ -224,12 +224,17 @@ public class CustomActionReflectionScanner {
 
         // The find() above already consumed the first placeholder, so the matcher must start over.
         pathparamsMatcher = pathparamsMatcher.reset();
+        ArrayList<String> placeholders = new ArrayList<>();
         while (pathparamsMatcher.find()) {
             String group = pathparamsMatcher.group(1);
+            placeholders.add(group);
             if (pathParamslist.isEmpty() || !pathParamslist.contains(group)) {
                 throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - there is no @PathParam with the name: " + group);
             }
         }
+        if (!placeholders.containsAll(pathParamslist))
+            throw new CRCException(instance.getClass().getName() + "#" + m.getName() + " - one or more of the path params "
+                    + pathParamslist.toString() + " is not included in the path '" + path + "'");
     }
 
     private boolean validReturnTypeIsResponseOrString(Object instance, Method m) throws CRCException {
@@ -286,6 +291,8 @@ public class CustomActionReflectionScanner {
                 defaultValue = ((DefaultValue) annotation).value();
             }
         }
+        if (customActionParameter == null)
+            throw new CRCException(instance.getClass().getName() + "#" + method.getName() + " - contains one or more parameters with @DefaultValue but without @QueryParam or @PathParam");
         customActionParameter.setDefaultValue(defaultValue);
         return customActionParameter;
     }

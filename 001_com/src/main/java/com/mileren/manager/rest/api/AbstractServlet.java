@@ -15,7 +15,6 @@ import com.mileren.manager.rest.service.UnableToSubmitRequestException;
 import com.mileren.manager.rest.service.VirtualMachineDetailsNotAvailableException;
 import com.mileren.manager.rest.service.VirtualMachineStatisticsNotAvailableException;
 import com.google.gson.Gson;
-import com.j_spaces.kernel.JSpaceUtilities;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -102,8 +101,8 @@ public class AbstractServlet {
 	}
 
 	/**
-	 * The body carries the full stack trace rather than just the message, and the exception is
-	 * also logged at warn.
+	 * The body carries the exception's class and message, as the fallback below does, and the
+	 * full exception is logged at warn.
 	 */
 	@ExceptionHandler(SQLException.class)
 	@ResponseBody
@@ -111,7 +110,7 @@ public class AbstractServlet {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.TEXT_PLAIN);
 		logger.warn("Caught sql exception",e);
-		return new ResponseEntity<String>(JSpaceUtilities.getStackTrace(e),headers,HttpStatus.INTERNAL_SERVER_ERROR);
+		return new ResponseEntity<String>(e.toString(),headers,HttpStatus.INTERNAL_SERVER_ERROR);
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class InternalApi extends AbstractServlet  {
     }
 
     @RequestMapping(value = "/internal/pus/generate", produces = { "text/plain" }, method = RequestMethod.POST)
-    ResponseEntity<String> internalPusGeneratePost(String details, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
+    ResponseEntity<String> internalPusGeneratePost(@RequestBody String details, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
         throw new UnsupportedOperationException("Not Implemented!");
     }
 

@@ -186,7 +186,7 @@ public class InternalApiController extends InternalApi {
 	 * @return The new processing unit name (status code 202)
 	 */
 	@Override
-	ResponseEntity<String> internalPusGeneratePost(String details, HttpServletRequest request, HttpServletResponse response) {
+	ResponseEntity<String> internalPusGeneratePost(@RequestBody String details, HttpServletRequest request, HttpServletResponse response) {
 		return new ResponseEntity<String>(internalApiDelegator.generateStatefulPu(response, details), HttpStatus.ACCEPTED);
 	}
 

@@ -294,12 +294,15 @@ public class InternalApiController extends InternalApi {
 				}
 			}
 		}
-		Quantity memory = Collections.max(freqMemory.entrySet(), Map.Entry.comparingByValue()).getKey();
+		Quantity memory = freqMemory.isEmpty() ? null : Collections.max(freqMemory.entrySet(), Map.Entry.comparingByValue()).getKey();
 		if(freqCPU.isEmpty()){
 			resourceLimits.add(new ResourceLimit("cpu", BigDecimal.ZERO, "DECIMAL_SI", "1000m"));
 		} else {
 			Quantity cpu = Collections.max(freqCPU.entrySet(), Map.Entry.comparingByValue()).getKey();
 			resourceLimits.add(new ResourceLimit("cpu", cpu.getNumber(), cpu.getFormat().toString(), cpu.toSuffixedString()));
+		}
+		if (memory == null) {
+			return ResponseEntity.ok(resourceLimits);
 		}
 		Quantity podMemory = getPodMemory(v1StatefulSets.iterator().next());
 		resourceLimits.add(new ResourceLimit("podMemory", podMemory.getNumber(), podMemory.getFormat().toString(), podMemory.toSuffixedString()));
@@ -376,8 +379,8 @@ public class InternalApiController extends InternalApi {
 			return generalException(e.getMessage());
 		} finally {
 			try {
-				FileUtils.deleteRecursive(new File(SystemLocations.singleton().work() +
-						"/generator").toPath());
+				FileUtils.deleteRecursive(targetPath);
+				Files.deleteIfExists(Paths.get(targetDir + ".zip"));
 			} catch (IOException e) {
 				return generalException(e.getMessage());
 			}

@@ -57,7 +57,7 @@ public class ResourcesApiController extends AbstractServlet {
         // The download name offered to the client is the requested name as given in the path.
         responseHeaders.add("Content-Disposition", "attachment; filename=" + name);
         responseHeaders.setContentType(MediaType.valueOf(mimeType));
-        return new ResponseEntity<FileSystemResource>(fileResource,responseHeaders, HttpStatus.CREATED);
+        return new ResponseEntity<FileSystemResource>(fileResource,responseHeaders, HttpStatus.OK);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ResourcesApiController extends AbstractServlet {
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.add("Content-Disposition", "attachment; filename=" + name);
         responseHeaders.setContentType(MediaType.valueOf(mimeType));
-        return new ResponseEntity<FileSystemResource>(fileResource,responseHeaders, HttpStatus.CREATED);
+        return new ResponseEntity<FileSystemResource>(fileResource,responseHeaders, HttpStatus.OK);
     }
 
 }

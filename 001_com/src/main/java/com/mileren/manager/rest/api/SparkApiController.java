@@ -72,7 +72,7 @@ public class SparkApiController extends SparkApi
         // The content type is set explicitly because this mapping, unlike the base one, does not
         // declare produces.
         responseHeaders.setContentType(MediaType.TEXT_PLAIN);
-        return new ResponseEntity<String>(sparkApiDelegator.sparkApplicationsResourcesIdDelete(id), responseHeaders, HttpStatus.NO_CONTENT);
+        return new ResponseEntity<String>(sparkApiDelegator.sparkApplicationsResourcesIdDelete(id), responseHeaders, HttpStatus.OK);
     }
 
     @Override

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
@@ -616,6 +617,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
             }
 
             connection = getOrCreateConnection();
+            synchronized ( preparedStatements ) {
             ResultSet resultSet = executeQuery( connection, SELECT_SPACE_DATA_INDEX_HITS_TOTAL_QUERY_BY_SPACE_AND_DATA_TYPE, fromTime, parameters );
 
             if ( resultSet != null ) {
@@ -651,6 +653,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 }
 
             }
+            }
         } catch ( SQLSyntaxErrorException exc ) {
             handleSqlSyntaxErrorException( exc );
 
@@ -674,15 +677,16 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     }
 
     /**
-     * Returns bucket start time in epoch ms mapped to one value, in the order the rows were read.
+     * Returns bucket start time in epoch ms mapped to one value, in ascending time order.
      * A later row with the same time replaces the earlier one.
      */
     private static Map<Long, Number> getValueMetricsFromHsqlDb( ValueType type, long fromTime, String query, boolean removeLastTimestamp, String... parameters ) {
 
-        Map<Long, Number> retValue = new LinkedHashMap<>();
+        TreeMap<Long, Number> retValue = new TreeMap<>();
         Connection connection = null;
         try {
             connection = getOrCreateConnection();
+            synchronized ( preparedStatements ) {
             ResultSet resultSet = executeQuery( connection, query, fromTime, parameters );
 
             if ( resultSet != null ) {
@@ -690,7 +694,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 while ( resultSet.next() ) {
                     try {
                         Timestamp time = resultSet.getTimestamp( "TIME" );
-                        // The value of the last row read is kept for the removal after the loop.
+                        // Epoch ms of this row's bucket.
                         timestamp = time.getTime();
                         Number value;
                         // LONG_VALUE reads VALUE as a long and any other type reads it as a
@@ -711,11 +715,12 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         }
                     }
                 }
-                // Removes the bucket of the last row read, taken as the newest one.
-                if ( removeLastTimestamp && timestamp != null ) {
-                    retValue.remove( timestamp );
+                // Removes the newest bucket, the last key in time order.
+                if ( removeLastTimestamp && !retValue.isEmpty() ) {
+                    retValue.remove( retValue.lastKey() );
                 }
 
+            }
             }
         } catch ( SQLSyntaxErrorException exc ) {
             handleSqlSyntaxErrorException( exc );
@@ -737,6 +742,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
 
         try {
             connection = getOrCreateConnection();
+            synchronized ( preparedStatements ) {
             // null means no parameters beyond the time.
             ResultSet resultSet = executeQuery( connection, query, fromTime, null );
 
@@ -775,6 +781,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                     }
                 }
             }
+            }
         } catch ( SQLSyntaxErrorException exc ) {
             handleSqlSyntaxErrorException( exc );
 
@@ -811,6 +818,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
         Connection connection = null;
         try {
             connection = getOrCreateConnection();
+            synchronized ( preparedStatements ) {
             ResultSet resultSet = executeQuery( connection, query, fromTime, parameters );
 
             if ( resultSet != null ) {
@@ -846,6 +854,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                     retValue.remove( time.getTime() );
                 }
 
+            }
             }
         } catch ( SQLSyntaxErrorException exc ) {
             handleSqlSyntaxErrorException( exc );
@@ -915,6 +924,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
         try {
 
             connection = getOrCreateConnection();
+            synchronized ( preparedStatements ) {
             ResultSet resultSet = executeQuery( connection, query, fromTimestamp, null );
 
             if ( resultSet != null ) {
@@ -952,6 +962,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 }
 
             }
+            }
 
         } catch ( SQLSyntaxErrorException exc ) {
             handleSqlSyntaxErrorException( exc );
@@ -974,7 +985,8 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     /**
      * Binds the time as parameter 1 and the strings from parameter 2 on, in order, so their count
      * and order must match the query's placeholders. Returns null when there is no connection or
-     * the statement could not be prepared.
+     * the statement could not be prepared. Callers hold the lock on preparedStatements until the
+     * result set is read, because the cached statement and its result set are shared.
      */
     private static ResultSet executeQuery( Connection connection, String query, long fromTimestamp, String... parameters ) throws SQLException
     {

@@ -30,8 +30,7 @@ public class SwaggerController {
             produces = {"application/json"})
     public ResponseEntity<Map> getSwaggerJSON() {
         String result = null;
-        InputStream resource = getClass().getResourceAsStream("/swagger.json");
-        try {
+        try (InputStream resource = getClass().getResourceAsStream("/swagger.json")) {
             result = IOUtils.toString(resource, String.valueOf(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();

@@ -144,14 +144,15 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
      * directly. While it is null, that refresh ends in its outer catch and only logs.
      * Stays null until assigned; the all-services throughput method dereferences it directly and
      * fails if called before it is set.
-     * servicesMap stays null until assigned, and the per-service history methods dereference it
-     * without a check.
+     * servicesMap stays null until assigned; while it is null the per-service history methods
+     * send nothing.
      */
     //services list
     private Map<String, ExtendedProcessingUnitWrapper> servicesMap = null;
     private Map<String, ExtendedSpaceWrapper> spacesMap = null;
     private static final int GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS = 3;
     private static final Object _lock = new Object();
+    private final List<ScheduledExecutorService> scheduledExecutorServices = Collections.synchronizedList(new ArrayList<>());
     private static final ThresholdSettings thresholdSettings = new ThresholdSettings(ThresholdSettings.loadProperties());
 
     /**
@@ -305,6 +306,11 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
     @PreDestroy
     public void destroy() {
         thresholdSettings.unRegisterWatchForModifications();
+        synchronized (scheduledExecutorServices) {
+            for (ScheduledExecutorService executor : scheduledExecutorServices) {
+                executor.shutdownNow();
+            }
+        }
     }
 
     /**
@@ -537,6 +543,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
      */
     private void retrieveExistingServiceInstancesAndSendEvent(WebSocketSession session) {
 
+        if (this.servicesMap == null) {
+            return;
+        }
         for (ExtendedProcessingUnitWrapper processingUnitWrapper : this.servicesMap.values()) {
 
             try {
@@ -938,14 +947,15 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 
         // An empty map sends nothing.
         if (!updatedDataTypeReadCount.isEmpty()) {
+            Map<String, SpaceTypeStatistics> dataTypeReadCount = new HashMap<>(updatedDataTypeReadCount);
             SpaceMessage message = new SpaceMessage(spaceName, null, null,
-                    null, updatedDataTypeReadCount,
+                    null, dataTypeReadCount,
                     null,
                     null, null, null);
 
-            // The root type entry is removed from the map after the message has been built but
-            // before it is sent, so the map the caller passed in is changed.
-            updatedDataTypeReadCount.remove(IServerTypeDesc.ROOT_TYPE_NAME);
+            // The root type entry is removed from the message's own copy after the message has
+            // been built but before it is sent, so the map the caller passed in is not changed.
+            dataTypeReadCount.remove(IServerTypeDesc.ROOT_TYPE_NAME);
 
             if (_logger.isDebugEnabled()) {
                 _logger.debug("Space objects updated before send:" + message);
@@ -1512,6 +1522,19 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
                 return false;
             }
         }
+        if (!JSpaceUtilities.isObjectEquals(spaceWrapper1.getTotalReadCountsDelta(), spaceWrapper2.getTotalReadCountsDelta())) {
+            return false;
+        }
+        Long diskSize1 = spaceUtilization1 != null ? (Long) JavaScalaUtil.getOrNull(spaceUtilization1.getDiskSize()) : null;
+        Long diskSize2 = spaceUtilization2 != null ? (Long) JavaScalaUtil.getOrNull(spaceUtilization2.getDiskSize()) : null;
+        if (!JSpaceUtilities.isObjectEquals(diskSize1, diskSize2)) {
+            return false;
+        }
+        String serviceName1 = spaceUtilization1 != null ? spaceUtilization1.getServiceName() : null;
+        String serviceName2 = spaceUtilization2 != null ? spaceUtilization2.getServiceName() : null;
+        if (!JSpaceUtilities.isObjectEquals(serviceName1, serviceName2)) {
+            return false;
+        }
         ExtendedSpaceTypesStatistics objectTypes1 = spaceUtilization1 != null ? spaceUtilization1.getObjectTypes() : null;
         ExtendedSpaceTypesStatistics objectTypes2 = spaceUtilization2 != null ? spaceUtilization2.getObjectTypes() : null;
         if ((objectTypes1 == null || objectTypes2 == null) &&
@@ -1671,6 +1694,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         // seconds delays the next one instead of running alongside it. The first run starts after
         // 3 seconds, then one runs every 3 seconds.
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        scheduledExecutorServices.add(scheduledExecutorService);
         scheduledExecutorService.scheduleAtFixedRate(
                 servicesFetchTask, 3, 3, TimeUnit.SECONDS);
     }
@@ -1958,6 +1982,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
         // A separate single-thread scheduler, so the spaces poll never blocks the services poll.
         // It uses the same 3-second delay and period.
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        scheduledExecutorServices.add(scheduledExecutorService);
         scheduledExecutorService.scheduleAtFixedRate(
                 spacesFetchTask, 3, 3, TimeUnit.SECONDS);
     }
@@ -2621,6 +2646,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 		};
 
 		ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+		scheduledExecutorServices.add(scheduledExecutorService);
 
 		scheduledExecutorService.scheduleAtFixedRate(metricsFetchTask, 5, 5, TimeUnit.SECONDS);
 	}
@@ -2647,6 +2673,7 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 			}
 		};
 		ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+		scheduledExecutorServices.add(scheduledExecutorService);
 		scheduledExecutorService.scheduleAtFixedRate(RequestsTask, 1, 1, TimeUnit.SECONDS);
 	}
 
@@ -2779,6 +2806,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 	 * one failure does not stop the rest.
 	 */
 	private void retrieveExistingServicesHostUtilizationInfoPerService(WebSocketSession session) {
+		if (servicesMap == null) {
+			return;
+		}
 		Map<String, ServiceHostsUtilization> serviceHostsUtilizationEvents = retrieveHostUtilizationInfoPerService();
 		Collection<ServiceHostsUtilization> values = serviceHostsUtilizationEvents.values();
 		for (ServiceHostsUtilization serviceHostUtilizationEvent : values) {
@@ -3419,10 +3449,12 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
 	}
 
 	/**
-	 * servicesMap must be set before this runs. It is null until assigned, and calling entrySet on
-	 * null throws before the per-service try.
+	 * servicesMap is null until assigned; while it is null this sends nothing.
 	 */
 	private void retrieveExistingAllServicesSpaceOperationsThroughputAndLatencyPerService(WebSocketSession session) {
+		if (servicesMap == null) {
+			return;
+		}
 		final Set<Map.Entry<String, ExtendedProcessingUnitWrapper>> entries = servicesMap.entrySet();
 
 		for (Map.Entry<String, ExtendedProcessingUnitWrapper> serviceEntry : entries) {
@@ -3554,6 +3586,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
      * service is logged and the loop continues with the next.
      */
     private void retrieveExistingAllServicesMetricsAndSendEventPerService(WebSocketSession session) {
+        if (servicesMap == null) {
+            return;
+        }
         Set<String> serviceNames = servicesMap.keySet();
         for (String serviceName : serviceNames) {
             boolean serviceTieredStorage = internalApiDelegator.isServiceTieredStorage(serviceName);
@@ -3580,6 +3615,9 @@ public class WebSocketSessionHandler extends TextWebSocketHandler {
      * other services are skipped.
      */
     private void retrieveExistingAllServicesBlobStoreMemoryXtendMetricsAndSendEventPerService(WebSocketSession session) {
+        if (servicesMap == null) {
+            return;
+        }
         Collection<ExtendedProcessingUnitWrapper> wrappers = servicesMap.values();
         for (ExtendedProcessingUnitWrapper serviceWrapper : wrappers) {
             ExtendedProcessingUnit processingUnit = serviceWrapper.getProcessingUnit();

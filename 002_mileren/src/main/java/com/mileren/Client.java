@@ -306,29 +306,36 @@ public class Client implements Closeable {
 
     /**
      * Writes each entry's bytes under targetDir, creating parent directories as needed, and closes
-     * the stream at the end. An exception partway leaves the stream and the current output file
-     * open.
+     * the stream at the end. An exception partway still closes the stream and the current output
+     * file.
      */
     public void unzip(ZipInputStream zis, File targetDir) throws IOException {
         byte[] buffer = new byte[1024];
-        ZipEntry zipEntry = zis.getNextEntry();
-        while (zipEntry != null) {
-            // newFile rejects entries that would resolve outside targetDir before anything is
-            // created on disk.
-            File newFile = newFile(targetDir, zipEntry);
-            newFile.getParentFile().mkdirs();
-            FileOutputStream fos = new FileOutputStream(newFile);
-            int len;
-            // Reading stops at the end of the current entry, so each file receives only its own
-            // entry's bytes.
-            while ((len = zis.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+        try {
+            ZipEntry zipEntry = zis.getNextEntry();
+            while (zipEntry != null) {
+                // newFile rejects entries that would resolve outside targetDir before anything is
+                // created on disk.
+                File newFile = newFile(targetDir, zipEntry);
+                if (zipEntry.isDirectory()) {
+                    newFile.mkdirs();
+                } else {
+                    newFile.getParentFile().mkdirs();
+                    try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                        int len;
+                        // Reading stops at the end of the current entry, so each file receives only its own
+                        // entry's bytes.
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    }
+                }
+                zipEntry = zis.getNextEntry();
             }
-            fos.close();
-            zipEntry = zis.getNextEntry();
+            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-        zis.closeEntry();
-        zis.close();
     }
 
     private File newFile(File destinationDir, ZipEntry zipEntry) throws IOException {

@@ -150,7 +150,8 @@ public class CreateCommand extends CliCommand {
                 .collect(Collectors.toList());
         // Only services whose persistency volumes are non-null are collected here, because this
         // runs before the loop below replaces null volume lists with empty ones.
-        List<String> volumesNamesInServicesYaml = servicesYaml.getBuiltInServices().getServices().stream().filter(entry -> entry.getValue().getConstraints().getPersistency().getVolumes() != null)
+        List<String> volumesNamesInServicesYaml = servicesYaml.getBuiltInServices().getServices().stream().filter(entry -> entry.getValue() != null && entry.getValue().getConstraints() != null
+                        && entry.getValue().getConstraints().getPersistency().getVolumes() != null)
                 .map(entry -> entry.getValue().getConstraints().getPersistency().getVolumes()).flatMap(Collection::stream).collect(Collectors.toList());
         List<Pair<String, Service>> services = servicesYaml.getBuiltInServices().getServices();
         for (Pair<String, Service> service : services) {

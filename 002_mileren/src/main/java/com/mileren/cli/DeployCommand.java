@@ -93,6 +93,9 @@ public class DeployCommand extends CliCommand {
         // war files are always deployed as web services
         if (url.endsWith(".war")) {
             serviceType = ServiceType.WEB;
+            if (instances < 1) {
+                instances = 1;
+            }
         }
 
         ObjectMapper mapper = GSCTLObjectMapper.getMapper();
@@ -121,11 +124,12 @@ public class DeployCommand extends CliCommand {
         // read props from file
         if (propertiesFilePath != null && propertiesFilePath.toFile().exists()) {
             Properties properties = new Properties();
-            try {
-                // Read failures are swallowed, and an unreadable file then leaves the properties
-                // unchanged.
-                properties.load(new FileReader(propertiesFilePath.toFile()));
-            } catch (IOException ignored) { }
+            try (FileReader reader = new FileReader(propertiesFilePath.toFile())) {
+                // Read failures stop the deployment.
+                properties.load(reader);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Unable to read " + propertiesFilePath, e);
+            }
 
             if (!properties.isEmpty()) {
                 if (this.properties == null) {

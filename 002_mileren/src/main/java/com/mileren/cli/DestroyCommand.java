@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -50,9 +51,12 @@ public class DestroyCommand extends CliCommand {
             console.beginStep("Destroying cluster " + clusterYaml.getClusterName() ,  "");
 
             ObjectMapper objectMapper = GSCTLObjectMapper.getMapper();
-            Hosts hosts = objectMapper.readValue(GSCtlUtils.getHostsFile(workDir).toFile(), Hosts.class);
-
-            Map<String,List<String>> nameAndPrivateIps = GSCtlUtils.getMapOfNameAndPrivateIps(clusterYaml,hosts);
+            File existingHostsFile = GSCtlUtils.getHostsFile(workDir).toFile();
+            Map<String,List<String>> nameAndPrivateIps = Collections.emptyMap();
+            if (existingHostsFile.exists()) {
+                Hosts hosts = objectMapper.readValue(existingHostsFile, Hosts.class);
+                nameAndPrivateIps = GSCtlUtils.getMapOfNameAndPrivateIps(clusterYaml,hosts);
+            }
 
 
             for (ClusterComponent component : clusterYaml.getClusterComponents()) {

@@ -48,8 +48,11 @@ public class DestroyCommandProxy extends ProxyCommand {
         if (!force) {
             // System.console() returns null when there is no interactive terminal, so
             // non-interactive runs need --yes; only "y" in any case proceeds.
+            if (System.console() == null) {
+                throw new IllegalArgumentException("No interactive console available, use --yes to confirm destroy");
+            }
             String s = System.console().readLine("Are you sure? y/n: ");
-            if (!s.equalsIgnoreCase("y")) {
+            if (s == null || !s.equalsIgnoreCase("y")) {
                 System.out.println("Canceled");
                 return;
             }

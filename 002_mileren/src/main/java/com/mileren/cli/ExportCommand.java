@@ -136,10 +136,13 @@ public class ExportCommand extends CliCommand {
             // cluster.yaml comes from the re-read backup model, not from the live cluster file.
             yamlMapper.writeValue(backupDirPath.resolve("cluster.yaml").toFile(), clusterYamlBackup);
             yamlMapper.writeValue(backupDirPath.resolve("gsctl.yaml").toFile(), gsctlYaml);
-            // The temporary backup file written in validate is removed only when the export
-            // reaches this point.
+            // The temporary backup file written in validate is removed here, and also when the
+            // export stops early.
             clusterBackupFilePath.toFile().delete();
 
+        } finally {
+            if (clusterBackupFilePath != null)
+                clusterBackupFilePath.toFile().delete();
         }
         System.out.println("successfully created backup for cluster at " + backupDirPath.toAbsolutePath());
     }
@@ -156,7 +159,7 @@ public class ExportCommand extends CliCommand {
     /**
      * Checks the required files, resolves paths and writes the initial cluster backup file. That
      * file holds only the cluster name and managers, and it is written before the
-     * existing-directory check, so it stays on disk when that check fails.
+     * existing-directory check; execute removes it when that check fails.
      */
     private void validate(Console console) throws GSCtlException, IOException {
         // An empty path resolves against the process working directory.

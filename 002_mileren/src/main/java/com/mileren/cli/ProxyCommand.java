@@ -176,7 +176,7 @@ public abstract class ProxyCommand extends CliCommand {
         }
 
         ObjectMapper mapper = GSCTLObjectMapper.getMapper();
-        GsctlConfig gsctlConfig = new GsctlConfig(gsctlServerUrl, nomadServerIP.orElse(finalHosts.get(0)), finalHosts);
+        GsctlConfig gsctlConfig = new GsctlConfig(gsctlServerUrl, nomadServerIP.orElseGet(() -> finalHosts.get(0)), finalHosts);
         try {
             mapper.writeValue(gsctlConfigFile, gsctlConfig);
         } catch (IOException e) {

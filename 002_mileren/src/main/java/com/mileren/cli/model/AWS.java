@@ -557,10 +557,10 @@ public class AWS extends ClusterComponent {
 
     /**
      * Keeps the original string of each tuple whose SDK enum is UNKNOWN_TO_SDK_VERSION. A null
-     * enum (from a null type) would throw on the equals call.
+     * enum (from a null type) is kept as well, as an invalid type.
      */
     private static List<String> getNullTuples(Stream<Tuple2<InstanceType, String>> tuple2Stream) {
-        return tuple2Stream.filter(tuple -> tuple._1.equals(InstanceType.UNKNOWN_TO_SDK_VERSION))
+        return tuple2Stream.filter(tuple -> tuple._1 == null || tuple._1.equals(InstanceType.UNKNOWN_TO_SDK_VERSION))
                 .map(tuple -> tuple._2).collect(Collectors.toList());
     }
 

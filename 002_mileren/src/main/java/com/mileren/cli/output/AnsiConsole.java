@@ -71,7 +71,7 @@ public class AnsiConsole extends Console {
     }
 
     @Override
-    public void rewriteStep(String msg) {
+    public synchronized void rewriteStep(String msg) {
         this.message = msg;
         this.subTask = null;
         notifyProgress();

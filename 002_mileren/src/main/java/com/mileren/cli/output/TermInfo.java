@@ -23,10 +23,14 @@ public class TermInfo {
             ProcessBuilder pb = new ProcessBuilder().command("tput", "cols");
             try {
                 Process p = pb.start();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                // Waits for tput to exit before reading its single output line.
-                p.waitFor();
-                cols = Math.max(cols, Integer.parseInt(reader.readLine().trim()));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                    // Waits for tput to exit before reading its single output line.
+                    p.waitFor();
+                    cols = Math.max(cols, Integer.parseInt(reader.readLine().trim()));
+                } finally {
+                    p.getOutputStream().close();
+                    p.getErrorStream().close();
+                }
             } catch (Exception er) {
                 logger.error(er.toString(), er);
             }

@@ -165,9 +165,9 @@ public class AwsUtils {
             if (!pemFile.createNewFile()) {
                 throw new AwsProvisionException("Failed to create pem file at " + pemFile.getAbsolutePath());
             }
-            FileWriter writer = new FileWriter(pemFile);
-            writer.write(response.keyMaterial());
-            writer.close();
+            try (FileWriter writer = new FileWriter(pemFile)) {
+                writer.write(response.keyMaterial());
+            }
             chmod(pemFile);
             logger.info("Successfully created pem file " + pemFile.getAbsolutePath());
             return new Pair(keyName, pemFile.toPath());

@@ -50,12 +50,11 @@ public class NomadUtils {
             try {
                 NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                         .setAddress(getNomadUrl(publicIp)).build();
-                NomadApiClient nomadHandler = new NomadApiClient(config);
-                JobsApi jobsApi = nomadHandler.getJobsApi();
-                jobsApi.list();
-                // The client is closed only on success; if the list call throws, this line is
-                // skipped.
-                nomadHandler.close();
+                // The client is closed whether or not the list call throws.
+                try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+                    JobsApi jobsApi = nomadHandler.getJobsApi();
+                    jobsApi.list();
+                }
                 break;
             } catch (Throwable t) {
                 progressTracker.onIteration(false);
@@ -105,15 +104,15 @@ public class NomadUtils {
     public static boolean jobExist(String publicIp, String id) throws IOException, NomadException {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(getNomadUrl(publicIp)).build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
         boolean result = false;
-        for (JobListStub s : nomadHandler.getJobsApi().list().getValue()) {
-            if (s.getId().equals(id) && s.getStatus().equalsIgnoreCase("running")) {
-                result = true;
-                break;
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            for (JobListStub s : nomadHandler.getJobsApi().list().getValue()) {
+                if (s.getId().equals(id) && s.getStatus().equalsIgnoreCase("running")) {
+                    result = true;
+                    break;
+                }
             }
         }
-        nomadHandler.close();
         return result;
     }
 
@@ -194,47 +193,48 @@ public class NomadUtils {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(nomadUrl)
                 .build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
-        String nodeId = null;
-        String allocationId = null;
-        List<AllocationListStub> jobs = nomadHandler.getJobsApi().allocations(jobId).getValue();
-        for (AllocationListStub j : jobs) {
-            // The first running allocation of the group wins; the other allocations are ignored.
-            if (j.getClientStatus().equalsIgnoreCase("running") && j.getTaskGroup().equals(groupId)) {
-                nodeId = j.getNodeId();
-                allocationId = j.getId();
-                break;
-            }
-        }
-        if (nodeId != null && allocationId != null) {
-            String nodeUrl = null;
-            List<NodeListStub> ns = nomadHandler.getNodesApi().list().getValue();
-            for (NodeListStub nodeListStub : ns) {
-                if (nodeListStub.getId().equals(nodeId)) {
-                    // Nomad reports the node's private address; getPublicIp turns it into the
-                    // public one below.
-                    nodeUrl = nodeListStub.getAddress();
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            String nodeId = null;
+            String allocationId = null;
+            List<AllocationListStub> jobs = nomadHandler.getJobsApi().allocations(jobId).getValue();
+            for (AllocationListStub j : jobs) {
+                // The first running allocation of the group wins; the other allocations are ignored.
+                if (j.getClientStatus().equalsIgnoreCase("running") && j.getTaskGroup().equals(groupId)) {
+                    nodeId = j.getNodeId();
+                    allocationId = j.getId();
+                    break;
                 }
             }
-            int port = -1;
-            Allocation allocation = nomadHandler.getAllocationsApi().info(allocationId).getValue();
-            Resources resources = allocation.getTaskResources().get(taskId);
-            // Only the first network of the task is searched for the port.
-            NetworkResource networkResource = resources.getNetworks().get(0);
-            List<Port> ports = networkResource.getReservedPorts();
-            for (Port p : ports) {
-                if (p.getLabel().equals(portId)) {
-                    port = p.getValue();
+            if (nodeId != null && allocationId != null) {
+                String nodeUrl = null;
+                List<NodeListStub> ns = nomadHandler.getNodesApi().list().getValue();
+                for (NodeListStub nodeListStub : ns) {
+                    if (nodeListStub.getId().equals(nodeId)) {
+                        // Nomad reports the node's private address; getPublicIp turns it into the
+                        // public one below.
+                        nodeUrl = nodeListStub.getAddress();
+                    }
                 }
-            }
-            String publicHost = getPublicIp(hosts, nodeUrl);
-            if (publicHost != null) {
-                return "http://" + publicHost + ":" + port;
+                int port = -1;
+                Allocation allocation = nomadHandler.getAllocationsApi().info(allocationId).getValue();
+                Resources resources = allocation.getTaskResources().get(taskId);
+                // Only the first network of the task is searched for the port.
+                NetworkResource networkResource = resources.getNetworks().get(0);
+                List<Port> ports = networkResource.getReservedPorts();
+                for (Port p : ports) {
+                    if (p.getLabel().equals(portId)) {
+                        port = p.getValue();
+                    }
+                }
+                String publicHost = getPublicIp(hosts, nodeUrl);
+                if (publicHost != null) {
+                    return "http://" + publicHost + ":" + port;
+                } else {
+                    throw new GSCtlException("failed find public ip for node " + nodeId);
+                }
             } else {
-                throw new GSCtlException("failed find public ip for node " + nodeId);
+                throw new GSCtlException("failed to get node id /  allocation id for [jobId = " + jobId + ", groupId = " + groupId + "]");
             }
-        } else {
-            throw new GSCtlException("failed to get node id /  allocation id for [jobId = " + jobId + ", groupId = " + groupId + "]");
         }
     }
 
@@ -243,9 +243,9 @@ public class NomadUtils {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(getNomadUrl(publicIp))
                 .build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
-        nomadHandler.getJobsApi().deregister(jobId);
-        nomadHandler.close();
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            nomadHandler.getJobsApi().deregister(jobId);
+        }
     }
 
     /**
@@ -255,8 +255,10 @@ public class NomadUtils {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(getNomadUrl(publicIp))
                 .build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
-        ServerQueryResponse<List<NodeListStub>> response = nomadHandler.getNodesApi().list();
+        ServerQueryResponse<List<NodeListStub>> response;
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            response = nomadHandler.getNodesApi().list();
+        }
 
         String nodeId = null;
         for (NodeListStub nodeListStub : response.getValue()) {
@@ -266,7 +268,6 @@ public class NomadUtils {
             }
 
         }
-        nomadHandler.close();
         return nodeId;
     }
 
@@ -274,9 +275,9 @@ public class NomadUtils {
     public static void drainNode(String publicIp, String nodeId) throws IOException, NomadException {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder().setAddress(getNomadUrl(publicIp))
                 .build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
-        nomadHandler.getNodesApi().toggleDrain(nodeId, true);
-        nomadHandler.close();
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            nomadHandler.getNodesApi().toggleDrain(nodeId, true);
+        }
     }
 
     private static String getNomadUrl(String publicIp) {
@@ -292,6 +293,9 @@ public class NomadUtils {
         for (AllocationListStub allocation : allocationList) {
             // Counts running tasks, not allocations, so one allocation with two running tasks adds
             // 2.
+            if (allocation.getTaskStates() == null) {
+                continue;
+            }
             for (Map.Entry<String, TaskState> taskState : allocation.getTaskStates().entrySet()) {
                 if (taskState.getValue().getState().equals("running")) {
                     runningTasksCount++;
@@ -326,16 +330,16 @@ public class NomadUtils {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(getNomadUrl(publicIp))
                 .build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
-        nomadHandler.getJobsApi().register(job);
-        nomadHandler.close();
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
+            nomadHandler.getJobsApi().register(job);
+        }
     }
 
     private static Job getJobFromJsonPath(Path jobFilePath) throws IOException {
         StringBuilder contentBuilder = new StringBuilder();
         // Lines are joined with no separator, so line breaks are dropped before the JSON is
         // parsed.
-        Files.lines(jobFilePath, StandardCharsets.UTF_8).forEach(contentBuilder::append);
+        Files.readAllLines(jobFilePath, StandardCharsets.UTF_8).forEach(contentBuilder::append);
         String jsonString = contentBuilder.toString();
         return NomadJson.readJobSpec(jsonString);
     }
@@ -343,19 +347,19 @@ public class NomadUtils {
     public static List<Job> getRunningServices(String url) throws IOException, NomadException {
         NomadApiConfiguration config = new NomadApiConfiguration.Builder()
                 .setAddress(url).build();
-        NomadApiClient nomadHandler = new NomadApiClient(config);
+        try (NomadApiClient nomadHandler = new NomadApiClient(config)) {
 
-        List<JobListStub> jobsStubs = nomadHandler.getJobsApi().list().getValue();
+            List<JobListStub> jobsStubs = nomadHandler.getJobsApi().list().getValue();
 
-        List<Job> jobs = new ArrayList<>();
-        for (JobListStub jobStub : jobsStubs) {
-            // Jobs are matched on status "running" without regard to case, and each one is then
-            // fetched in full with a separate info call.
-            if (jobStub.getStatus().equalsIgnoreCase("running")) {
-                jobs.add(nomadHandler.getJobsApi().info(jobStub.getId()).getValue());
+            List<Job> jobs = new ArrayList<>();
+            for (JobListStub jobStub : jobsStubs) {
+                // Jobs are matched on status "running" without regard to case, and each one is then
+                // fetched in full with a separate info call.
+                if (jobStub.getStatus().equalsIgnoreCase("running")) {
+                    jobs.add(nomadHandler.getJobsApi().info(jobStub.getId()).getValue());
+                }
             }
+            return jobs;
         }
-        nomadHandler.close();
-        return jobs;
     }
 }

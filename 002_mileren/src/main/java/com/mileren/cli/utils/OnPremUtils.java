@@ -112,17 +112,20 @@ public class OnPremUtils {
             }
 
             console.setSubTask("Starting uninstall on machines");
-            remoteMachines.toJavaParallelStream().forEach(machine -> {
-                try {
-                    machine.uninstall(workDir);
-                } catch (Exception e) {
-                    console.error("Uninstall of machine " + machine.getHost() + " has failed");
-                    // The exception ends the parallel forEach, and the disconnect loop below is
-                    // skipped in that case.
-                    throw new IllegalArgumentException("Uninstall of machine " + machine.getHost() + " has failed");
-                }
-            });
-            remoteMachines.forEach(RemoteMachine::disconnect);
+            try {
+                remoteMachines.toJavaParallelStream().forEach(machine -> {
+                    try {
+                        machine.uninstall(workDir);
+                    } catch (Exception e) {
+                        console.error("Uninstall of machine " + machine.getHost() + " has failed");
+                        // The exception ends the parallel forEach; the disconnect loop below
+                        // still runs in that case.
+                        throw new IllegalArgumentException("Uninstall of machine " + machine.getHost() + " has failed");
+                    }
+                });
+            } finally {
+                remoteMachines.forEach(RemoteMachine::disconnect);
+            }
         } finally {
             // The single-thread executor is never given any tasks; shutting it down here keeps its
             // thread from outliving the call.

@@ -175,11 +175,11 @@ public class AwsUtils {
             if (!pemFile.createNewFile()) {
                 throw new AwsProvisionException("Failed to create pem file at " + pemFile.getAbsolutePath());
             }
-            final FileWriter writer = new FileWriter(pemFile);
-            // This is the only point where the private key material is available, because EC2
-            // returns it only when the key pair is created.
-            writer.write(response.keyMaterial());
-            writer.close();
+            try (final FileWriter writer = new FileWriter(pemFile)) {
+                // This is the only point where the private key material is available, because EC2
+                // returns it only when the key pair is created.
+                writer.write(response.keyMaterial());
+            }
             // Makes the file owner-read-only. Failures are ignored, so on file systems without
             // POSIX permissions the file keeps its default permissions.
             chmod(pemFile);
@@ -481,7 +481,9 @@ public class AwsUtils {
                 if (exception.getMessage().contains("Invalid IAM Instance Profile ARN")) {
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw new AwsProvisionException("thread interrupted while waiting to retry instance launch");
                     }
                     retries--;
                 } else {
@@ -799,7 +801,8 @@ public class AwsUtils {
         DescribeInstancesResponse instances = getEc2().describeInstances(DescribeInstancesRequest.builder().
                 filters(Arrays.asList(
                         Filter.builder().name("network-interface.vpc-id").values(vpcId).build(),
-                        Filter.builder().name("tag:component.name").values(componentName).build()
+                        Filter.builder().name("tag:component.name").values(componentName).build(),
+                        Filter.builder().name("instance-state-name").values("pending", "running", "stopping", "stopped").build()
                 )).build());
         for (Reservation reservation : instances.reservations()) {
             instancesIds.addAll(reservation.instances().stream().map(Instance::instanceId).collect(Collectors.toList()));
@@ -901,7 +904,10 @@ public class AwsUtils {
      * console, and execution continues.
      */
     private static void destroyInstanceProfile(Console console, String iamInstanceProfileName, String roleName) {
-        removeRoleFromInstanceProfile(iamInstanceProfileName, roleName);
+        try {
+            removeRoleFromInstanceProfile(iamInstanceProfileName, roleName);
+        } catch (NoSuchEntityException ignored) {
+        }
         try {
             deleteInstanceProfile(iamInstanceProfileName);
         } catch (NoSuchEntityException ignored) {
@@ -924,7 +930,10 @@ public class AwsUtils {
      * methods, not-found errors are ignored and conflicts are reported.
      */
     public static void destroyRole(Console console, String roleName, String policyArn) {
-        detachPolicyFromRole(policyArn, roleName);
+        try {
+            detachPolicyFromRole(policyArn, roleName);
+        } catch (NoSuchEntityException ignored) {
+        }
         try {
             deleteRole(roleName);
         } catch (NoSuchEntityException ignored) {

@@ -124,7 +124,10 @@ public class NomadUtils {
     }
 
     public static String getManagerUrl(Hosts hosts) throws NomadException, IOException, GSCtlException {
-        return getServiceUrl(hosts, "manager", "1", "script", "_REST_PORT");
+        String nomadIP = hosts.getMasters().get(0).getPublicIp();
+        // The manager serves https unless its job's meta turns SSL off, as its launch script reads it.
+        String ssl = getJob(nomadIP, "manager").getTaskGroups().get(0).getMeta().get("MANAGER_REST_SSL_ENABLED");
+        return getServiceUrl(nomadIP, "manager", "1", "script", "_REST_PORT", !"false".equalsIgnoreCase(ssl));
     }
 
     public static boolean isMangerSSLEnabled(ServicesYaml servicesYaml) {
@@ -236,7 +239,7 @@ public class NomadUtils {
     private static Deployment getLastDeployment(String serverIp, String jobId, BigInteger jobModifyIndex) throws IOException, NomadException{
         try(NomadApiClient client = getClient(serverIp)){
             Deployment deployment = client.getJobsApi().latestDeployment(jobId).getValue();
-            if (deployment.getJobModifyIndex().equals(jobModifyIndex)){
+            if (deployment != null && deployment.getJobModifyIndex().equals(jobModifyIndex)){
                 return deployment;
             }
             else{
@@ -299,7 +302,7 @@ public class NomadUtils {
                 List<Port> spacePorts = dynamicPorts.stream()
                         .filter(dynamicPort -> dynamicPort.getLabel().equals("_SPACE_PORT"))
                         .collect(Collectors.toList());
-                Port spacePort = spacePorts.get(0);
+                Port spacePort = spacePorts.isEmpty() ? null : spacePorts.get(0);
                 if (spacePort != null) {
                     return networkResource.getIp() + ":" + spacePort.getValue();
                 }
@@ -405,7 +408,8 @@ public class NomadUtils {
                         }
                     } else {
                         // Type is Batch.
-                        boolean allTasksRunningAtLeastOnce = getJobLastEvents(client, jobDescription)
+                        List<TaskEvent> lastEvents = getJobLastEvents(client, jobDescription).collect(Collectors.toList());
+                        boolean allTasksRunningAtLeastOnce = !lastEvents.isEmpty() && lastEvents.stream()
                                 .allMatch(taskEvent -> isRunning(jobDescription, taskEvent));
                         if (!allTasksRunningAtLeastOnce) {
                             continue;
@@ -601,6 +605,9 @@ public class NomadUtils {
             int running = 0;
             List<AllocationListStub> allocationList = client.getNodesApi().allocations(nodeId).getValue();
             for (AllocationListStub allocation : allocationList) {
+                if (allocation.getTaskStates() == null) {
+                    continue;
+                }
                 for (Map.Entry<String, TaskState> taskState : allocation.getTaskStates().entrySet()) {
                     if (taskState.getValue().getState().equals("running")) {
                         running++;
@@ -656,17 +663,20 @@ public class NomadUtils {
 
     public static List<Job> getRunningServices(Hosts hosts) throws IOException, NomadException {
         NomadApiClient client = NomadUtils.getClient(hosts);
-        List<JobListStub> jobs = client.getJobsApi().list().getValue();
-        List<Job> result = new ArrayList<>();
-        for (JobListStub job : jobs) {
-            if (job.getStatus().equalsIgnoreCase("running") &&
-                    !job.getName().equalsIgnoreCase("gsctl-api")
-            ) {
-                result.add(client.getJobsApi().info(job.getId()).getValue());
+        try {
+            List<JobListStub> jobs = client.getJobsApi().list().getValue();
+            List<Job> result = new ArrayList<>();
+            for (JobListStub job : jobs) {
+                if (job.getStatus().equalsIgnoreCase("running") &&
+                        !job.getName().equalsIgnoreCase("gsctl-api")
+                ) {
+                    result.add(client.getJobsApi().info(job.getId()).getValue());
+                }
             }
+            return result;
+        } finally {
+            client.close();
         }
-        client.close();
-        return result;
     }
 
     public static List<Job> getFinishedBatchServices(String serverIp) throws IOException, NomadException {
@@ -684,8 +694,10 @@ public class NomadUtils {
     }
 
     public static ACLToken bootstrap(Hosts hosts) throws IOException, NomadException{
-        AclToken token = NomadUtils.getClient(hosts).getAclTokensApi().bootstrap().getValue();
-        return new ACLToken(token.getSecretId(), token.getAccessorId(), token.getName());
+        try (NomadApiClient client = NomadUtils.getClient(hosts)) {
+            AclToken token = client.getAclTokensApi().bootstrap().getValue();
+            return new ACLToken(token.getSecretId(), token.getAccessorId(), token.getName());
+        }
     }
 
     public static String getRootToken(){
@@ -712,7 +724,9 @@ public class NomadUtils {
                 .setDescription("Minimal policy, created initially for csi-plugin")
                 .setName("anonymous")
                 .setRules(policy);
-        getClient(hosts).getAclPoliciesApi().upsert(aclPolicy);
+        try (NomadApiClient client = getClient(hosts)) {
+            client.getAclPoliciesApi().upsert(aclPolicy);
+        }
     }
 
     public static String getGsctlServerUrl(Hosts hosts) throws NomadException, IOException, GSCtlException {

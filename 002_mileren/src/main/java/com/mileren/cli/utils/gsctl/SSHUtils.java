@@ -120,7 +120,7 @@ public class SSHUtils {
         } finally {
             channel.disconnect();
             if (logFile != null) {
-                logFile.getParentFile().mkdirs();
+                logFile.getAbsoluteFile().getParentFile().mkdirs();
                 try (OutputStream log = new FileOutputStream(logFile, true)) {
                     output.writeTo(log);
                 }

@@ -103,7 +103,7 @@ public class ServiceDumpUtils {
                                 // The lazy group stops at the first closing bracket, so only the
                                 // bracketed groups list is captured.
                                 Pattern groupPattern = Pattern.compile("(?:.*)(?:groups=\\[)(.*?)(?:].*)");
-                                Pattern serviceIdPattern = Pattern.compile("(?:.*)(?:service-id=)(.*)(?:,.*)");
+                                Pattern serviceIdPattern = Pattern.compile("(?:.*)(?:service-id=)(.*?)(?:,.*)");
                                 Pattern locatorPattern = Pattern.compile("(?:.*)(?:locator=)(.*)(?:].*)");
                                 Matcher groupMatcher = groupPattern.matcher(line);
                                 if (groupMatcher.find())

@@ -38,9 +38,8 @@ public class OnPremUtils {
             logger.info(pemFile.getAbsolutePath() + " is Missing, please add one.");
             return null;
         }
-        // The pem path is relativized against the work dir and then made absolute, which resolves
-        // it against the process's current directory, not the work dir.
-        return new ClusterKeyPair(keyName, GSCtlUtils.getWorkDir().relativize(pemFile.toPath()).toAbsolutePath().toString());
+        // The pem path is returned as the absolute path of the file that was found above.
+        return new ClusterKeyPair(keyName, pemFile.toPath().toAbsolutePath().toString());
     }
 
     public static List<GSInstance> createInstances(OnPrem onPrem, OnPremMachineProfile profile) {
@@ -113,17 +112,20 @@ public class OnPremUtils {
 
             console.setSubTask("Starting uninstall on machines");
 
-            // An uninstall failure is rethrown from the parallel stream, which aborts the loop and
-            // skips the disconnect below, leaving the remaining machines connected.
-            remoteMachines.toJavaParallelStream().forEach(machine -> {
-                try {
-                    machine.uninstall();
-                } catch (Exception e) {
-                    console.error("Uninstall of machine " + machine.getHost() + " has failed");
-                    throw new IllegalArgumentException("Uninstall of machine " + machine.getHost() + " has failed");
-                }
-            });
-            remoteMachines.forEach(RemoteMachine::disconnect);
+            // An uninstall failure is rethrown from the parallel stream, which aborts the loop;
+            // all machines are still disconnected below.
+            try {
+                remoteMachines.toJavaParallelStream().forEach(machine -> {
+                    try {
+                        machine.uninstall();
+                    } catch (Exception e) {
+                        console.error("Uninstall of machine " + machine.getHost() + " has failed");
+                        throw new IllegalArgumentException("Uninstall of machine " + machine.getHost() + " has failed");
+                    }
+                });
+            } finally {
+                remoteMachines.forEach(RemoteMachine::disconnect);
+            }
         } finally {
             executor.shutdownNow();
         }

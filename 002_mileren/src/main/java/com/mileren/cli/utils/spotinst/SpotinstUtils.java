@@ -38,6 +38,7 @@ import com.spotinst.sdkjava.model.SpotinstElastigroupClient;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ import software.amazon.awssdk.services.ec2.model.Instance;
  * incomplete.
  */
 public class SpotinstUtils {
-    private static final Logger logger = LoggerFactory.getLogger(AwsUtils.class);
+    private static final Logger logger = LoggerFactory.getLogger(SpotinstUtils.class);
     private static final SpotinstCredentials credentials = getCredentials();
     private static final SpotinstElastigroupClient elastigroupClient = SpotinstClient.getElastigroupClient(credentials.getAuthToken(), credentials.getAccountId());
 
@@ -77,8 +78,8 @@ public class SpotinstUtils {
             throw new IllegalArgumentException("Couldn't find the 'credentials' file which should be located at " + credentialsFile.getAbsolutePath());
         }
 
-        try {
-            JsonObject jsonObject = new JsonParser().parse(new JsonReader(new FileReader(credentialsFile))).getAsJsonObject();
+        try (FileReader fileReader = new FileReader(credentialsFile)) {
+            JsonObject jsonObject = new JsonParser().parse(new JsonReader(fileReader)).getAsJsonObject();
             String token = jsonObject.has("token") ? jsonObject.get("token").getAsString() : null;
             String account = jsonObject.has("account") ? jsonObject.get("account").getAsString() : null;
             if(token == null) {
@@ -93,6 +94,8 @@ public class SpotinstUtils {
             return new SpotinstCredentials(token, account);
         } catch (FileNotFoundException e) {
             throw new IllegalArgumentException("Couldn't find the 'credentials' file which should be located at " + credentialsFile.getAbsolutePath(), e);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Couldn't read the 'credentials' file located at " + credentialsFile.getAbsolutePath(), e);
         }
     }
 

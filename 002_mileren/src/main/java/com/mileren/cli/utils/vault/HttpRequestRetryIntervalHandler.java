@@ -20,7 +20,10 @@ public class HttpRequestRetryIntervalHandler extends DefaultHttpRequestRetryHand
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
         try {
             Thread.sleep(intervalMS);
-        } catch ( InterruptedException e ) {}
+        } catch ( InterruptedException e ) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
         return super.retryRequest(exception, executionCount, context);
     }
 }

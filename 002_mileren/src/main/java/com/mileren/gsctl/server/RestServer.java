@@ -35,7 +35,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.BasicConfigurator;
@@ -59,7 +59,7 @@ public class RestServer implements Closeable {
      * The cached pool also runs the endless status cleaner, so one of its threads stays busy for
      * the life of the server.
      */
-    private final Executor executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public static void main(String[] args) throws BrokenBarrierException, InterruptedException {
         BasicConfigurator.configure(new ConsoleAppender(new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %c %m%n")));
@@ -77,7 +77,7 @@ public class RestServer implements Closeable {
         final StatusManager statusManager = new StatusManager();
         final Context context = new Context(gson, statusManager, executor);
         // Two parties: the starter thread and the constructor. If setup throws before the await,
-        // the exception is only logged and the constructor waits forever.
+        // the exception is logged and the barrier is reset, so the constructor fails instead of waiting.
         final CyclicBarrier barrier = new CyclicBarrier(2);
         executor.execute(() -> {
             try {
@@ -125,6 +125,7 @@ public class RestServer implements Closeable {
                 barrier.await();
             } catch (Exception e) {
                 logger.error(e.toString(), e);
+                barrier.reset();
             }
         });
         barrier.await();
@@ -181,5 +182,6 @@ public class RestServer implements Closeable {
     @Override
     public void close() {
         Spark.stop();
+        executor.shutdownNow();
     }
 }

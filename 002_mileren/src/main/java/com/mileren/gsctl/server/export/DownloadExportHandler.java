@@ -86,14 +86,14 @@ public class DownloadExportHandler implements Route {
             }
         } else {
             byte[] buffer = new byte[1024];
-            FileInputStream fis = new FileInputStream(fileToZip);
-            zos.putNextEntry(new ZipEntry(zipEntryName));
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(fileToZip)) {
+                zos.putNextEntry(new ZipEntry(zipEntryName));
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    zos.write(buffer, 0, length);
+                }
+                zos.closeEntry();
             }
-            zos.closeEntry();
-            fis.close();
         }
     }
 

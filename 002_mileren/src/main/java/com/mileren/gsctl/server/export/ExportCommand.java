@@ -106,9 +106,9 @@ public class ExportCommand {
                 for (JsonElement jsonElement : dashboards) {
                     JsonElement dashboard = jsonElement.getAsJsonObject().get("dashboard");
                     String dashboardName = dashboard.getAsJsonObject().get("title").getAsString();
-                    // The dashboard title becomes the file name, so two dashboards with one title
-                    // leave only the last of them.
-                    Path dashboardFilePath = dashboardsDirPath.resolve(dashboardName + ".dash");
+                    // The dashboard title, with path separators replaced, becomes the file name, so
+                    // two dashboards with one title leave only the last of them.
+                    Path dashboardFilePath = dashboardsDirPath.resolve(dashboardName.replace('/', '_').replace('\\', '_') + ".dash");
 
                     try {
                         dashboardFilePath.toFile().createNewFile();

@@ -4,6 +4,7 @@ import com.mileren.gsctl.server.Context;
 
 import java.util.Collections;
 
+import spark.HaltException;
 import spark.Request;
 import spark.Response;
 import spark.Route;
@@ -25,6 +26,8 @@ public class ListNodesHandler implements Route {
         try {
             return command.execute();
 
+        } catch (HaltException e) {
+            throw e;
         } catch (Exception e) {
             // Unlike the info and add handlers, the 400 body here is JSON ({"message": ...}), not
             // the raw exception text.

@@ -63,7 +63,10 @@ public class ListServicesCommandRemote {
                                 serviceMeta.get("PROTOCOL").getAsString() : "TCP";
 
                         ServiceOutput res = new ServiceOutput(service, serviceIP, servicePort, serviceProtocol);
-                        res.setIp(getPublicIp(hosts, res.getIp()));
+                        String publicIp = getPublicIp(hosts, res.getIp());
+                        if (!publicIp.isEmpty()) {
+                            res.setIp(publicIp);
+                        }
                         return Stream.of(res);
                     } catch (Exception e) {
                         logger.error("failed to fetch service details for service "+service, e);

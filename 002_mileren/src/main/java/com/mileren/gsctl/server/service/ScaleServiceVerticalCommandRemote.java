@@ -142,11 +142,18 @@ public class ScaleServiceVerticalCommandRemote {
 	}
 
 	private static void updateGroupJob(String nomadServerIP, Job job, Integer idx, Integer memory, Integer cpu) throws IOException, NomadException {
+			Task target = job.getTaskGroups().get(idx).getTasks().get(0);
+			for (Task task : job.getTaskGroups().get(idx).getTasks()){
+				if (task.getName().equals("script")){
+					target = task;
+					break;
+				}
+			}
 			if (memory != null)
-				job.getTaskGroups().get(idx).getTasks().get(0).getResources().setMemoryMb(memory);
+				target.getResources().setMemoryMb(memory);
 
 			if (cpu != null)
-				job.getTaskGroups().get(idx).getTasks().get(0).getResources().setCpu(cpu);
+				target.getResources().setCpu(cpu);
 			NomadUtils.updateJob(nomadServerIP,job);
 	}
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -71,9 +72,12 @@ public abstract class CommandLineBuilder {
 
     private String getResourceFileAsString(String name) {
         // A missing resource yields null, which fails when the reader is built. The reader is
-        // never closed and uses the platform charset.
+        // closed after reading and uses the platform charset.
         InputStream in = CommandLineBuilder.class.getResourceAsStream(name);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        return reader.lines().collect(Collectors.joining(System.lineSeparator()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+            return reader.lines().collect(Collectors.joining(System.lineSeparator()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -28,8 +28,8 @@ public class ProcessingUnitInstanceCommandLineBuilder extends CommandLineBuilder
         LightLogger logger = commandInfo.getLogger();
         logger.info("Environment variables:");
         Map<String, String> getenv = System.getenv();
-        // All environment variables are logged unmasked.
-        getenv.forEach((k, v) -> logger.info(k + "=" + v));
+        // Only environment variable names are logged; values are masked.
+        getenv.forEach((k, v) -> logger.info(k + "=****"));
 
         List<String> commands = new LinkedList<>();
         commands.add("export GS_MANAGER_CLUSTER_TYPE=" + ManagerClusterType.ELASTIC_GRID.name());

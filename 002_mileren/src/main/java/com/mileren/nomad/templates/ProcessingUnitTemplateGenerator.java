@@ -114,8 +114,8 @@ public class ProcessingUnitTemplateGenerator {
         if(!val.endsWith(".zip")) {
             throw new IllegalArgumentException("expected .zip file in: " + val);
         }
-        // Splits on the platform file separator. For example, a/gs-1.zip becomes local/gs-1.
-        int lastSeparator = val.lastIndexOf(File.separator) + 1;
+        // Splits on '/' or the platform file separator. For example, a/gs-1.zip becomes local/gs-1.
+        int lastSeparator = Math.max(val.lastIndexOf('/'), val.lastIndexOf(File.separator)) + 1;
         String substring = val.substring(lastSeparator, val.length() - ".zip".length());
         return "local" + File.separator + substring;
     }

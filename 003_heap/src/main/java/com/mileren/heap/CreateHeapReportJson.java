@@ -20,13 +20,14 @@ public class CreateHeapReportJson {
         final Path path = SystemLocations.singleton().config().toAbsolutePath();
         JSONObject spaceTree = report.heapJson(spaceName);
         // The space name becomes the file name under config/ui/heapReports, which must already
-        // exist; write failures are printed, not rethrown.
+        // exist; write failures are printed and rethrown.
         try(FileWriter file = new FileWriter(path + "/ui/heapReports/" + spaceName + ".json")){
             file.write(spaceTree.toJSONString());
             file.flush();
         }
         catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -75,8 +75,10 @@ public class ExpressionQueryExecutor {
                     resultList.add(new StringCollection(toScala(tempRow)));
                 }
 
-                // Errors while reading rows are ignored; the rows read so far are kept.
-            } catch (SQLException ignored) {
+                // Errors while reading rows are passed on to the caller.
+            } catch (SQLException e) {
+                logger.warn("Failed to read query result rows", e);
+                throw e;
             }
         }
 

@@ -30,7 +30,7 @@ public class QueryExecutor {
                                          List<String> cols, int max, String user, String credentials) throws SQLException,
             InterruptedException, TimeoutException, SpaceProxyPoolException {
         // An empty filter gets no " AND ", so the row limit becomes the whole condition, e.g.
-        // "a>1" with max 50 becomes "a>1 AND rownum<=50".
+        // "a>1" with max 50 becomes "a>1 AND rownum<=51" (one row beyond max shows whether more exist).
         if (!filter.isEmpty()) {
             filter = filter + " AND ";
         }
@@ -71,13 +71,14 @@ public class QueryExecutor {
                 resultList.add(new StringCollection(QueryExecutorUtils.toScala(tempRow)));
             }
 
-            // Errors while reading rows are ignored; the rows read so far are kept.
-        } catch (SQLException ignored) {
+            // Errors while reading rows are passed on to the caller.
+        } catch (SQLException e) {
+            throw e;
         }
 
         boolean hasMore = false;
-        // The query itself already caps rows at max, so this trim only applies if the result holds
-        // more than that.
+        // The query fetches one row beyond max, so a result holding more than max means more rows
+        // exist.
         if (resultList.size() > max) {
             resultList = resultList.subList(0, max);
             hasMore = true;
@@ -90,7 +91,7 @@ public class QueryExecutor {
 
         boolean isCalciteV3DriverEnabled = isCalciteV3DriverEnabled();
 
-        return (isCalciteV3DriverEnabled ? "row_number()" : "rownum") + "<=" + max;
+        return (isCalciteV3DriverEnabled ? "row_number()" : "rownum") + "<=" + ((long) max + 1);
     }
 
     private static boolean isCalciteV3DriverEnabled() {

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  */
 public class KubernetesUtils {
 
-    private static KubernetesUtils kubeUtils;
+    private static volatile KubernetesUtils kubeUtils;
     private static AppsV1Api appsApi;
     private static CoreV1Api coreApi;
     private static String nameSpace;
@@ -49,11 +49,10 @@ public class KubernetesUtils {
         if (kubeUtils == null) {
             synchronized (KubernetesUtils.class) {
                 if (kubeUtils == null) {
-                    kubeUtils = new KubernetesUtils();
-                    // Runs inside the lock after the instance is assigned, so another thread
-                    // passing the unlocked check may see the instance before the APIs and
-                    // namespace are set.
+                    // Runs inside the lock before the instance is assigned, so the instance is
+                    // only visible once the APIs and namespace are set.
                     initInstance();
+                    kubeUtils = new KubernetesUtils();
                 }
             }
         }

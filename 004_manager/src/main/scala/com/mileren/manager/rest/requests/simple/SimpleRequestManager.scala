@@ -34,15 +34,21 @@ class SimpleRequestManager(val maxRunningRequests: Int, val maxCompletedRequests
     // work would still count toward maxRunningRequests.
     tryCompleteAllRunning()
 
-    if (runningRequests.size >= maxRunningRequests)
+    val admitted = this.synchronized {
+      if (runningRequests.size >= maxRunningRequests) false
+      else {
+        // Ids are decimal strings of a counter starting at 1, and requests is sorted by String, so
+        // listing order is lexicographic: "10" comes before "9".
+        request.id = idGenerator.incrementAndGet().toString
+        request.completionListener = onCompletion
+        requests.put(request.id, request)
+        runningRequests.put(request.id, request)
+        true
+      }
+    }
+    if (!admitted)
       return Failure(new UnableToSubmitRequestException(s"Too many running requests (max=$maxRunningRequests)"))
 
-    // Ids are decimal strings of a counter starting at 1, and requests is sorted by String, so
-    // listing order is lexicographic: "10" comes before "9".
-    request.id = idGenerator.incrementAndGet().toString
-    request.completionListener = onCompletion
-    requests.put(request.id, request)
-    runningRequests.put(request.id, request)
     try {
       request.start()
     } catch {

@@ -104,7 +104,10 @@ class SimpleResourceManager(xapResourcesLocation: File, sparkApplicationsLocatio
           IOUtils.copy(inputStream, outputStream)
           Success(())
         } catch {
-          case ex: Exception => Failure(ex)
+          case ex: Exception =>
+            IOUtils.closeQuietly(outputStream)
+            FileUtils.deleteQuietly(resourceLocation)
+            Failure(ex)
         } finally {
           if (inputStream != null)
             inputStream.close()

@@ -28,8 +28,9 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
     val driverJar = driverJarFilePath.map(new File(_))
       .orElse(resourceName.flatMap(name => resourceManager.getDeploymentResource(name).get))
       .orElse(for (g <- mavenGroupId; a <- mavenArtifactId; v <- mavenVersion) yield mavenJar(g, a, v))
-    val loader = driverJar.map(jar => new URLClassLoader(Array(jar.toURI.toURL), getClass.getClassLoader))
-      .getOrElse(Thread.currentThread().getContextClassLoader)
+    val ownLoader = driverJar.map(jar => new URLClassLoader(Array(jar.toURI.toURL), getClass.getClassLoader))
+    val loader = ownLoader.getOrElse(Thread.currentThread().getContextClassLoader)
+    try {
     val driver = Class.forName(driverClassName, true, loader).getDeclaredConstructor().newInstance().asInstanceOf[Driver]
     val properties = new Properties()
     user.foreach(properties.setProperty("user", _))
@@ -42,6 +43,7 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
       throw InvalidDatabaseQueryString(s"The driver $driverClassName does not accept the URL $dbUrl")
     try DbConnectivityData(isLocalManager, tables(connection))
     finally connection.close()
+    } finally ownLoader.foreach(_.close())
   }
 
   /** Whether every manager of the cluster runs on this machine. */
@@ -124,8 +126,12 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
     val local = Paths.get(System.getProperty("user.home"), ".m2", "repository", path)
     if (!Files.exists(local)) {
       Files.createDirectories(local.getParent)
-      val in = new URL("https://repo.maven.apache.org/maven2/" + path).openStream()
-      try Files.copy(in, local, StandardCopyOption.REPLACE_EXISTING) finally in.close()
+      val tmp = Files.createTempFile(local.getParent, artifactId, ".part")
+      try {
+        val in = new URL("https://repo.maven.apache.org/maven2/" + path).openStream()
+        try Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING) finally in.close()
+        Files.move(tmp, local, StandardCopyOption.REPLACE_EXISTING)
+      } finally Files.deleteIfExists(tmp)
     }
     local.toFile
   }

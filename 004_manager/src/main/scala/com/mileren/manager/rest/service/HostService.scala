@@ -257,6 +257,9 @@ class HostService(implicit val admin: DefaultAdmin, implicit val requestManager:
 
   def getProcessingUnitServicesDump(puName : String) : Try[ServicesDumpResultContainer] = {
     val pu = admin.getProcessingUnits.getProcessingUnit(puName)
+    if (pu == null) {
+      return Failure(new IdNotFoundException(s"Did not find processing unit [$puName]"))
+    }
     val managingManager = pu.getManagingGridServiceManager
     val backupManagers = pu.getBackupGridServiceManagers
     val gridServiceContainers = pu.getGridServiceContainers

@@ -183,8 +183,7 @@ class InternalService(implicit val admin: DefaultAdmin, val resourceManager: Res
     Try({
       val location = SystemLocations.singleton.config.toAbsolutePath + "/ui/dataSources.yaml"
       val bufferSource = Source.fromFile(location)
-      val yaml = bufferSource.mkString
-      bufferSource.close
+      val yaml = try bufferSource.mkString finally bufferSource.close
       YamlJson.convertYamlToJson(yaml)
     }).recoverWith({
       case e: Throwable => {
@@ -228,9 +227,9 @@ class InternalService(implicit val admin: DefaultAdmin, val resourceManager: Res
 
     Try({
       val blueprintDirData = ProcessingUnitGenerator.generate("stateful-with-db", json)
-      ProcessingUnitGenerator.deploy(blueprintDirData, request)
-      // The temporary blueprint directory is deleted only after deploy returns.
-      BootIOUtils.deleteRecursive(blueprintDirData.getTempDirectory)
+      // The temporary blueprint directory is deleted once deploy finishes, whether or not it succeeds.
+      try ProcessingUnitGenerator.deploy(blueprintDirData, request)
+      finally BootIOUtils.deleteRecursive(blueprintDirData.getTempDirectory)
       // The four quote characters make the returned text start and end with a double quote.
       s""""${projectJson.spaceConfig.serviceName} service and ${projectJson.spaceConfig.spaceName} space are now up""""
     })
@@ -881,10 +880,10 @@ class InternalService(implicit val admin: DefaultAdmin, val resourceManager: Res
       val quiesceDetails = pu.getQuiesceDetails
       // The quiesce description prefix decides between scale in and scale out. Any other quiesce
       // description falls through to the checks below.
-      if (quiesceDetails != null && quiesceDetails.getDescription.startsWith("SCALE IN")) {
+      if (quiesceDetails != null && quiesceDetails.getDescription != null && quiesceDetails.getDescription.startsWith("SCALE IN")) {
         return (Some(AVAILABILITY_SUSPENDED_WHILE_SCALING_STATE), Some("Scale in operation in progress"))
       }
-      if (quiesceDetails != null && quiesceDetails.getDescription.startsWith("SCALE OUT")) {
+      if (quiesceDetails != null && quiesceDetails.getDescription != null && quiesceDetails.getDescription.startsWith("SCALE OUT")) {
         return (Some(AVAILABILITY_SUSPENDED_WHILE_SCALING_STATE), Some("Scale out operation in progress"))
       }
 

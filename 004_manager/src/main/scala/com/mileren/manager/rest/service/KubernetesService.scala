@@ -23,8 +23,8 @@ class KubernetesService(implicit val admin: DefaultAdmin, val resourceManager: R
       case Success(false) => Failure(new IdNotFoundException(s"Did not find statefulSet [$statefulSetName]"))
       case Success(true) =>
         Try(KubernetesUtils.getInstance.getStatefulSet(statefulSetName)) match {
-          // Unlike the other checks, a failed fetch is thrown rather than returned as a Failure.
-          case Failure(e) => throw new CouldNotPerformOperationException(e.getMessage)
+          // Like the other checks, a failed fetch is returned as a Failure.
+          case Failure(e) => Failure(new CouldNotPerformOperationException(e.getMessage).initCause(e))
           case Success(statefulSet) =>
             // The "release" label links the statefulSet to its processing unit; without it the set
             // is rejected.

@@ -525,7 +525,7 @@ class PuService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
 
         if(properties !=null && properties.nonEmpty){
           for (propertyPair <- properties) {
-            val pairArray = propertyPair.split('=')
+            val pairArray = propertyPair.split("=", 2)
             processingUnitDeployment.setContextProperty(pairArray(0), pairArray(1))
           }
         }

@@ -317,8 +317,11 @@ class SpaceService(implicit val admin: DefaultAdmin, val requestManager: Request
       if (properties != null && properties.nonEmpty) {
         properties.foreach{ propertyPair =>
           // Each pair must contain '='. The key is the text before the first '=' and the value is
-          // the text up to the next '='; for example, "a=1;b=2" sets a to 1 and b to 2.
-          val pairArray = propertyPair.split('=')
+          // the rest; for example, "a=1;b=2" sets a to 1 and b to 2.
+          val pairArray = propertyPair.split("=", 2)
+          if (pairArray.length < 2) {
+            return Failure(new IllegalArgumentException(s"Context property [$propertyPair] is not a key=value pair"))
+          }
           spaceDeployment.setContextProperty(pairArray(0), pairArray(1))
         }
       }

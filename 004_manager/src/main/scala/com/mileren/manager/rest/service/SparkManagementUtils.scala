@@ -12,7 +12,7 @@ import org.json4s.jackson.Serialization
 import org.json4s.{DefaultFormats, Formats}
 
 import scala.concurrent.{Future, Promise}
-import scala.util.{Failure, Success}
+import scala.util.{Failure, Success, Try}
 
 trait SparkManagementUtils {
 
@@ -57,7 +57,7 @@ trait SparkManagementUtils {
       _ onComplete {
         case Success(body) =>
           // A body that parses with success false counts as a failure, like an exception.
-          if (Serialization.read[SparkRestResponseBody](body).success)
+          if (Try(Serialization.read[SparkRestResponseBody](body).success).getOrElse(false))
             // Several callbacks may race, so the try methods are used: the first success wins and
             // later completions are ignored.
             promise trySuccess body

@@ -77,7 +77,7 @@ class QuiescePuRequest(info: RequestInfo, val pu: ProcessingUnit, val desiredSta
 
     override def run(): Unit = {
       // Exits only once completed. Exceptions other than InterruptedException are swallowed and
-      // the loop polls again at once.
+      // the loop polls again after a second.
       while (!isCompleted) {
         try {
           val details = pu.getQuiesceDetails
@@ -92,7 +92,13 @@ class QuiescePuRequest(info: RequestInfo, val pu: ProcessingUnit, val desiredSta
         } catch {
           case e: InterruptedException =>
             setCompleted(e)
-          case ignored: Exception => //ignored
+          case ignored: Exception =>
+            try {
+              Thread.sleep(1000)
+            } catch {
+              case e: InterruptedException =>
+                setCompleted(e)
+            }
         }
       }
     }

@@ -73,6 +73,7 @@ object ServicesDumpUtils {
 				if (logger.isErrorEnabled) {
 					logger.error("Failed to generate and download dump", e)
 				}
+				return None
 			}
 		}
 		Some(zipFile)
@@ -118,13 +119,17 @@ object ServicesDumpUtils {
 				response.setHeader("content-disposition", "attachment; filename=\"" + entityName + "\"")
 				val bbuf: Array[Byte] = new Array[Byte](1048576)
 				val in: DataInputStream = new DataInputStream(new FileInputStream(zipFileToDownload))
-				while ((length >= 0)) {
-					length = in.read(bbuf)
-					if (length >= 0) {
-						op.write(bbuf, 0, length)
+				try {
+					while ((length >= 0)) {
+						length = in.read(bbuf)
+						if (length >= 0) {
+							op.write(bbuf, 0, length)
+						}
 					}
 				}
-				in.close
+				finally {
+					in.close
+				}
 				op.flush
 				op.close
 			}

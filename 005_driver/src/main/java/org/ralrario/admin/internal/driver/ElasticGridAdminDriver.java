@@ -358,12 +358,11 @@ public class ElasticGridAdminDriver extends InternalAdminDriver {
         if (!file.exists())
             throw new AdminException("Failed to create log file " + file.getAbsolutePath());
 
-        FileWriter fileWriter = new FileWriter(file);
-
-        // Writer.append writes a null content as the text "null".
-        fileWriter.append(content);
-        fileWriter.flush();
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(file)) {
+            // Writer.append writes a null content as the text "null".
+            fileWriter.append(content);
+            fileWriter.flush();
+        }
     }
 
     /**

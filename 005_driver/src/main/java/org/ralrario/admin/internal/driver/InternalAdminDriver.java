@@ -145,19 +145,23 @@ public abstract class InternalAdminDriver {
     }
 
     public void setUndeployedLeader(String puName, Integer partitionId, String instanceId) {
-        UndeployedPuMetaData metaData = undeployed().get(puName);
+        Map<String, UndeployedPuMetaData> undeployed = undeployed();
+        UndeployedPuMetaData metaData = undeployed.get(puName);
         if (metaData == null)
             throw new AdminException("Processing unit [" + puName + "] is not undeployed");
         metaData.getLastPrimaryPerPartition().put(partitionId, instanceId);
+        storeUndeployed(undeployed);
     }
 
     public void setUndeployedInstanceIp(String puName, String instanceId, String ip, boolean validateHost) {
-        UndeployedPuMetaData metaData = undeployed().get(puName);
+        Map<String, UndeployedPuMetaData> undeployed = undeployed();
+        UndeployedPuMetaData metaData = undeployed.get(puName);
         if (metaData == null)
             throw new AdminException("Processing unit [" + puName + "] is not undeployed");
         if (validateHost && !metaData.getSpaceInstancesHosts().containsKey(instanceId))
             throw new AdminException("Instance [" + instanceId + "] is not an instance of [" + puName + "]");
         metaData.getSpaceInstancesHosts().put(instanceId, ip);
+        storeUndeployed(undeployed);
     }
 
     public void deleteTieredStorageData(String puName, InternalSpaceDeleteInstancePersistentDataEventListener listener) {

@@ -237,7 +237,7 @@ public class ServiceGridAdminDriver extends InternalAdminDriver {
         }catch (OperationalStringException  | RemoteException  e) {
             throw new AdminException("scale failed",e);
         } catch (IOException | ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new AdminException("scale failed", e);
         }
     }
 
@@ -340,6 +340,13 @@ public class ServiceGridAdminDriver extends InternalAdminDriver {
                         handleLastEvent(spaceName, instanceResults);
                         admin.getSpaces().getSpaceInstanceAdded().remove(this);
                     }
+                }
+            } else {
+                // A non-tiered-storage space of this processing unit never counts down, so the
+                // listener is unregistered.
+                ProcessingUnit pu = ((InternalProcessingUnits) admin.getProcessingUnits()).getProcessingUnitBySpace(spaceInstance.getSpace().getName());
+                if (pu != null && pu.getName().equals(puConfig.getName())) {
+                    admin.getSpaces().getSpaceInstanceAdded().remove(this);
                 }
             }
         }

@@ -155,9 +155,7 @@ public class PusApiController extends PusApi {
     ResponseEntity<String> pusResourcesIdDelete(@PathVariable("id") String id, HttpServletRequest request, HttpServletResponse response) {
         HttpHeaders responseHeaders = new HttpHeaders();
         responseHeaders.setContentType(MediaType.TEXT_PLAIN);
-        // Returns 204 NO_CONTENT while also passing a body. Clients should not rely on receiving
-        // the body with a 204.
-        return new ResponseEntity<>(puApiDelegator.pusResourcesIdDelete(id), responseHeaders, HttpStatus.NO_CONTENT);
+        return new ResponseEntity<>(puApiDelegator.pusResourcesIdDelete(id), responseHeaders, HttpStatus.OK);
     }
 
     @Override

@@ -122,6 +122,7 @@ public class GridRoutesTest {
     @Test
     public void puDeploysAllCompleteAndTheirJarIsKeptWhileInUse() throws Exception {
         upload("orders.jar");
+        assertEquals(200, status(Request.Get(URL + "/v2/resources/orders.jar")));
         List<String> requests = new ArrayList<>();
         for (int i = 1; i <= 10; i++)
             requests.add(deployPu("orders" + i, "orders.jar"));
@@ -252,6 +253,7 @@ public class GridRoutesTest {
         JSONObject paris = new JSONObject(get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Paris%27&columns=name,id&maxResults=3"));
         assertEquals("[\"name\",\"id\"]", paris.getJSONArray("columns").toString());
         assertEquals(3, paris.getJSONArray("results").length());
+        assertTrue(paris.getBoolean("hasMore"));
         for (Object row : paris.getJSONArray("results"))
             assertTrue(row.toString(), ((JSONObject) row).getJSONArray("values").getString(0).matches("Ann|Cid"));
         assertEquals(2, new JSONObject(get("/v2/spaces/catalog/query?typeName=com.example.Person&filter=city%3D%27Rome%27")).getJSONArray("results").length());

@@ -235,6 +235,10 @@ public class GridRoutesTest {
                 + "\"dbMetadata\": [], \"dbConfig\": {}}";
         submit(Request.Post(URL + "/v2/internal/pus/generateAndDeploy").bodyString(request, ContentType.APPLICATION_JSON), 202);
         assertEquals("generated\n", new String(Files.readAllBytes(home.resolve("deployed.txt")), StandardCharsets.UTF_8));
+        HttpResponse generated = Request.Post(URL + "/v2/internal/pus/generate").bodyString(request, ContentType.APPLICATION_JSON).execute().returnResponse();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(EntityUtils.toByteArray(generated.getEntity())))) {
+            assertTrue(zip.getNextEntry() != null);
+        }
     }
 
     @Test

@@ -4,12 +4,6 @@ package com.j_spaces.kernel;
 
 public class JSpaceUtilities {
 
-    public static String getStackTrace(Throwable throwable) {
-        java.io.StringWriter writer = new java.io.StringWriter();
-        throwable.printStackTrace(new java.io.PrintWriter(writer));
-        return writer.toString();
-    }
-
     public static boolean isObjectEquals(Object first, Object second) {
         return java.util.Objects.equals(first, second);
     }

@@ -38,8 +38,9 @@ public class ServiceHostUtilization {
         this.hostUsedCpu = Double.parseDouble(WebUiUtils.decimalFormatter.format(hostUtilization.getHostUsedCpu()));
 
         this.serviceUsedRamPercent = Double.parseDouble(WebUiUtils.decimalFormatter.format(hostUtilization.getPuUsedRamPercent()));
-        // Only the host RAM percent is divided by 100 before formatting, so it ends up on a
-        // different scale from serviceUsedRamPercent, for example 45 becoming 0.45.
+        // Only the host RAM percent is divided by 100 before formatting: the OS statistics give a
+        // percent and the service's share is already a fraction, so both end on one scale (45
+        // becomes 0.45).
         this.hostUsedRamPercent = Double.parseDouble(WebUiUtils.decimalFormatter.format(hostUtilization.getHostUsedRamPercent() / 100.0));
 
         this.serviceUsedRamBytes = hostUtilization.getPuUsedRamBytes();

@@ -808,12 +808,12 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     }
 
     /**
-     * Returns bucket time mapped to a map of "host:pid" to value. removeLastTimestamp drops the
-     * whole bucket of the last row read.
+     * Returns bucket time mapped to a map of "host:pid" to value, in ascending time order.
+     * removeLastTimestamp drops the whole newest bucket.
      */
     private static Map<Long, Map<String, Number>> getExtendedMetricsFromHsqlDb( ValueType type, long fromTime, String query, boolean removeLastTimestamp, String... parameters ) {
 
-        Map<Long, Map<String, Number>> retValue = new LinkedHashMap<>();
+        TreeMap<Long, Map<String, Number>> retValue = new TreeMap<>();
 
         Connection connection = null;
         try {
@@ -839,8 +839,8 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         if ( _logger.isTraceEnabled() ) {
                             _logger.trace( time + " | " + value + " | " + host + " | " + pid );
                         }
-                        // A HashMap is enough inside a bucket; the buckets themselves keep query
-                        // order.
+                        // A HashMap is enough inside a bucket; the buckets themselves are kept in
+                        // time order.
                         Map<String, Number> internalMap = retValue.computeIfAbsent( timestamp, k-> new HashMap<>());
                         internalMap.put( createHostPidKey( host, pid ), value );
 
@@ -850,8 +850,8 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         }
                     }
                 }
-                if ( removeLastTimestamp && time != null ) {
-                    retValue.remove( time.getTime() );
+                if ( removeLastTimestamp && !retValue.isEmpty() ) {
+                    retValue.remove( retValue.lastKey() );
                 }
 
             }

@@ -136,11 +136,10 @@ public class ExportCommand extends CliCommand {
             // cluster.yaml comes from the re-read backup model, not from the live cluster file.
             yamlMapper.writeValue(backupDirPath.resolve("cluster.yaml").toFile(), clusterYamlBackup);
             yamlMapper.writeValue(backupDirPath.resolve("gsctl.yaml").toFile(), gsctlYaml);
-            // The temporary backup file written in validate is removed here, and also when the
-            // export stops early.
-            clusterBackupFilePath.toFile().delete();
 
         } finally {
+            // The temporary backup file written in validate is removed whether or not the export
+            // got this far.
             if (clusterBackupFilePath != null)
                 clusterBackupFilePath.toFile().delete();
         }

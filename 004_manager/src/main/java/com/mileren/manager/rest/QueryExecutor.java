@@ -56,24 +56,18 @@ public class QueryExecutor {
         if (cols.isEmpty())
             cols = QueryExecutorUtils.getColumnsNames(metaData, columnCount);
 
-        try {
-            while (resultSet.next()) {
-                List<String> tempRow = new ArrayList<>();
-                for (String col : cols) {
-                    // Values are read by column name, so each name in cols must match a label in
-                    // the result set.
-                    String fieldString = resultSet.getString(col);
-                    if (fieldString != null)
-                        tempRow.add(QueryExecutorUtils.getValueIfObject(fieldString));
-                    else //null values are sent as the string "null"
-                        tempRow.add("null");
-                }
-                resultList.add(new StringCollection(QueryExecutorUtils.toScala(tempRow)));
+        while (resultSet.next()) {
+            List<String> tempRow = new ArrayList<>();
+            for (String col : cols) {
+                // Values are read by column name, so each name in cols must match a label in
+                // the result set.
+                String fieldString = resultSet.getString(col);
+                if (fieldString != null)
+                    tempRow.add(QueryExecutorUtils.getValueIfObject(fieldString));
+                else //null values are sent as the string "null"
+                    tempRow.add("null");
             }
-
-            // Errors while reading rows are passed on to the caller.
-        } catch (SQLException e) {
-            throw e;
+            resultList.add(new StringCollection(QueryExecutorUtils.toScala(tempRow)));
         }
 
         boolean hasMore = false;

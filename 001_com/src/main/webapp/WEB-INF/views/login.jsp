@@ -9,6 +9,7 @@
 <form method="post" action="/login">
     <label>User <input name="username"></label>
     <label>Password <input name="password" type="password"></label>
+    <input type="hidden" name="${_csrf.parameterName}" value="${_csrf.token}">
     <button type="submit">Login</button>
 </form>
 </body>

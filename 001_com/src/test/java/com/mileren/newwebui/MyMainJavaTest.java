@@ -188,24 +188,40 @@ public class MyMainJavaTest {
         socket.abort();
     }
 
+    /** Posts the login page's form, with the token that the page's XSRF-TOKEN cookie holds. */
+    private static HttpResponse login(Executor session, BasicCookieStore cookies, String user, String password) throws IOException {
+        session.execute(Request.Get(SECURED_URL + "/login")).discardContent();
+        return session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", user).add("password", password)
+                .add("_csrf", token(cookies)).build())).returnResponse();
+    }
+
+    private static String token(BasicCookieStore cookies) {
+        return cookies.getCookies().stream().filter(cookie -> cookie.getName().equals("XSRF-TOKEN")).findFirst().get().getValue();
+    }
+
     @Test
     public void securedWebAppAdmitsTheGridsUsersOnly() throws Exception {
-        Executor session = Executor.newInstance().use(new BasicCookieStore());
+        BasicCookieStore cookies = new BasicCookieStore();
+        Executor session = Executor.newInstance().use(cookies);
         assertTrue(Request.Get(SECURED_URL + "/services").addHeader("Accept", "text/html").execute().returnContent().asString().contains("Ops Manager login"));
         assertEquals(401, Request.Get(SECURED_URL + "/v2/info").execute().returnResponse().getStatusLine().getStatusCode());
-        HttpResponse refused = session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "admin").add("password", "wrong").build())).returnResponse();
+        HttpResponse refused = login(session, cookies, "admin", "wrong");
         assertTrue(refused.getFirstHeader("Location").getValue().endsWith("/login?error"));
 
-        session.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "admin").add("password", "secret").build())).discardContent();
+        EntityUtils.consume(login(session, cookies, "admin", "secret").getEntity());
         JSONObject details = new JSONObject(session.execute(Request.Get(SECURED_URL + "/logindetails")).returnContent().asString());
         assertEquals(true, details.getBoolean("secured"));
         assertEquals("ROLE_ADMIN", details.getJSONArray("authorities").getString(0));
         assertEquals("SERVICE_GRID", new JSONObject(session.execute(Request.Get(SECURED_URL + "/v2/info")).returnContent().asString()).getString("clusterType"));
         assertEquals(200, Request.Get(SECURED_URL + "/v2/hosts").addHeader("Authorization", "Basic " + Base64.getEncoder()
                 .encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8))).execute().returnResponse().getStatusLine().getStatusCode());
+        assertEquals(403, session.execute(Request.Post(SECURED_URL + "/v2/pus/nothing/instances")).returnResponse().getStatusLine().getStatusCode());
+        assertEquals(404, session.execute(Request.Post(SECURED_URL + "/v2/pus/nothing/instances").addHeader("X-XSRF-TOKEN", token(cookies)))
+                .returnResponse().getStatusLine().getStatusCode());
 
-        Executor guest = Executor.newInstance().use(new BasicCookieStore());
-        guest.execute(Request.Post(SECURED_URL + "/login").bodyForm(Form.form().add("username", "guest").add("password", "welcome").build())).discardContent();
+        BasicCookieStore guestCookies = new BasicCookieStore();
+        Executor guest = Executor.newInstance().use(guestCookies);
+        EntityUtils.consume(login(guest, guestCookies, "guest", "welcome").getEntity());
         assertEquals(0, new JSONObject(guest.execute(Request.Get(SECURED_URL + "/logindetails")).returnContent().asString()).getJSONArray("authorities").length());
         assertEquals(200, guest.execute(Request.Get(SECURED_URL + "/v2/info")).returnResponse().getStatusLine().getStatusCode());
     }

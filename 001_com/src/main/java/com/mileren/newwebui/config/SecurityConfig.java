@@ -8,6 +8,7 @@ import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configuration.EnableWebSecurity;
 import org.springframework.security.web.SecurityFilterChain;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 
 /**
  * Form login on /login (and basic authentication, which swagger.json declares for the REST API)
@@ -19,14 +20,18 @@ public class SecurityConfig {
 
     @Bean
     public SecurityFilterChain securityFilterChain(HttpSecurity http) throws Exception {
-        http.csrf().disable();
         if (!Boolean.parseBoolean(System.getProperty("com.gs.security.enabled"))) {
+            http.csrf().disable();
             http.authorizeRequests().anyRequest().permitAll();
             return http.build();
         }
         ProviderManager authenticationManager = new ProviderManager(new AuthProvider());
         // AbstractServlet.getCredentials reads the password from the authentication.
         authenticationManager.setEraseCredentialsAfterAuthentication(false);
+        // A signed-in session's changes carry the token of the XSRF-TOKEN cookie; API clients that
+        // send their own Authorization header need none.
+        http.csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                .ignoringRequestMatchers(request -> request.getHeader("Authorization") != null);
         http.authenticationManager(authenticationManager)
                 .authorizeRequests().antMatchers("/login", "/logindetails", "/assets/**").permitAll()
                 .anyRequest().authenticated()

@@ -8,13 +8,16 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Helpers for the Grafana HTTP API; every call sends a Basic authorization header built from fixed
- * credentials.
+ * Helpers for the Grafana HTTP API; every call sends a Basic authorization header built from the
+ * admin's credentials.
  */
 public class GrafanaUtils {
 
+    /** "user:password" of Grafana's admin: the system property com.mileren.grafana.credentials, else the admin that grafana.stg starts. */
+    private static final String CREDENTIALS = System.getProperty("com.mileren.grafana.credentials", "admin:admin");
+
     private static void deleteDashboardByUid(String grafanaUrl, String uid) throws IOException {
-        String basicAuthentication =  Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String basicAuthentication =  Base64.getEncoder().encodeToString(CREDENTIALS.getBytes());
         String grafanaApiKey = "Basic " + basicAuthentication ;
         String urlStr = grafanaUrl + "/api/dashboards/uid/" + uid;
         HTTPUtils.delete(urlStr, grafanaApiKey);
@@ -36,7 +39,7 @@ public class GrafanaUtils {
      * "Telegraf", one extra request per kept dashboard, or null when the search gives no response.
      */
     public static List<JsonElement> getServicesDashboards(String grafanaUrl) throws IOException {
-        String basicAuthentication =  Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String basicAuthentication =  Base64.getEncoder().encodeToString(CREDENTIALS.getBytes());
         String grafanaApiKey = "Basic " + basicAuthentication ;
         String urlStr = grafanaUrl + "/api/search?folderIds=0&query=&starred=false";
         JsonElement response = HTTPUtils.get(urlStr, grafanaApiKey);
@@ -60,7 +63,7 @@ public class GrafanaUtils {
      * the request gives no response.
      */
     private static JsonElement getDashboardJson(String grafanaUrl, String uid) throws IOException{
-        String basicAuthentication = Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String basicAuthentication = Base64.getEncoder().encodeToString(CREDENTIALS.getBytes());
         String grafanaApiKey = "Basic " + basicAuthentication;
         JsonElement response = HTTPUtils.get(grafanaUrl + "/api/dashboards/uid/" + uid, grafanaApiKey);
         if (response != null) {
@@ -75,7 +78,7 @@ public class GrafanaUtils {
      * stored; any status other than 200 counts as a failure.
      */
     public static void addDashboardToGrafanaDb(String grafanaUrl, String jsonDoc) {
-        String basicAuthentication = Base64.getEncoder().encodeToString(("admin:admin").getBytes());
+        String basicAuthentication = Base64.getEncoder().encodeToString(CREDENTIALS.getBytes());
         String grafanaApiKey = "Basic " + basicAuthentication;
         try {
             int retCode = HTTPUtils.post(grafanaUrl + "/api/dashboards/db/", jsonDoc, grafanaApiKey);

@@ -25,6 +25,7 @@ import com.hashicorp.nomad.apimodel.NodeListStub;
 import com.hashicorp.nomad.apimodel.Port;
 import com.hashicorp.nomad.apimodel.Resources;
 import com.hashicorp.nomad.apimodel.Task;
+import com.hashicorp.nomad.apimodel.TaskEvent;
 import com.hashicorp.nomad.apimodel.TaskGroup;
 import com.hashicorp.nomad.apimodel.TaskGroupSummary;
 import com.hashicorp.nomad.apimodel.TaskState;
@@ -217,7 +218,8 @@ public class NomadStandIn extends HttpsStandIn {
                 placed.add(new NetworkResource().setIp("127.0.0.1"));
             Resources resources = task.getResources() == null ? new Resources() : task.getResources();
             taskResources.put(task.getName(), new Resources().setCpu(resources.getCpu()).setMemoryMb(resources.getMemoryMb()).setNetworks(placed));
-            taskStates.put(task.getName(), new TaskState().setState("running").setFailed(false));
+            taskStates.put(task.getName(), new TaskState().setState("running").setFailed(false)
+                    .setEvents(new ArrayList<>(Collections.singletonList(new TaskEvent().setType("Started")))));
         }
         Resources total = new Resources().setCpu(0).setMemoryMb(0).setNetworks(new ArrayList<>());
         for (Resources resources : taskResources.values()) {
@@ -303,7 +305,7 @@ public class NomadStandIn extends HttpsStandIn {
     private void complete(Allocation allocation) {
         stopProbe(allocation);
         allocation.setDesiredStatus("stop").setClientStatus("complete");
-        allocation.getTaskStates().values().forEach(state -> state.setState("dead"));
+        allocation.getTaskStates().values().forEach(state -> state.setState("dead").getEvents().add(new TaskEvent().setType("Killed")));
     }
 
     private List<Allocation> allocationsOf(String jobId) {

@@ -142,7 +142,12 @@ public class DeployCommandRemote {
                     logger.debug("Waiting for Nomad Job to complete");
                     context.statusManager.updateStatus(requestId, Status.State.RUNNING, "Waiting Nomad job");
                     List<JobDescription> allocations = new ArrayList<>(1);
-                    allocations.add(new JobDescription(request.getName(), "script", JobDescription.Type.SERVICE, isStateful));
+                    if (isStateful)
+                        for (int partitionId = 1; partitionId <= request.getPartitions(); partitionId++)
+                            allocations.add(new JobDescription(StatefulServiceUtils.getJobIdFromPartitionId(request.getName(), partitionId), "script", JobDescription.Type.SERVICE, true));
+                    else
+                        allocations.add(new JobDescription(request.getName(), "script", JobDescription.Type.SERVICE, false));
+                    NomadUtils.assertRunningAllocations(null, "localhost", allocations, 5 * 60 * 1000);
                     logger.info("Deployment of service [{}] has succeeded for request {}", request.getName(), requestId);
                     context.statusManager.updateStatus(requestId, Status.State.SUCCESS, "Deployment succeeded");
                 } catch (Exception e) {

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 
 import io.kubernetes.client.custom.V1Patch;
 import io.kubernetes.client.openapi.ApiException;
+import io.kubernetes.client.openapi.models.V1ContainerStatus;
 import io.kubernetes.client.openapi.models.V1Pod;
 import io.kubernetes.client.openapi.models.V1PodCondition;
 import io.kubernetes.client.openapi.models.V1StatefulSet;
@@ -35,8 +36,8 @@ public class PatchStatefulSet implements Callable<String> {
     private List<PatchJsonRequest> patchRequestList;
     private Logger logger = LoggerFactory.getLogger(this.getClass().getName());
     /**
-     * Set by arePodsInValidState when it finds an unschedulable pod; used as the target of the
-     * revert delete.
+     * Set by arePodsInValidState when it finds an unschedulable or crash-looping pod; used as the
+     * target of the revert delete.
      */
     private String brokenPod;
     // holds information if the user requests to revert on failure
@@ -234,8 +235,8 @@ public class PatchStatefulSet implements Callable<String> {
     }
 
     /**
-     * Check if pods are in PodScheduled error state
-     * @return false if a pod scheduling error was detected, otherwise return true
+     * Check if pods are in PodScheduled error state, or have a crash-looping container
+     * @return false if a pod scheduling error or crash loop was detected, otherwise return true
      * @throws Exception
      */
     private boolean arePodsInValidState() throws Exception {
@@ -243,10 +244,21 @@ public class PatchStatefulSet implements Callable<String> {
         String selectorLabel = "selectorId=" + statefulSetName;
         List<V1Pod> pods = kubeUtils.getPodsBySelectorLabel(selectorLabel).getItems();
         for (V1Pod pod : pods) {
+            // An unscheduled pod has no container statuses yet.
+            if (pod.getStatus().getContainerStatuses() != null)
+                for (V1ContainerStatus containerStatus : pod.getStatus().getContainerStatuses()) {
+                    if (containerStatus.getState() != null && containerStatus.getState().getWaiting() != null
+                            && "CrashLoopBackOff".equals(containerStatus.getState().getWaiting().getReason())) {
+                        errorMsg = "Container [" + containerStatus.getName() + "] of pod [" + pod.getMetadata().getName() + "] is crash-looping, " + containerStatus.getState().getWaiting().getMessage();
+                        logger.error(errorMsg);
+                        brokenPod = pod.getMetadata().getName();
+                        return false;
+                    }
+                }
             List<V1PodCondition> podConditions = pod.getStatus().getConditions();
             for (V1PodCondition podCondition : podConditions) {
-                // Only a PodScheduled=False condition counts as broken; other failing states still
-                // pass.
+                // Besides a crash-looping container, only a PodScheduled=False condition counts as
+                // broken; other failing states still pass.
                 if (podCondition.getType().equals("PodScheduled") && podCondition.getStatus().equals("False")) {
                     errorMsg = "Scheduling error for pod [" + pod.getMetadata().getName() + "], " + podCondition.getMessage();
                     logger.error(errorMsg);

@@ -493,7 +493,9 @@ public class AwsUtils {
                     } else {
                         // Breaking here leaves the result partly filled, but the next poll clears
                         // it before rebuilding, so only a pass where every instance has a public
-                        // address is returned.
+                        // address is returned. An instance already running without one will get none.
+                        if (instance.state().name() == InstanceStateName.RUNNING)
+                            throw new AwsProvisionException("instance " + instance.instanceId() + " is running without a public IP, which its subnet does not assign");
                         publicIp = false;
                         break;
                     }

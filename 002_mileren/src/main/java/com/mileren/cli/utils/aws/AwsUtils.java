@@ -509,7 +509,7 @@ public class AwsUtils {
 
         // Polls once per second until a describe call shows every instance with a public IP. The
         // inner break stops scanning at the first instance that has no address yet, and the loop
-        // then tries again.
+        // then tries again; an instance already running without one will get none.
         boolean publicIp = false;
         logger.info("waiting for instances to become available ...");
         while (!publicIp) {
@@ -525,6 +525,8 @@ public class AwsUtils {
             for (Reservation reservation : instancesResponse.reservations()) {
                 for (Instance instance : reservation.instances()) {
                     if (instance.publicIpAddress() == null) {
+                        if (instance.state().name() == InstanceStateName.RUNNING)
+                            throw new AwsProvisionException("instance " + instance.instanceId() + " is running without a public IP, which its subnet does not assign");
                         publicIp = false;
                         break;
                     } else {

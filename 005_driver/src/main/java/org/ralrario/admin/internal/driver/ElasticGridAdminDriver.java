@@ -109,14 +109,14 @@ public class ElasticGridAdminDriver extends InternalAdminDriver {
             final ServiceType type = this.configureServiceType(puConfig);
 
             // A value of -1 marks the field the request does not use. Stateful services send
-            // partitions, others send instances. A null count defaults to 1 instance only for
-            // non-stateful services; stateful needs a non-null count.
+            // partitions, others send instances. A null count defaults to 1 instance, or to 1
+            // partition for stateful services.
             int partitions = -1;
             int instances = -1;
             if (!type.equals(ServiceType.STATEFUL) && puConfig.getNumberOfInstances() == null)
                 instances = 1;
             else if (type == ServiceType.STATEFUL)
-                partitions = puConfig.getNumberOfInstances();
+                partitions = puConfig.getNumberOfInstances() == null ? 1 : puConfig.getNumberOfInstances();
             else
                 instances = puConfig.getNumberOfInstances();
             DeployServiceRequest request = new DeployServiceRequest(puConfig.getName(), url, type, ha, partitions, instances, memory, Integer.parseInt(cpu), license, properties, productType, productVersion);

@@ -129,6 +129,8 @@ public class GridRoutesTest {
         for (String request : requests)
             succeeds(request);
         assertEquals("orders.jar", new JSONObject(get("/v2/pus/orders1")).getString("resource"));
+        JSONObject incremented = completed(submit(Request.Post(URL + "/v2/pus/orders1/instances"), 202));
+        assertEquals(200, status(Request.Get(incremented.getString("statusUrl"))));
         assertEquals(423, status(Request.Delete(URL + "/v2/pus/resources/orders.jar")));
 
         for (int i = 2; i <= 10; i++)

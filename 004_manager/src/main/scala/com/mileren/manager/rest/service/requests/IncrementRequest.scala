@@ -25,7 +25,7 @@ class IncrementRequest(info: RequestInfo, pu: ProcessingUnit)(implicit val admin
           case ProvisionStatus.ATTEMPT =>
           case ProvisionStatus.FAILURE => setCompleted(new Throwable(event.getProvisionFailure.getFailureReason))
           case ProvisionStatus.PENDING => setCompleted(new Throwable(event.getProvisionFailure.getFailureReason))
-          case ProvisionStatus.SUCCESS => setCompleted(description = s"/pus/${pu.getName}/instances/${expectedNewInstanceId}")
+          case ProvisionStatus.SUCCESS => checkIfIncremented()
         }
       }
     }
@@ -54,7 +54,7 @@ class IncrementRequest(info: RequestInfo, pu: ProcessingUnit)(implicit val admin
     val updatedPu = admin.getProcessingUnits.getProcessingUnit(pu.getName)
     val optNewPui = updatedPu.getInstances.find { currPui => currPui.getInstanceId == expectedNewInstanceId }
     optNewPui match {
-      case Some(newPui) => setCompleted(description = s"/pus/${pu.getName}/instances/${newPui.getId}")
+      case Some(newPui) => setCompleted(message = s"/pus/${pu.getName}/instances/${newPui.getId}")
       case None =>
     }
   }

@@ -7,6 +7,7 @@ import com.mileren.security.authorities.RoleAuthority;
 import com.mileren.security.authorities.SpaceAuthority;
 import com.mileren.security.authorities.SystemAuthority;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.servlet.HandlerMapping;
 
 /**
@@ -102,6 +104,9 @@ public class CustomAction {
                     // Parse failures in convertToClass propagate out of this method as unchecked
                     // exceptions.
                     objectList.add(convertToClass(parameterType, finalPath));
+                } else if (method.getParameterAnnotations()[i].length == 0) {
+                    // The unannotated String of a POST action is the request's body.
+                    objectList.add(FileCopyUtils.copyToString(servletRequest.getReader()));
                 } else {
                     String[] param = queryParams.get(name);
                     String finalParam = param == null ? parameters[i].getDefaultValue() : param[0];
@@ -129,7 +134,7 @@ public class CustomAction {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
             return new ResponseEntity<String>("Failed: " + e.toString(), HttpStatus.FORBIDDEN);
-        } catch (InvocationTargetException e) {
+        } catch (InvocationTargetException | IOException e) {
             return new ResponseEntity<String>("Failed: " + e.toString(), HttpStatus.BAD_REQUEST);
         }
     }

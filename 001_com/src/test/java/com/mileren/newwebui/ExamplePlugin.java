@@ -12,8 +12,8 @@ import javax.tools.ToolProvider;
 import static org.junit.Assert.assertEquals;
 
 /**
- * A plug-in of the manager's REST API, compiled into a jar of the plug-ins folder: a greeting, and
- * the filling of a deployed space, in each instance, with the entries of its partition (three
+ * A plug-in of the manager's REST API, compiled into a jar of the plug-ins folder: a greeting, an
+ * echo of the posted body, and the filling of a deployed space, in each instance, with the entries of its partition (three
  * com.example.Person, indexed by city, and two com.example.Order).
  */
 class ExamplePlugin {
@@ -33,6 +33,10 @@ class ExamplePlugin {
             "    @GET @Path(\"/greetings/{name}\")",
             "    public String greet(@PathParam(\"name\") String name, @QueryParam(\"times\") @DefaultValue(\"1\") int times) {",
             "        return (\"Hello \" + name + \"! \").repeat(times).trim();",
+            "    }",
+            "    @POST @Path(\"/echo\")",
+            "    public String echo(String body) {",
+            "        return body;",
             "    }",
             "    @POST @Path(\"/spaces/{space}/entries\")",
             "    public String fill(@PathParam(\"space\") String space) {",

@@ -337,6 +337,7 @@ public class GridRoutesTest {
     public void pluginJarAnswersItsRoutes() throws Exception {
         catalog();
         assertEquals("Hello Ann! Hello Ann!", get("/example/greetings/Ann?times=2"));
+        assertEquals("Hi there", submit(Request.Post(URL + "/example/echo").bodyString("Hi there", ContentType.TEXT_PLAIN), 200));
     }
 
     /** The first UI session of the web app (the tests run by name) loads what is there, an empty space among it. */
